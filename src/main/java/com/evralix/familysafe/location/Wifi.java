@@ -116,6 +116,10 @@ public class Wifi extends EvralixNetwork {
 		this.ssid = ssid;
 	}
 
+	public int getDbm() {
+		return dbm;
+	}
+
 	/**
 	 * The Comparator class that compares this to other Wifi AP's, 
 	 * for use in e.g. Arrays.sort.
