@@ -1,0 +1,11 @@
+/*
+ * Stand-in for ShareSDK's ShareSDK (not the vendor's code): there is nothing to set up.
+ */
+package cn.sharesdk.framework;
+
+import android.content.Context;
+
+public class ShareSDK {
+    public static void initSDK(Context context) {
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Google Maps' MapsInitializer (not Google's code): the stand-in needs no set-up.
+ */
+package com.google.android.gms.maps;
+
+import android.content.Context;
+
+public final class MapsInitializer {
+    public static void initialize(Context context) {
+    }
+}

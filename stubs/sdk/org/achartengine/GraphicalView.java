@@ -1,0 +1,19 @@
+/*
+ * Stand-in for achartengine's GraphicalView (not the vendor's code): a plain view holding its
+ * chart; it draws nothing.
+ */
+package org.achartengine;
+
+import android.content.Context;
+import android.view.View;
+
+import org.achartengine.chart.AbstractChart;
+
+public class GraphicalView extends View {
+    private final AbstractChart chart;
+
+    public GraphicalView(Context context, AbstractChart chart) {
+        super(context);
+        this.chart = chart;
+    }
+}
