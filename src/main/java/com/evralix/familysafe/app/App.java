@@ -1,12 +1,14 @@
 package com.evralix.familysafe.app;
 
 import android.app.Application;
+import android.content.Intent;
 
 import com.evralix.familysafe.db.DatabaseHelper;
 import com.evralix.familysafe.db.table.CurUserTable;
 import com.evralix.familysafe.log.CrashHandler;
 import com.evralix.familysafe.model.FSUser;
 import com.evralix.familysafe.model.MyLocation;
+import com.evralix.familysafe.service.EvralixService;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
@@ -76,5 +78,9 @@ public class App extends Application {
 
     public static void setCurrentUserLocation(MyLocation location) {
         currentUserLocation = location;
+    }
+
+    public void startAppService() {
+        startService(new Intent(this, EvralixService.class));
     }
 }
