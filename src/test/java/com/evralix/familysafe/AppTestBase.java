@@ -1,0 +1,91 @@
+package com.evralix.familysafe;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.evralix.familysafe.app.App;
+import com.evralix.familysafe.bislogic.HttpResultCallback;
+import com.evralix.familysafe.config.Configuration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+
+/**
+ * Runs the app under Robolectric against an in-process stub server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new StubServer();
+        server.start(0);
+        Configuration.setString(Configuration.NEWEST_SERVER_ADDRESS, server.getUrl());
+    }
+
+    @After
+    public void stopServer() {
+        App.setCurrentUser(null);
+        server.stop();
+    }
+
+    /**
+     * Runs the main looper until the condition holds (requests answer on other threads).
+     */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Keeps what a request reports: its message codes in order and the result of code 0.
+     */
+    protected static class Recorder extends HttpResultCallback {
+        public final List<Integer> codes = new ArrayList<Integer>();
+        public String[] result;
+
+        public Recorder() {
+            super(RuntimeEnvironment.getApplication());
+        }
+
+        @Override
+        public void notifyResult(int msgCode, String[] resultStringArray) {
+            codes.add(msgCode);
+            if (msgCode == 0) {
+                result = resultStringArray;
+            }
+        }
+
+        /**
+         * Waits for the end of the request (code 3).
+         */
+        public Recorder await() throws Exception {
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return codes.contains(3);
+                }
+            });
+            return this;
+        }
+    }
+}
