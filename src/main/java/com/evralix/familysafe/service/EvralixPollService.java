@@ -96,6 +96,7 @@ public class EvralixPollService extends IntentService
 		if(sleepHandler != null){
 			sleepHandler.sendEmptyMessageDelayed(0, 10000);
 		}
+		super.onStartCommand(intent, flags, startId);
 		return START_NOT_STICKY;
 	}
 	
