@@ -52,6 +52,7 @@ public class StubServer implements HttpHandler {
     private final Map<String, byte[]> files = new HashMap<String, byte[]>();
     private final Map<String, String> codes = new HashMap<String, String>();
     private final Map<String, String> captchas = new HashMap<String, String>();
+    private String version = "1.0"; // the newest release offered: at first the app's manifest version
 
     public void start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -98,6 +99,11 @@ public class StubServer implements HttpHandler {
     /** SendCommand calls: {uid, fid, c}. */
     public synchronized List<JSONObject> commands() {
         return new ArrayList<JSONObject>(commands);
+    }
+
+    /** Publishes a release, as GetVersion then offers it. */
+    public synchronized void setVersion(String name) {
+        version = name;
     }
 
     public synchronized JSONObject user(String account) {
@@ -238,8 +244,8 @@ public class StubServer implements HttpHandler {
             if (u != null && p.optString("ssid").equals(u.optString("SessionId")))
                 u.remove("SessionId");
             return 1;
-        case "GetVersion": // the newest release this server offers: the app's manifest version
-            items.add(new JSONObject().put("VersionName", "1.0").put("VersionCode", 1));
+        case "GetVersion":
+            items.add(new JSONObject().put("VersionName", version));
             return 1;
         case "GetUser":
             if (f == null)
@@ -547,7 +553,8 @@ public class StubServer implements HttpHandler {
     private JSONObject newUser(String name, String md5) throws JSONException {
         String id = id();
         JSONObject u = new JSONObject().put("UserId", id).put("UserName", name).put("Password", md5)
-                .put("IsActive", false).put("PlatformTypeId", 1).put("CreatedTime", now()).put("_sos", id());
+                .put("IsActive", false).put("PlatformTypeId", 1).put("CreatedTime", now()).put("_sos", id())
+                .put("Birthday", "/Date(" + time("yyyy-MM-dd", "1900-01-01", 0, false) + "+0000)/"); // none given
         users.put(id, u);
         return u;
     }

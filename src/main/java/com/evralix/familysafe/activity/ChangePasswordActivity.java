@@ -8,8 +8,11 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.evralix.familysafe.R;
+import com.evralix.familysafe.app.App;
 import com.evralix.familysafe.bislogic.FSService;
 import com.evralix.familysafe.bislogic.HttpResultCallback;
+import com.evralix.familysafe.config.Configuration;
+import com.evralix.familysafe.model.FSUser;
 import com.evralix.familysafe.utils.CommonUtils;
 import com.evralix.familysafe.utils.MD5Encryption;
 import com.evralix.familysafe.utils.ValidateUtil;
@@ -112,6 +115,7 @@ public class ChangePasswordActivity extends BaseActivity {
         // 采用MD5的方式，生成MD5的摘要密码
         oldPassword = MD5Encryption.getMD5(oldPassword);
         newPassword = MD5Encryption.getMD5(newPassword);
+        final String newMd5 = newPassword;
 
         // 调用服务接口，请求服务器修改密码
         FSService.changePassword(this, oldPassword,newPassword,new HttpResultCallback(ChangePasswordActivity.this) {
@@ -123,6 +127,13 @@ public class ChangePasswordActivity extends BaseActivity {
                     int returnResult = FSService.getReturnValue(resultStringArray);
                     switch (returnResult) {
                         case 1:
+                            // The current user and the remembered account keep the new password.
+                            FSUser user = App.getCurrentUser();
+                            user.setPassword(newMd5);
+                            App.setCurrentUser(user);
+                            if (Configuration.getRememberPassword()) {
+                                Configuration.addUser(user.clone());
+                            }
                             CommonUtils.showToast(ChangePasswordActivity.this,
                                     ChangePasswordActivity.this.getString(R.string.text_changepassword_success));
                             ChangePasswordActivity.this.finish();

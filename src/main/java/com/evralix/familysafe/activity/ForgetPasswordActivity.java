@@ -187,7 +187,7 @@ public class ForgetPasswordActivity extends BaseActivity {
 			}
 		};
 
-		mDialogRefreshButton.setOnClickListener(dialogClickListener);
+		mDialogRefreshButton.setOnClickListener(listener);
 		mDialogCancelButton.setOnClickListener(dialogClickListener);
 		mDialogSaveButton.setOnClickListener(dialogClickListener);
 

@@ -77,6 +77,7 @@ public class LoginActivity extends BaseActivity {
 	private boolean iskeyboardShowing = false;
 
 	private List<FSUser> configAcounts = new ArrayList<FSUser>();
+	private List<String> userNameList;
 
 	View.OnClickListener mClickListener = new View.OnClickListener() {
 
@@ -335,7 +336,7 @@ public class LoginActivity extends BaseActivity {
 				R.layout.multipleaccountspinner, null);
 		accountListView = (ListView) dropdownView
 				.findViewById(R.id.multipleaccount_listview);
-		List<String> userNameList = new ArrayList<String>();
+		userNameList = new ArrayList<String>();
 		if (configAcounts != null) {
 			for (FSUser user : configAcounts) {
 				userNameList.add(user.getUserName());
@@ -368,6 +369,7 @@ public class LoginActivity extends BaseActivity {
 	private void deleteAccount(int position) {
 		if (configAcounts != null && configAcounts.size() > position) {
 			configAcounts.remove(position);
+			userNameList.remove(position);
 		}
 		Configuration.setUsers(configAcounts);
 		refreshAccountMoreIV();

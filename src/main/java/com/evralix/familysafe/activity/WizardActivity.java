@@ -79,6 +79,7 @@ public class WizardActivity extends BaseActivity implements LocationSource, AMap
     private com.google.android.gms.maps.MapView mGMapView;
     private com.amap.api.maps2d.model.LatLng currentPositionLatLng;
     private LocationManagerProxy mAMapLocationManager;
+    private OnLocationChangedListener mLocationListener;
     private GeocodeSearch         geocoderSearch;
     private double                selectedLat           = 0;
     private double                selectedLon           = 0;
@@ -662,8 +663,9 @@ public class WizardActivity extends BaseActivity implements LocationSource, AMap
         if (aLocation != null)
         {
             // Only the latest fix is kept, and the camera stays where it is. A null fix keeps the
-            // previous one.
+            // previous one. The map's my-location layer gets the fix too.
             currentPositionLatLng = new com.amap.api.maps2d.model.LatLng(aLocation.getLatitude(), aLocation.getLongitude());
+            mLocationListener.onLocationChanged(aLocation);
         }
     }
     
@@ -747,6 +749,7 @@ public class WizardActivity extends BaseActivity implements LocationSource, AMap
 
     @Override
     public void activate(OnLocationChangedListener arg0) {
+        mLocationListener = arg0;
         if (mAMapLocationManager == null)
         {
             // The manager is created once per activation. GPS is off, and updates come from the

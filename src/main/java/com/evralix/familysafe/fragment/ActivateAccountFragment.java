@@ -120,7 +120,7 @@ public class ActivateAccountFragment extends Fragment {
 						FSUser fsUser = new FSUser();
 						ObjectUtil.getObjectFromMap(fsUser, json);
 						
-						enterMainpage();
+						loginSuccess(fsUser);
 						break;
 					default:
 						CommonUtils.showToast(getActivity(),
