@@ -104,6 +104,11 @@ public class StubServer implements HttpHandler {
         return find(account);
     }
 
+    /** A user's locations, oldest first (a device's own uploads go here); GetUserLocation gives the last. */
+    public synchronized List<JSONObject> locations(String uid) {
+        return list(locations, uid);
+    }
+
     /** A device's step records by day "yyyy-MM-dd" (what the device uploads); GetStepData reads it. */
     public synchronized Map<String, JSONObject> stepData(String fid) {
         if (!steps.containsKey(fid))
@@ -367,6 +372,10 @@ public class StubServer implements HttpHandler {
             messages.remove(byKey(messages, "MessageId", p.optString("mid")));
             return 1;
         case "GetGroupFriends":
+            if (fid.isEmpty() && p.optString("gid", u.getString("_sos")).equals(u.getString("_sos"))) // the user is in its own SOS group
+                items.add(friendItem(uid, new JSONObject().put("GroupFriendId", u.get("_sos")).put("UserId", uid)
+                        .put("GroupId", u.get("_sos")).put("FriendUserId", uid).put("RightMask", 3)
+                        .put("ModifiedTime", u.get("CreatedTime")), false));
             for (JSONObject r : friends)
                 if (!fid.isEmpty() ? fid.equals(r.getString("FriendUserId")) : uid.equals(r.getString("UserId"))
                         && (!p.has("gid") || p.optString("gid").equals(r.getString("GroupId"))))
@@ -547,7 +556,8 @@ public class StubServer implements HttpHandler {
     private JSONObject newUser(String name, String md5) throws JSONException {
         String id = id();
         JSONObject u = new JSONObject().put("UserId", id).put("UserName", name).put("Password", md5)
-                .put("IsActive", false).put("PlatformTypeId", 1).put("CreatedTime", now()).put("_sos", id());
+                .put("IsActive", false).put("PlatformTypeId", 1).put("CreatedTime", now()).put("_sos", id())
+                .put("PortraitId", NO_AUDIO); // no portrait: the all-zero id, as for no audio
         users.put(id, u);
         return u;
     }

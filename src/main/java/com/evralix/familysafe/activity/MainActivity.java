@@ -66,7 +66,7 @@ public class MainActivity extends SherlockFragmentActivity {
 					AMapFragment fragment = (AMapFragment) AMapFragment.newInstance();
 					fragment.getGroupFriends("", true);
 				} else {
-					GMapFragment fragment = (GMapFragment) GMapFragment.newInstance();
+					GMapFragment fragment = (GMapFragment) gMapFragment;
 					fragment.getGroupFriends("", true);
 				}
 			}
@@ -532,6 +532,7 @@ public class MainActivity extends SherlockFragmentActivity {
 			View view = layoutInflater.inflate(
 					R.layout.notify_action_provider, null);
 			msgButton = (ImageButton) view.findViewById(R.id.imageButton);
+			msgBadge = null;
 			refreshMsgButtonBadge();
 			msgButton.setOnClickListener(new View.OnClickListener() {
 

@@ -332,7 +332,7 @@ public class LeftDrawerAdapter extends BaseExpandableListAdapter {
 
                 case POS_ALERT_TYPE:
                     if (childPosition == 0) {
-                        boolean isEmail = Configuration.getBoolean("AlertSMS", false);
+                        boolean isEmail = Configuration.getBoolean("AlertEmail", false);
                         mBox.setChecked(isEmail);
                         break;
                     } else if (childPosition == 0) {

@@ -156,6 +156,7 @@ public class AMapFragment extends SherlockFragment implements LocationSource,AMa
 		
 		userGallery = (Gallery) mView.findViewById(R.id.amap_userGallery);
 		userGallery.setOnItemClickListener(friendGalleryOnItemClickListener);
+		userGallery.setOnItemLongClickListener(itemLongClickListenter);
 
 		groupFriendAdapter = new GroupFriendAdapter(getActivity());
 		userGallery.setAdapter(groupFriendAdapter);
@@ -263,6 +264,12 @@ public class AMapFragment extends SherlockFragment implements LocationSource,AMa
 			ImageView imgPortrait = (ImageView) this.infoWindow.findViewById(R.id.balloon_item_image);
 			ImageView onlineStatus = (ImageView) this.infoWindow.findViewById(R.id.device_online_status_iv);
 			BatteryView powerPercentIv = (BatteryView) this.infoWindow.findViewById(R.id.device_power_percent);
+			// The panel is reused: rows the previous friend showed or hid start from the default.
+			tvHumi.setVisibility(View.GONE);
+			tvTemp.setVisibility(View.GONE);
+			powerPercentIv.setVisibility(View.GONE);
+			tvAccuracy.setVisibility(View.VISIBLE);
+			tvCheckinDate.setVisibility(View.VISIBLE);
 			
             //获取到设备的信息
 			final FSLocation mLocation   = mGroupFriend.getCurLocation();

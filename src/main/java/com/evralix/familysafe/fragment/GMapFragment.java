@@ -315,6 +315,12 @@ public class GMapFragment extends SherlockFragment implements
 					.findViewById(R.id.device_online_status_iv);
 			BatteryView powerPercentIv = (BatteryView) infoWindow
 					.findViewById(R.id.device_power_percent);
+			// The panel is reused: rows the previous friend showed or hid start from the default.
+			tvHumi.setVisibility(View.GONE);
+			tvTemp.setVisibility(View.GONE);
+			powerPercentIv.setVisibility(View.GONE);
+			tvAccuracy.setVisibility(View.VISIBLE);
+			tvCheckinDate.setVisibility(View.VISIBLE);
 			FSLocation mLocation = mGroupFriend.getCurLocation();
 
 			// 设备类平台：显示在线状态、温湿度和电量
@@ -540,6 +546,7 @@ public class GMapFragment extends SherlockFragment implements
 
 		userGallery = (Gallery) view.findViewById(R.id.gmap_userGallery);
 		userGallery.setOnItemClickListener(friendGalleryOnItemClickListener);
+		userGallery.setOnItemLongClickListener(itemLongClickListenter);
 
 		groupFriendAdapter = new GroupFriendAdapter(getActivity());
 

@@ -243,12 +243,9 @@ public class CommonUtils {
     }
 
     /**
-     * Keeps the id of the user's SOS group (GetUserGroups) once it is known.
+     * Keeps the id of the logged-on user's SOS group (GetUserGroups).
      */
     public static void getSOSGroupID(Context context) {
-        if (!TextUtils.isEmpty(Configuration.getString(Configuration.GROUP_ID_SOS, ""))) {
-            return;
-        }
         FSService.getUserGroups(context, new HttpResultCallback(context) {
             @Override
             public void notifyResult(int msgCode, String[] resultStringArray) {

@@ -70,6 +70,10 @@ public class BatteryView extends View {
 			framePaint.setColor(Color.RED);
 			headPaint.setColor(Color.RED);
 			powerPaint.setColor(Color.RED);
+		} else {
+			framePaint.setColor(Color.BLACK);
+			headPaint.setColor(Color.BLACK);
+			powerPaint.setColor(Color.rgb(164,209,48));
 		}
 
 		//电池体
