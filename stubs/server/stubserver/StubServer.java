@@ -339,7 +339,7 @@ public class StubServer implements HttpHandler {
                 content = name(u) + "|" + to + "|" + name(x);
                 to = master;
             }
-            msg(to, uid, 7, content).put("_target", x.getString("UserId"));
+            msg(to, uid, 7, content).put("_target", x.getString("UserId")).put("_gid", p.optString("gid"));
             return 1;
         }
         case "RequestFuncFriend": { // the device's own registration after the invite SMS is taken as done

@@ -49,10 +49,9 @@ public class CheckInActivity extends BaseActivity
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_checkin);
         cxt = this;
-        // The location callback's UI runnable uses yesBtn and mNavigating. Those are assigned in
-        // initView, so initView must have run before that runnable executes.
-        getCurrentLocation();
+        // The location callback's UI runnable uses yesBtn and mNavigating, so the views come first.
         initView();
+        getCurrentLocation();
     }
 
     private void initView()

@@ -216,6 +216,7 @@ public class WhiteListActivity extends BaseActivity {
 						// Empty input is not added, but the dialog still closes.
 						if (!TextUtils.isEmpty(newNumber)) {
 							editList.add(newNumber);
+							listView.setAdapter(new AccountsAdapter(WhiteListActivity.this, editList, deleteAccountHandler));
 						}
 						if (addNumberDialog != null) {
 							addNumberDialog.cancel();
