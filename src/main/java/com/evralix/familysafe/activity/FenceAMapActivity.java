@@ -110,6 +110,9 @@ public class FenceAMapActivity extends BaseActivity {
         /*init map*/
 		setupMap(savedInstanceState);
 		
+        /*fence mode: initView hides the form in review mode*/
+		mFenceMode = getIntent().getIntExtra("FenceMode", 0);
+
         /*init view*/
 		initView();
 		
@@ -138,25 +141,24 @@ public class FenceAMapActivity extends BaseActivity {
         /*cancel*/
 		findViewById(R.id.titlebar_cancel).setOnClickListener(listener);
 		
-		/*not review mode*/
-		if (0 == mFenceMode || 1 == mFenceMode) {
-			
-			/*fence address*/
-			mAddressEdit = (EditText) findViewById(R.id.ed_fence_address_content);
-			
-			/*fence radius*/
-			mCurrentRadius = (TextView) findViewById(R.id.tv_frequencesetting_num);
-			
-			/*radius seek bar*/
-			mRadiusSeekBar = (SeekBar) findViewById(R.id.fence_radius_seekBar);
-			// The bar stores radius minus 50, so progress 0..9950 maps to 50..10000 m. For
-			// example, progress 150 is a 200 m fence, and every reader of the bar adds 50 back.
-			mRadiusSeekBar.setMax(9950);// radius seek max range
-			mRadiusSeekBar.setOnSeekBarChangeListener(seekListener);//listener
-			
-            /*init GUI data*/
-			mCurrentRadius.setText("50m");
-		}else{
+		/*fence address*/
+		mAddressEdit = (EditText) findViewById(R.id.ed_fence_address_content);
+		
+		/*fence radius*/
+		mCurrentRadius = (TextView) findViewById(R.id.tv_frequencesetting_num);
+		
+		/*radius seek bar*/
+		mRadiusSeekBar = (SeekBar) findViewById(R.id.fence_radius_seekBar);
+		// The bar stores radius minus 50, so progress 0..9950 maps to 50..10000 m. For
+		// example, progress 150 is a 200 m fence, and every reader of the bar adds 50 back.
+		mRadiusSeekBar.setMax(9950);// radius seek max range
+		mRadiusSeekBar.setOnSeekBarChangeListener(seekListener);//listener
+		
+        /*init GUI data*/
+		mCurrentRadius.setText("50m");
+
+		/*review mode*/
+		if (2 == mFenceMode) {
 			/*hide not used GUI*/
 			findViewById(R.id.evralix_title).setVisibility(View.GONE);
 			// Review mode hides the save button, so only cancel remains.
@@ -170,9 +172,6 @@ public class FenceAMapActivity extends BaseActivity {
 	private void initData() {
 		
 		Intent intent = getIntent();
-        /*fence mode*/
-		mFenceMode = intent.getIntExtra("FenceMode", 0);
-		
         /*current friend's user id*/
 		mFriendUserId = intent.getStringExtra("FriendUserId");
 		

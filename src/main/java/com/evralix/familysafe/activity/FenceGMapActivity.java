@@ -79,6 +79,7 @@ public class FenceGMapActivity extends FragmentActivity {
         // Order matters here. loadFenceView, called from initData, animates gmaps2 and fills
         // mAddressEdit and mRadiusSeekBar, so the map and the views must exist first.
         setupGoogleMaps();
+        mFenceMode = getIntent().getIntExtra("FenceMode", 0);
         initView();
         initData();
     }
@@ -92,14 +93,14 @@ public class FenceGMapActivity extends FragmentActivity {
         rightTV.setOnClickListener(listener);
         mNameEdit = (EditText) findViewById(R.id.et_fence_name);
         findViewById(R.id.titlebar_cancel).setOnClickListener(listener);
-        if (mFenceMode == 0 || mFenceMode == 1) {
-            mAddressEdit = (EditText) findViewById(R.id.ed_fence_address_content);
-            mRadiusSeekBar = (SeekBar) findViewById(R.id.fence_radius_seekBar);
-            // Radius is progress + 50, so the range is 50 to 10000 metres: progress 0 gives 50 m
-            // and progress 9950 gives 10000 m.
-            mRadiusSeekBar.setMax(9950);
-            mRadiusSeekBar.setOnSeekBarChangeListener(seekListener);
-        } else {
+        mAddressEdit = (EditText) findViewById(R.id.ed_fence_address_content);
+        mRadiusSeekBar = (SeekBar) findViewById(R.id.fence_radius_seekBar);
+        // Radius is progress + 50, so the range is 50 to 10000 metres: progress 0 gives 50 m
+        // and progress 9950 gives 10000 m.
+        mRadiusSeekBar.setMax(9950);
+        mRadiusSeekBar.setOnSeekBarChangeListener(seekListener);
+        // Review mode only hides the form and the save button.
+        if (mFenceMode == 2) {
             findViewById(R.id.evralix_title).setVisibility(View.GONE);
             rightTV.setVisibility(View.GONE);
         }
@@ -107,7 +108,6 @@ public class FenceGMapActivity extends FragmentActivity {
 
     private void initData() {
         Intent intent = getIntent();
-        mFenceMode = intent.getIntExtra("FenceMode", 0);
         mFriendUserId = intent.getStringExtra("FriendUserId");
         mFence = (FSFence) intent.getSerializableExtra("Fence");
         if (mFenceMode == 0) {
@@ -183,6 +183,7 @@ public class FenceGMapActivity extends FragmentActivity {
                         addRadiusOverlay(location, mFence.getRadius());
                     }
                 }
+                mNameEdit.setText(mFence.getName());
                 mAddressEdit.setText(mFence.getAddress());
                 // Setting progress fires onProgressChanged, which redraws the circle at the fence
                 // center set above. A radius of 500 gives progress 450.
