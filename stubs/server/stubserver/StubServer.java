@@ -422,9 +422,9 @@ public class StubServer implements HttpHandler {
             }
             long from = time("yyyy-M-d HH:mm:ss", p.optString("f"), 0, true);
             long to = time("yyyy-M-d HH:mm:ss", p.optString("t"), Long.MAX_VALUE, true);
-            for (JSONObject l : history)
-                if (l.getLong("CheckInTime") >= from && l.getLong("CheckInTime") <= to)
-                    items.add(l);
+            for (int i = history.size() - 1; i >= 0; i--) // newest first, as the track list expects
+                if (history.get(i).getLong("CheckInTime") >= from && history.get(i).getLong("CheckInTime") <= to)
+                    items.add(history.get(i));
             return 1;
         }
         case "AddAccurateAddress":

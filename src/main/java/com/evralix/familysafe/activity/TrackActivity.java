@@ -298,6 +298,7 @@ public class TrackActivity extends BaseActivity {
 			friend = (FSGroupFriend) intent.getSerializableExtra("friend");
 			if (friend != null) {
 				friendUserId = friend.getFriendUserId();
+				deviceTypeId = friend.getDeviceTypeId();
 			}
 		}
 	}
@@ -393,7 +394,6 @@ public class TrackActivity extends BaseActivity {
 
 		listViewHistoryTrack.setOnRefreshListener(mOnRefreshListener);
 		listViewHistoryTrack.setOnLastItemVisibleListener(mOnLastItemVisibleListener);
-		listViewHistoryTrack.setOnScrollListener(mOnScrollListener);
 		listViewHistoryTrack.getRefreshableView().setOnGroupClickListener(mOnGroupClickListener);
 		listViewHistoryTrack.getRefreshableView().setOnChildClickListener(mOnChildClickListener);
 
@@ -403,6 +403,8 @@ public class TrackActivity extends BaseActivity {
 		int headerTranslation = -headerHeight + indicatorHeight;
 		QuickReturnListViewOnScrollListener scrollListener = new QuickReturnListViewOnScrollListener(QuickReturnType.HEADER, controlLayoutView, headerTranslation, null, 0);
 		scrollListener.setCanSlideInIdleScrollState(true);
+		// The list keeps one scroll listener, so the marker opening rides on the QuickReturn one.
+		scrollListener.registerExtraOnScrollListener(mOnScrollListener);
 		listViewHistoryTrack.setOnScrollListener(scrollListener);
 		ImageView mChartButton = (ImageView) findViewById(R.id.history_show_chart);
 		mChartButton.setOnClickListener(listener);
@@ -622,6 +624,8 @@ public class TrackActivity extends BaseActivity {
 	private void loadMoreHistoryTrack() {
 		Logger.d("loadMoreHistoryTrack");
 		FSLocation lastLocation = historyTrackAdapter.getLastHistoryTrack();
+		if (lastLocation == null)
+			return;
 		// Loading more asks for older records, from the range start up to the oldest listed
 		// check-in time.
 		Date lastLocationCheckinDate = lastLocation.getCheckInTime();
@@ -1051,6 +1055,16 @@ public class TrackActivity extends BaseActivity {
 			mGMapView.onResume();
 		super.onResume();
 		MobclickAgent.onResume(this);
+	}
+
+	/**
+	 * Back leaves real-time tracking like the cancel button: polling stops and the end command is sent.
+	 */
+	@Override
+	public void onBackPressed() {
+		if (!isHistTrack)
+			stopTrack(false);
+		super.onBackPressed();
 	}
 
 	@Override

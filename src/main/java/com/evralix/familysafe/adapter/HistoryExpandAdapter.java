@@ -228,7 +228,7 @@ public class HistoryExpandAdapter extends BaseExpandableListAdapter {
 
 		Drawable img = mContext.getResources().getDrawable(R.drawable.locate_mode_gps);
 
-		img.setBounds(img.getMinimumWidth(), img.getMinimumHeight(), img.getMinimumWidth(), img.getMinimumHeight());
+		img.setBounds(0, 0, img.getMinimumWidth(), img.getMinimumHeight());
 
 		textView.setCompoundDrawables(null, null, img, null);
 

@@ -271,8 +271,8 @@ public class DateUtil implements Comparator<Object> {
         // Works on a copy, so the caller's calendar keeps its time fields.
         Calendar newCalendar = Calendar.getInstance();
         newCalendar.setTimeInMillis(calendar.getTimeInMillis());
-        newCalendar.clear(Calendar.HOUR);
-        newCalendar.clear(Calendar.HOUR_OF_DAY);
+        // Set, not cleared: clearing HOUR and HOUR_OF_DAY keeps AM_PM, which gives noon after midday.
+        newCalendar.set(Calendar.HOUR_OF_DAY, 0);
         newCalendar.clear(Calendar.MINUTE);
         newCalendar.clear(Calendar.SECOND);
         newCalendar.clear(Calendar.MILLISECOND);

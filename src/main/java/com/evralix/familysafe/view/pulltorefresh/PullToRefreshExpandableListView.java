@@ -3,6 +3,7 @@ package com.evralix.familysafe.view.pulltorefresh;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ExpandableListView;
 
@@ -59,8 +60,11 @@ public class PullToRefreshExpandableListView extends PullToRefreshBase<Expandabl
         mOnScrollListener = listener;
     }
 
-    /** Shows the view in the list's place while the list is empty. */
+    /** Shows the view in the list's place while the list is empty (moved here if it has a parent). */
     public void setEmptyView(View emptyView) {
+        if (emptyView.getParent() != null) {
+            ((ViewGroup) emptyView.getParent()).removeView(emptyView);
+        }
         addView(emptyView, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
         getRefreshableView().setEmptyView(emptyView);
     }
