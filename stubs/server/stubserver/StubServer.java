@@ -469,7 +469,9 @@ public class StubServer implements HttpHandler {
                 }
             }
             return 1;
-        case "GeocodeReverse": // no geocoder here: the callers fall back to their own
+        case "GeocodeReverse": // no geocoder here: the address is the coordinates' text
+            items.add(new JSONObject().put("Address",
+                    String.format(Locale.US, "%.6f, %.6f", p.optInt("lat6") / 1E6, p.optInt("lng6") / 1E6)));
             return 1;
         case "Polling":
             for (JSONObject m : messages)

@@ -8,7 +8,20 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.Handler;
 
-import de.sciss.jump3r.lowlevel.LameEncoder;
+import de.sciss.jump3r.mp3.BitStream;
+import de.sciss.jump3r.mp3.GainAnalysis;
+import de.sciss.jump3r.mp3.ID3Tag;
+import de.sciss.jump3r.mp3.Lame;
+import de.sciss.jump3r.mp3.LameGlobalFlags;
+import de.sciss.jump3r.mp3.MPEGMode;
+import de.sciss.jump3r.mp3.Presets;
+import de.sciss.jump3r.mp3.Quantize;
+import de.sciss.jump3r.mp3.QuantizePVT;
+import de.sciss.jump3r.mp3.Reservoir;
+import de.sciss.jump3r.mp3.Takehiro;
+import de.sciss.jump3r.mp3.VBRTag;
+import de.sciss.jump3r.mp3.Version;
+import de.sciss.jump3r.mpg.MPGLib;
 
 /**
  * Records the microphone as mono MP3 into a file. start() records on a worker thread until
@@ -23,6 +36,7 @@ public class RecMicToMp3 {
     private static final int MSG_ERROR_WRITE_FILE = 3;
 
     private static final int BIT_RATE_KBPS = 16;
+    private static final int QUALITY_MIDDLE = 5;
 
     private final String mFilePath;
     private final int mSampleRate;
@@ -61,12 +75,12 @@ public class RecMicToMp3 {
                     sendMessage(MSG_ERROR_AUDIO_RECORD);
                     return;
                 }
-                // AudioRecord gives signed 16-bit little-endian PCM.
-                LameEncoder encoder = new LameEncoder(new javax.sound.sampled.AudioFormat(mSampleRate, 16, 1, true, false),
-                        BIT_RATE_KBPS, LameEncoder.CHANNEL_MODE_MONO, LameEncoder.QUALITY_MIDDLE, false);
-                byte[] pcm = new byte[bufferSize / 2];
+                Lame lame = new Lame();
+                LameGlobalFlags flags = newEncoder(lame);
+                short[] pcm = new short[bufferSize / 4];
+                int[] samples = new int[pcm.length];
                 // LAME's worst case: 1.25 bytes a sample plus 7200.
-                byte[] mp3 = new byte[pcm.length / 2 * 5 / 4 + 7200];
+                byte[] mp3 = new byte[pcm.length * 5 / 4 + 7200];
                 int result = MSG_REC_STOPPED;
                 try {
                     FileOutputStream output = new FileOutputStream(mFilePath);
@@ -80,9 +94,13 @@ public class RecMicToMp3 {
                                 result = MSG_ERROR_AUDIO_RECORD;
                                 break;
                             }
-                            output.write(mp3, 0, encoder.encodeBuffer(pcm, 0, read, mp3));
+                            // LAME takes full-scale 32-bit samples; mono passes the same channel twice.
+                            for (int i = 0; i < read; i++) {
+                                samples[i] = pcm[i] << 16;
+                            }
+                            output.write(mp3, 0, lame.lame_encode_buffer_int(flags, samples, samples, read, mp3, 0, mp3.length));
                         }
-                        output.write(mp3, 0, encoder.encodeFinish(mp3));
+                        output.write(mp3, 0, lame.lame_encode_flush(flags, mp3, 0, mp3.length));
                     } finally {
                         output.close();
                     }
@@ -92,10 +110,47 @@ public class RecMicToMp3 {
                 mIsRecording = false;
                 audioRecord.stop();
                 audioRecord.release();
-                encoder.close();
+                lame.lame_close(flags);
                 sendMessage(result);
             }
         }.start();
+    }
+
+    /**
+     * Wires jump3r's encoder modules as its LameEncoder does, without LameEncoder itself, whose
+     * javax.sound.sampled formats Android lacks: mono, mSampleRate, BIT_RATE_KBPS CBR.
+     */
+    private LameGlobalFlags newEncoder(Lame lame) {
+        GainAnalysis gain = new GainAnalysis();
+        BitStream bits = new BitStream();
+        Presets presets = new Presets();
+        QuantizePVT quantizePvt = new QuantizePVT();
+        Quantize quantize = new Quantize();
+        VBRTag vbrTag = new VBRTag();
+        Version version = new Version();
+        ID3Tag id3 = new ID3Tag();
+        Reservoir reservoir = new Reservoir();
+        Takehiro takehiro = new Takehiro();
+        MPGLib mpg = new MPGLib(); // decodes only, which the encoder is not asked to do
+        lame.setModules(gain, bits, presets, quantizePvt, quantize, vbrTag, version, id3, mpg);
+        bits.setModules(gain, mpg, version, vbrTag);
+        id3.setModules(bits, version);
+        presets.setModules(lame);
+        quantize.setModules(bits, reservoir, quantizePvt, takehiro);
+        quantizePvt.setModules(takehiro, reservoir, lame.enc.psy);
+        reservoir.setModules(bits);
+        takehiro.setModules(quantizePvt);
+        vbrTag.setModules(lame, bits, version);
+        LameGlobalFlags flags = lame.lame_init();
+        flags.num_channels = 1;
+        flags.in_samplerate = mSampleRate;
+        flags.mode = MPEGMode.MONO;
+        flags.brate = BIT_RATE_KBPS;
+        flags.quality = QUALITY_MIDDLE;
+        id3.id3tag_init(flags);
+        flags.write_id3tag_automatic = false;
+        lame.lame_init_params(flags);
+        return flags;
     }
 
     private void sendMessage(int what) {

@@ -38,6 +38,7 @@ import com.umeng.analytics.MobclickAgent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Alert screen: vibrates through a 10-second countdown, then sends an alert to the SOS group
@@ -334,7 +335,8 @@ public class SendAlertMessageActivity extends BaseActivity {
 						int returnResult = FSService.getReturnValue(resultStringArray);
 						switch (returnResult) {
 						case 1:
-							String addrString = null;
+							Map<String, String> item = FSService.getReturnItem(resultStringArray);
+							String addrString = item == null ? null : item.get("Address");
 							if (!TextUtils.isEmpty(addrString)) {
 								location.setAddress(addrString);
 							} else {
