@@ -417,7 +417,7 @@ public class MessageTable {
 
     public static List<FSMessage> getAlertMessages(int num) {
 
-        return innerGetMessages(2, num);
+        return innerGetMessages(2);
 
     }
 
@@ -430,7 +430,7 @@ public class MessageTable {
 
     public static List<FSMessage> getCheckinMessages(int num) {
 
-        return innerGetMessages(9, num);
+        return innerGetMessages(9);
 
     }
 
