@@ -12,6 +12,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -19,17 +20,16 @@ import android.widget.TextView;
 import com.evralix.familysafe.R;
 import com.evralix.familysafe.app.App;
 import com.evralix.familysafe.bislogic.FSService;
-import com.evralix.familysafe.db.table.MessageTable;
-import com.evralix.familysafe.message.PollingManager;
-import com.evralix.familysafe.model.FSMessage;
-import com.evralix.familysafe.model.MyLocation;
-import com.evralix.familysafe.utils.CommonUtils;
-import com.evralix.familysafe.utils.LocationUtils;
 import com.evralix.familysafe.config.Configuration;
 import com.evralix.familysafe.db.table.GroupFriendTable;
+import com.evralix.familysafe.db.table.MessageTable;
 import com.evralix.familysafe.model.FSGroupFriend;
+import com.evralix.familysafe.model.FSMessage;
 import com.evralix.familysafe.model.FSUser;
+import com.evralix.familysafe.model.MyLocation;
+import com.evralix.familysafe.utils.CommonUtils;
 import com.evralix.familysafe.utils.FileUtil;
+import com.evralix.familysafe.utils.LocationUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -38,8 +38,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-
-import android.telephony.SmsManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -138,7 +136,7 @@ public class AlertScreensTest extends FriendsTestBase {
                 return voice.getText().toString().equals(screen.getString(R.string.text_sendalertmessage_btn_send));
             }
         });
-        Thread.sleep(300);
+        Thread.sleep(300); // some of the microphone's (silent) sound
         voice.performClick();
         waitForAlerts(2);
         byte[] mp3 = Files.readAllBytes(new File(FileUtil.getProductFolder(), "audiorecord.mp3").toPath());
@@ -148,7 +146,7 @@ public class AlertScreensTest extends FriendsTestBase {
         assertEquals(0xE2, mp3[1] & 0xE6);
         JSONObject voiceAlert = alerts().get(1);
         assertEquals("", voiceAlert.getString("MessageContent"));
-        assertTrue(!voiceAlert.getString("AudioId").startsWith("00000000"));
+        assertTrue(CommonUtils.isNotDefaultAudio(voiceAlert.getString("AudioId")));
     }
 
     @Test
@@ -173,9 +171,7 @@ public class AlertScreensTest extends FriendsTestBase {
 
         // ann polls: one alert row, which the voice-only message gave its audio
         App.setCurrentUser(ann);
-        Recorder poll = new Recorder();
-        PollingManager.getInstance().startPoll(poll);
-        poll.await();
+        poll();
         List<FSMessage> rows = MessageTable.innerGetMessages(2, 15);
         assertEquals(1, rows.size());
         FSMessage alert = rows.get(0);

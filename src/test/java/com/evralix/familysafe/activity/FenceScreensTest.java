@@ -99,9 +99,25 @@ public class FenceScreensTest extends FriendsTestBase {
                 return listView.getAdapter().getCount() == 0;
             }
         });
-        Recorder fences = new Recorder();
-        FSService.getFences(context, bob.getUserId(), fences);
-        assertEquals("", fences.await().result[1]);
+        assertEquals(0, fences(bob.getUserId()).size());
+
+        // six fences are the most a friend can have
+        FSFence fence = (FSFence) edit.getSerializableExtra("Fence");
+        for (int i = 0; i < 6; i++) {
+            Recorder added = new Recorder();
+            FSService.addFence(context, fence, added);
+            added.await();
+        }
+        controller.pause().resume();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return listView.getAdapter().getCount() == 6;
+            }
+        });
+        list.findViewById(R.id.img_fencelist_add).performClick();
+        assertEquals(list.getString(R.string.text_fence_numlimit), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(list).getNextStartedActivity());
     }
 
     private List<FSFence> fences(String friendId) throws Exception {

@@ -7,6 +7,7 @@ import android.content.Context;
 import com.evralix.familysafe.AppTestBase;
 import com.evralix.familysafe.app.App;
 import com.evralix.familysafe.bislogic.FSService;
+import com.evralix.familysafe.message.PollingManager;
 import com.evralix.familysafe.model.FSGroupFriend;
 import com.evralix.familysafe.model.FSUser;
 import com.evralix.familysafe.network.AdvancedHttpHelper;
@@ -17,6 +18,7 @@ import com.evralix.familysafe.utils.ObjectUtil;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Date;
 import java.util.Map;
@@ -86,5 +88,14 @@ public abstract class FriendsTestBase extends AppTestBase {
         Recorder r = new Recorder();
         AdvancedHttpHelper.getInstance().request(context, "CheckInLocation", p, r);
         r.await();
+    }
+
+    /** The app's current user polls its messages (as EvralixPollService has PollingManager do). */
+    protected void poll() throws Exception {
+        // a poll another test left unfinished would keep this one from starting
+        ReflectionHelpers.setStaticField(PollingManager.class, "isPolling", false);
+        Recorder poll = new Recorder();
+        PollingManager.getInstance().startPoll(poll);
+        poll.await();
     }
 }

@@ -91,9 +91,7 @@ public class MessageCenterTest extends FriendsTestBase {
         r.await();
         checkIn(bob, 31.25, 121.4737, new Date());
         checkIn(bob, 31.2305, 121.4737, new Date());
-        Recorder poll = new Recorder();
-        PollingManager.getInstance().startPoll(poll);
-        poll.await();
+        poll();
 
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(31.1);

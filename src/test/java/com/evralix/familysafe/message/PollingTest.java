@@ -43,12 +43,6 @@ public class PollingTest extends FriendsTestBase {
         ReflectionHelpers.setStaticField(NotificationController.class, "instance", null);
     }
 
-    private void poll() throws Exception {
-        Recorder poll = new Recorder();
-        PollingManager.getInstance().startPoll(poll);
-        poll.await();
-    }
-
     private List<Intent> broadcasts(String action) {
         List<Intent> found = new ArrayList<Intent>();
         for (Intent intent : shadowOf(App.getInstance()).getBroadcastIntents()) {
