@@ -23,8 +23,8 @@ public class MyLocation extends Location {
 
     public MyLocation(FSLocation fsLocation) {
         this();
-        setLatitude(fsLocation.getLatitudeWgs84());
-        setLongitude(fsLocation.getLongitudeWgs84());
+        setLatitude(fsLocation.getLatitudeGcj02());
+        setLongitude(fsLocation.getLongitudeGcj02());
         latitudeBd09 = fsLocation.getLatitudeBd09();
         longitudeBd09 = fsLocation.getLongitudeBd09();
         latitudeGcj02 = fsLocation.getLatitudeGcj02();

@@ -13,6 +13,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.telephony.SmsManager;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -92,7 +94,9 @@ public class AlertScreensTest extends FenceMessageTestBase {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !Configuration.getString(Configuration.GROUP_ID_SOS, "").isEmpty();
+                MyLocation fix = ReflectionHelpers.getField(screen, "location");
+                return !Configuration.getString(Configuration.GROUP_ID_SOS, "").isEmpty()
+                        && fix != null && !TextUtils.isEmpty(fix.getAddress());
             }
         });
         assertEquals(screen.getString(R.string.text_sendalertmessage_btn_send),

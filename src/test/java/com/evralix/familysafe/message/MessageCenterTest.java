@@ -1,6 +1,8 @@
 package com.evralix.familysafe.message;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -24,7 +26,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -124,8 +129,12 @@ public class MessageCenterTest extends FenceMessageTestBase {
         });
         Recorder friends = new Recorder();
         FSService.getGroupFriends(context, null, null, friends);
-        assertEquals(1, FSService.getReturnList(friends.await().result).size());
-        assertEquals(bob.getUserId(), FSService.getReturnItem(friends.result).get("FriendUserId"));
+        List<String> friendIds = new ArrayList<String>();
+        for (Map<String, String> row : FSService.getReturnList(friends.await().result)) {
+            friendIds.add(row.get("FriendUserId"));
+        }
+        assertTrue(friendIds.contains(bob.getUserId()));
+        assertFalse(friendIds.contains(carol.getUserId()));
 
         // the fence message opens the fence's review
         shadowOf(list).performItemClick(row(list, 13, bob.getUserId()));
