@@ -256,16 +256,19 @@ public class StubServer implements HttpHandler {
             if (p.has("g"))
                 f.put("Gender", p.optBoolean("g"));
             long birthday = time("yyyy-MM-dd", p.optString("b"), 0, false);
-            if (birthday != 0)
-                f.put("Birthday", birthday);
+            if (birthday != 0) // the JSON date form, as epoch ms before 1970 are negative
+                f.put("Birthday", "/Date(" + birthday + "+0000)/");
             f.put("ModifiedTime", now());
             return 1;
         }
         case "UploadPortrait": {
             String id = id();
             files.put(id, body);
-            if ("2".equals(p.optString("type")) && f != null)
-                f.put("PortraitId", id);
+            if ("2".equals(p.optString("type")) && f != null) // a portrait: the newest heads the queue
+                f.put("PortraitId", id)
+                        .put("PortraitIdQueue", (id + "," + f.optString("PortraitIdQueue")).replaceAll(",$", ""));
+            else if ("1".equals(p.optString("type")) && f != null) // a real-name certificate photo
+                f.put("_certificate", id);
             items.add(id);
             return 1;
         }
@@ -273,6 +276,8 @@ public class StubServer implements HttpHandler {
             files.remove(p.optString("iid"));
             if (p.optString("iid").equals(u.optString("PortraitId")))
                 u.remove("PortraitId");
+            u.put("PortraitIdQueue", ("," + u.optString("PortraitIdQueue") + ",")
+                    .replace("," + p.optString("iid") + ",", ",").replaceAll("^,|,$", ""));
             return 1;
         case "GetDataImage":
             return files.get(p.optString("iid"));
@@ -547,7 +552,8 @@ public class StubServer implements HttpHandler {
     private JSONObject newUser(String name, String md5) throws JSONException {
         String id = id();
         JSONObject u = new JSONObject().put("UserId", id).put("UserName", name).put("Password", md5)
-                .put("IsActive", false).put("PlatformTypeId", 1).put("CreatedTime", now()).put("_sos", id());
+                .put("IsActive", false).put("PlatformTypeId", 1).put("CreatedTime", now()).put("_sos", id())
+                .put("Birthday", "/Date(" + time("yyyy-MM-dd", "1900-01-01", 0, false) + "+0000)/"); // none given
         users.put(id, u);
         return u;
     }

@@ -156,6 +156,7 @@ public class BlueToothDeviceListActivity extends Activity {
 
 		// Get the local Bluetooth adapter
 		mBtAdapter = BluetoothAdapter.getDefaultAdapter();
+		doDiscovery();
 
 		start();
 	}

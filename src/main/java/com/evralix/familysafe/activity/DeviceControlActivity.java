@@ -600,11 +600,11 @@ public class DeviceControlActivity extends BaseActivity {
 	}
 
 	private void refreshUserData(FSUser user) {
-		// deviceTypeId comes from the fresh clone. The adapter is then rebuilt because it receives
-		// deviceTypeId only when it is constructed.
+		// platformType and deviceTypeId come from the fresh clone. The adapter is then rebuilt
+		// because it receives them only when it is constructed.
 		mUserBackup = ((FSUser) user).clone();
 
-		mUserBackup.getPlatformTypeId();
+		platformType = mUserBackup.getPlatformTypeId();
 		deviceTypeId = mUserBackup.getDeviceTypeId();
 		setListAdapter();
 
@@ -743,7 +743,7 @@ public class DeviceControlActivity extends BaseActivity {
 		}
 	}
 
-	private void changeNickName(String nickName) {
+	private void changeNickName(final String nickName) {
 		if (mGroupFriend != null) {
 			String fid = mGroupFriend.getGroupFriendId();
 			if (mUserBackup != null) {
@@ -766,6 +766,7 @@ public class DeviceControlActivity extends BaseActivity {
 								case 1:
 									// 更新成功,更新本地用户资料
 									CommonUtils.showToast(cxt, R.string.text_modify_success);
+									mGroupFriend.setFriendlyName(nickName);
 									mUserNameText.setEnabled(false);
 									mUserNameText.setBackgroundResource(0);
 									refreshUserData(mUser);
@@ -951,10 +952,9 @@ public class DeviceControlActivity extends BaseActivity {
 						int returnResult = FSService.getReturnValue(resultStringArray);
 						switch (returnResult) {
 						case 1:
-							// After this, both fields point to the same object. Further edits then
-							// change the "original" as well, so isChanged() and sendSetting() see
-							// no difference until initDeviceInfo assigns new objects.
-							originalDeviceParameter = editDeviceParameter;
+							// The sent settings become the original; later edits go on in the
+							// edited copy.
+							originalDeviceParameter = editDeviceParameter.clone();
 							// platform types other than 8 also need the command sent by sms
 							if (platformType != 8) {
 								showSendSMSDialog("", "***eachpalcommand***");

@@ -80,9 +80,8 @@ public class FunctionDeviceLightSettingActivity extends BaseActivity {
 					// error toast.
 					case 1:
 						if (!DeviceHelper.isJsonEmpty(resultStringArray[1])) {
-							// The object is wrapped in brackets so parseJsonToMap receives it as a
-							// one-element array.
-							Map<String, String> result = JsonParser.parseJsonToMap("[" + resultStringArray[1] + "]");
+							// The payload is already a one-element array.
+							Map<String, String> result = JsonParser.parseJsonToMap(resultStringArray[1]);
 							if (result != null) {
 								String lexitRestult;
 								String lsoundRestult;

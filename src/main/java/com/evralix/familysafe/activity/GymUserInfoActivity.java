@@ -152,9 +152,8 @@ public class GymUserInfoActivity extends BaseActivity {
                         // appended to the error text.
                         case 1:
                             if (!DeviceHelper.isJsonEmpty(resultStringArray[1])) {
-                                // The second result element is wrapped in brackets so it parses as
-                                // a one-element JSON array.
-                                Map<String, String> result = JsonParser.parseJsonToMap("[" + resultStringArray[1] + "]");
+                                // The second result element is already a one-element JSON array.
+                                Map<String, String> result = JsonParser.parseJsonToMap(resultStringArray[1]);
                                 if (result != null) {
                                     try {
                                         String genderVal = result.get("pgender");

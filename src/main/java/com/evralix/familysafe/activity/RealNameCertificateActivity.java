@@ -148,7 +148,7 @@ public class RealNameCertificateActivity extends BaseActivity {
 			// 拍照返回，裁剪临时文件
 			case 1:
 			{
-				File picture = new File(CommonUtils.TEMP_VERIFY_PATH);
+				File picture = new File(CommonUtils.TEMP_PORTRAIT_PATH);
 				CommonUtils.startPhotoZoom(this, Uri.fromFile(picture));
 			}
 

@@ -662,11 +662,11 @@ public class SportCenterActivity extends BaseActivity {
 				// Double.valueOf still reads as 0.0.
 				DecimalFormat df = new DecimalFormat("#.00");
 				totalMoveOfWeek = Double.valueOf(df.format(totalMoveOfWeek));
-				double movePercentWeekly = 0.0;
-				// The weekly move time is divided by the 168 hours of a week and kept to two
-				// decimals, so 8.4 hours gives 0.05. getPieView then raises any share between 0
+				// The weekly move time as a percentage of the 168 hours of a week, kept to two
+				// decimals, so 8.4 hours gives 5.0. getPieView then raises any share between 0
 				// and 1 to a visible slice.
-				values[0] = Double.valueOf(df.format(totalMoveOfWeek/168)); 
+				double movePercentWeekly = Double.valueOf(df.format(totalMoveOfWeek/168*100));
+				values[0] = movePercentWeekly; 
 		        values[1] = 100-movePercentWeekly;
 		        
 		        // Runs after the sums so the header shows the new total for whichever page is

@@ -61,8 +61,8 @@ import java.io.File;
 import java.util.Date;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 public class UserInfoActivity extends BaseActivity {
 	private LayoutInflater inflater;
@@ -195,7 +195,6 @@ public class UserInfoActivity extends BaseActivity {
 		initMapView();
 		mBackImage.setOnClickListener(listener);
 		mlocationshareCheck = (SwitchButton) findViewById(R.id.chk_userinfo_locationshare);
-		mlocationshareCheck.setOnCheckedChangeListener(mChangeListener); // 切换性别或位置共享
 
 		if (isCurrentUser) {
 			shareLocationLL.setVisibility(View.GONE);
@@ -221,6 +220,8 @@ public class UserInfoActivity extends BaseActivity {
 			}
 
 		}
+		// attached after the initial state, so showing a sharing friend sends no change
+		mlocationshareCheck.setOnCheckedChangeListener(mChangeListener); // 切换性别或位置共享
 	}
 
 	/**
@@ -590,10 +591,8 @@ public class UserInfoActivity extends BaseActivity {
 						CommonUtils.showToast(cxtt, R.string.text_modify_success);
 						String imageID = "";
 						try {
-							// The response's second element is a one-element JSON array. Stripping
-							// the brackets leaves the single object that holds "imageid".
-							JSONObject json = new JSONObject(resultStringArray[1].replace("[", "").replace("]", ""));
-							imageID = json.getString("imageid");
+							// The response's second element is the one-element array ["<id>"].
+							imageID = new JSONArray(resultStringArray[1]).getString(0);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -733,8 +732,10 @@ public class UserInfoActivity extends BaseActivity {
 							if (validCodeDialog != null) {
 								validCodeDialog.cancel();
 							}
+							break;
 						case 8:
 							CommonUtils.showToast(cxt, R.string.text_validate_paramvalue_error_code);
+							break;
 						default:
 							CommonUtils.showToast(cxt, getString(R.string.text_validate_failed) + status);
 							break;

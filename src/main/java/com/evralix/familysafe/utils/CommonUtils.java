@@ -72,7 +72,6 @@ import org.json.JSONObject;
 public class CommonUtils {
     // camera output, and where the real-name certificate photo is read
     public static String TEMP_PORTRAIT_PATH = FileUtil.getProductFolder() + File.separator + "temp_portrait.jpg";
-    public static String TEMP_VERIFY_PATH = FileUtil.getProductFolder() + File.separator + "temp_verify.jpg";
 
     public static void showToast(Context context, int resId) {
         Toast.makeText(context, resId, Toast.LENGTH_SHORT).show();
