@@ -414,9 +414,10 @@ public class StubServer implements HttpHandler {
             f.put("Settings", p.optInt("val"));
             return 1;
         case "CheckInLocation": {
+            long taken = time("yyyy-M-d HH:mm:ss", p.optString("t"), now(), true); // the fix's own time
             JSONObject l = place(new JSONObject(), p).put("LocationId", id()).put("UserId", uid)
-                    .put("CheckInTime", time("yyyy-M-d HH:mm:ss", p.optString("t"), now(), true))
-                    .put("UpdateTime", now()).put("OnlineTime", now()).put("CheckInSrcId", p.optInt("csid"))
+                    .put("CheckInTime", taken).put("UpdateTime", taken).put("OnlineTime", now())
+                    .put("CheckInSrcId", p.optInt("csid"))
                     .put("CheckInTypeId", p.optInt("cid")).put("Accuracy", p.optInt("a")).put("shared", true);
             List<JSONObject> history = list(locations, uid);
             JSONObject prev = history.isEmpty() ? null : history.get(history.size() - 1);
@@ -442,8 +443,9 @@ public class StubServer implements HttpHandler {
             }
             long from = time("yyyy-M-d HH:mm:ss", p.optString("f"), 0, true);
             long to = time("yyyy-M-d HH:mm:ss", p.optString("t"), Long.MAX_VALUE, true);
-            for (int i = history.size() - 1; i >= 0; i--) // newest first, as the track list expects
-                if (history.get(i).getLong("CheckInTime") >= from && history.get(i).getLong("CheckInTime") <= to)
+            // newest first, as the track list expects; the bounds are the times of fixes the list holds
+            for (int i = history.size() - 1; i >= 0; i--)
+                if (history.get(i).getLong("CheckInTime") > from && history.get(i).getLong("CheckInTime") < to)
                     items.add(history.get(i));
             return 1;
         }

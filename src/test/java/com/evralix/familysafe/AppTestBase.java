@@ -2,7 +2,12 @@ package com.evralix.familysafe;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.Looper;
+import android.telephony.SmsManager;
+
+import com.android.internal.telephony.ISms;
 
 import com.evralix.familysafe.app.App;
 import com.evralix.familysafe.bislogic.HttpResultCallback;
@@ -12,7 +17,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowServiceManager;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -33,6 +42,18 @@ public abstract class AppTestBase {
         server = new StubServer();
         server.start(0);
         Configuration.setString(Configuration.NEWEST_SERVER_ADDRESS, server.getUrl());
+        // SmsManager.divideMessage asks the SMS service: one on subscription 1, GSM format, no IMS
+        ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(
+                ISms.class.getClassLoader(), new Class<?>[] {ISms.class}, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        Class<?> type = method.getReturnType();
+                        return type == int.class ? 1 : type == boolean.class ? false : type == IBinder.class ? new Binder() : null;
+                    }
+                }));
+        // the SMS manager outlives a test: forget what earlier tests sent
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+        shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
     }
 
     @After

@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.internal.telephony.ISms;
 import com.evralix.familysafe.R;
 import com.evralix.familysafe.config.Configuration;
 import com.evralix.familysafe.model.FSUser;
@@ -22,10 +21,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
@@ -62,8 +59,6 @@ public class AddFriendManuallyActivityTest extends FriendsTestBase {
 
     /** Taps the invite prompt's send; answers the SMS as sent once it is; gives its destination and text. */
     private static String[] sendInvite(final Activity screen) throws Exception {
-        // Robolectric has no SMS service of its own for SmsManager.divideMessage
-        ShadowServiceManager.addBinderService("isms", ISms.class, ReflectionHelpers.createDeepProxy(ISms.class));
         screen.findViewById(R.id.btn_activate_device_sms_ok).performClick();
         final ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
         waitFor(new Callable<Boolean>() {

@@ -24,6 +24,7 @@ import com.evralix.familysafe.model.MyLocation;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
@@ -139,6 +140,12 @@ public class CheckInActivityTest extends FriendsTestBase {
         assertTrue(kept.getData().contains("\"ssid\":\"\"") && kept.getData().contains("\"c\":\"Lunch\""));
 
         App.setSessionId(session);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ReflectionHelpers.<Boolean>getField(NetTaskManager.getInstance(), "idle");
+            }
+        });
         NetTaskManager.getInstance().sendData();
         waitForEmptyQueue();
         latest("31200000");

@@ -6,10 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Binder;
-import android.os.IBinder;
 
-import com.android.internal.telephony.ISms;
 import com.evralix.familysafe.AppTestBase;
 import com.evralix.familysafe.app.App;
 import com.evralix.familysafe.bislogic.FSService;
@@ -20,15 +17,10 @@ import com.evralix.familysafe.utils.JsonParser;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.List;
 
 /**
@@ -36,19 +28,6 @@ import java.util.List;
  */
 public abstract class ProfileTestBase extends AppTestBase {
     protected final Context context = RuntimeEnvironment.getApplication();
-
-    /** SmsManager.divideMessage asks the SMS service: one on subscription 1, GSM format, no IMS. */
-    @Before
-    public void phoneSendsSms() {
-        ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(
-                ISms.class.getClassLoader(), new Class<?>[] {ISms.class}, new InvocationHandler() {
-                    @Override
-                    public Object invoke(Object proxy, Method method, Object[] args) {
-                        Class<?> type = method.getReturnType();
-                        return type == int.class ? 1 : type == boolean.class ? false : type == IBinder.class ? new Binder() : null;
-                    }
-                }));
-    }
 
     /** The SMS screens keep "receiver registered" in a static until they pause: cleared after each test. */
     @After
