@@ -9,15 +9,18 @@ import android.telephony.SmsManager;
 
 import com.android.internal.telephony.ISms;
 
+import com.evralix.familysafe.activity.MainActivity;
 import com.evralix.familysafe.app.App;
 import com.evralix.familysafe.bislogic.HttpResultCallback;
 import com.evralix.familysafe.config.Configuration;
+import com.evralix.familysafe.fragment.AMapFragment;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -59,6 +62,11 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         App.setCurrentUser(null);
+        App.setCurrentUserLocation(null);
+        // the main screen keeps its map fragments in statics: the next main screen would take this test's
+        ReflectionHelpers.setStaticField(MainActivity.class, "bMapFragment", null);
+        ReflectionHelpers.setStaticField(MainActivity.class, "gMapFragment", null);
+        ReflectionHelpers.setStaticField(AMapFragment.class, "f", null);
         server.stop();
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.telephony.SmsManager;
 import android.view.View;
@@ -93,7 +94,8 @@ public class BindDeviceActivityTest extends ProfileTestBase {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+                Dialog latest = ShadowDialog.getLatestDialog(); // the invite, not the loading dialog before it
+                return latest != null && latest.findViewById(R.id.btn_activate_device_sms_ok) != null;
             }
         });
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_activate_device_sms_ok).performClick();

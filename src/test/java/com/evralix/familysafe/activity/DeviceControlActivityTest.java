@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,9 +54,8 @@ public class DeviceControlActivityTest extends ProfileTestBase {
                 new Intent(context, DeviceControlActivity.class).putExtra("GroupFriend", device)).setup().get();
         waitFor(new Callable<Boolean>() {
             @Override
-            public Boolean call() {
-                return rate(screen).getProgress() == 10; // minutes
-
+            public Boolean call() { // its settings (rate in minutes) and its user (type and platform) came
+                return rate(screen).getProgress() == 10 && ReflectionHelpers.getField(screen, "mUserBackup") != null;
             }
         });
         return screen;
@@ -150,7 +150,8 @@ public class DeviceControlActivityTest extends ProfileTestBase {
 
         ((EditText) screen.findViewById(R.id.tv_userinfo_username)).setText("Kid");
         screen.findViewById(R.id.titlebar_right_widget).performClick();
-        waitForCommands(sent + 1);
+        Dialog nudge = smsNudge();
+        assertEquals(sent + 1, commands().size());
         assertEquals("set;{\"rate\":1200,\"wlist\":[\"111\",\"222\"],\"smssoslist\":[\"333\"],\"gps\":1,\"sleep\":\"20:00:00-36000\",\"timezone\":\"5.5\"}",
                 lastCommand());
         waitFor(new Callable<Boolean>() {
@@ -159,8 +160,6 @@ public class DeviceControlActivityTest extends ProfileTestBase {
                 return "Kid".equals(friend(NUMBER).getFriendlyName());
             }
         });
-
-        Dialog nudge = ShadowDialog.getLatestDialog();
         nudge.findViewById(R.id.dialog_sms_save_bt).performClick();
         assertEquals(NUMBER, shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getDestinationAddress());
         assertEquals("***eachpalcommand***", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getParts().get(0));
@@ -170,14 +169,8 @@ public class DeviceControlActivityTest extends ProfileTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         screen.onBackPressed();
         assertFalse(screen.isFinishing());
-        final Dialog ask = ShadowDialog.getLatestDialog();
-        ask.findViewById(R.id.dialog_ad_forward_bt).performClick();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ShadowDialog.getLatestDialog() != ask; // the SMS nudge after the reply
-            }
-        });
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ad_forward_bt).performClick();
+        smsNudge();
         assertEquals(sent + 2, commands().size());
         assertEquals("set;{\"gps\":0}", lastCommand());
 
@@ -202,7 +195,8 @@ public class DeviceControlActivityTest extends ProfileTestBase {
         final DeviceControlActivity screen = panel(7, 5);
         int sent = commands().size();
         clickGroup(screen, 10);
-        waitForCommands(sent + 1);
+        smsNudge();
+        assertEquals(sent + 1, commands().size());
         assertEquals("get;[\"rate\",\"bat\",\"wlist\",\"smssoslist\",\"gps\",\"monitor\"]", lastCommand());
 
         switchOf(screen, 4).setChecked(true);

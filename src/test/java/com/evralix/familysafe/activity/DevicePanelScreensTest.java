@@ -103,10 +103,12 @@ public class DevicePanelScreensTest extends FriendsTestBase {
         final DeviceControlActivity panel = Robolectric.buildActivity(DeviceControlActivity.class,
                 new Intent().putExtra("GroupFriend", watch)).setup().get();
         final ExpandableListView options = (ExpandableListView) panel.findViewById(R.id.device_setting_list);
+        // the white list's row counts the device's numbers once its settings came
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return options.getChildCount() > 3;
+                return options.getChildCount() > 3 && "4".equals(((TextView) options.getExpandableListAdapter()
+                        .getGroupView(2, false, null, options).findViewById(R.id.device_control_right_text)).getText().toString());
             }
         });
         options.performItemClick(options.getChildAt(3), 3, 2); // row 0 is the header

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -146,7 +147,13 @@ public class FenceScreensTest extends FenceMessageTestBase {
         // Google: no geocoder answers here, so the address is typed; an empty one is refused.
         Intent add = new Intent(context, FenceGMapActivity.class).putExtra("FenceMode", 0)
                 .putExtra("FriendUserId", bob.getUserId());
-        FenceGMapActivity google = Robolectric.buildActivity(FenceGMapActivity.class, add).setup().get();
+        final FenceGMapActivity google = Robolectric.buildActivity(FenceGMapActivity.class, add).setup().get();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() { // the map centres on bob's last fix, where the fence goes
+                return ReflectionHelpers.getField(google, "currentCenterPositionLatLng") != null;
+            }
+        });
         google.findViewById(R.id.titlebar_right_widget).performClick();
         assertEquals(google.getString(R.string.text_fence_address_choosetip), ShadowToast.getTextOfLatestToast());
         ((EditText) google.findViewById(R.id.et_fence_name)).setText("Park");

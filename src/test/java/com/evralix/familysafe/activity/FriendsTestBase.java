@@ -13,18 +13,12 @@ import com.evralix.familysafe.utils.CommonUtils;
 import com.evralix.familysafe.utils.JsonParser;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * Users, friendships and check-ins made through the app's own requests, for the friends screens.
  */
 abstract class FriendsTestBase extends AppTestBase {
-
-    @After
-    public void clearOwnFix() {
-        App.setCurrentUserLocation(null);
-    }
 
     static Context context() {
         return RuntimeEnvironment.getApplication();

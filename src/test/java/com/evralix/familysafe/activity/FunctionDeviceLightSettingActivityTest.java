@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,7 +20,6 @@ import com.evralix.familysafe.bislogic.FSService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
@@ -57,9 +57,9 @@ public class FunctionDeviceLightSettingActivityTest extends ProfileTestBase {
 
         int sent = server.commands().size();
         adapter(list).getGroupView(0, false, null, list).findViewById(R.id.light_setting_group_color_icon).performClick();
-        waitForCommand(sent + 1);
+        Dialog nudge = smsNudge();
         assertEquals("start;{\"lcall\":\"5;3;30\"}", server.commands().get(sent).getString("c"));
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sms_save_bt).performClick();
+        nudge.findViewById(R.id.dialog_sms_save_bt).performClick();
         assertEquals("13800004444", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getDestinationAddress());
         assertEquals("***eachpalcommand***", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getParts().get(0));
 

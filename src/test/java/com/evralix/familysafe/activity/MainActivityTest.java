@@ -91,7 +91,8 @@ public class MainActivityTest extends MainScreenBase {
         assertEquals(UserInfoActivity.class.getName(), friend.getComponent().getClassName());
         assertEquals(bob.getUserId(), ((FSGroupFriend) friend.getSerializableExtra("GroupFriend")).getFriendUserId());
 
-        // The camera centres bob's marker; tapping the marker folds the panel.
+        // The camera centres bob's marker; once it has bounced into place (1.5 s), tapping it folds the panel.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         MapView map = (MapView) main.findViewById(R.id.amapView);
         Point at = map.getMap().getProjection().toScreenLocation(new LatLng(31.2, 121.5));
         assertEquals(new Point(map.getWidth() / 2, map.getHeight() / 2), at);

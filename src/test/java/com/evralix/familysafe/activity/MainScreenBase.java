@@ -11,7 +11,6 @@ import com.evralix.familysafe.AppTestBase;
 import com.evralix.familysafe.R;
 import com.evralix.familysafe.app.App;
 import com.evralix.familysafe.bislogic.FSService;
-import com.evralix.familysafe.fragment.AMapFragment;
 import com.evralix.familysafe.model.FSUser;
 import com.evralix.familysafe.network.AdvancedHttpHelper;
 import com.evralix.familysafe.network.RequestParams;
@@ -19,16 +18,14 @@ import com.evralix.familysafe.utils.JsonParser;
 import com.evralix.familysafe.view.alignleftgallery.Gallery;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 /**
  * Users, friendships and check-ins made on the stub server through the app's requests, the main
- * screen's gallery; clears the main screen's statics after each test.
+ * screen's gallery.
  */
 public abstract class MainScreenBase extends AppTestBase {
     protected final Context context = RuntimeEnvironment.getApplication();
@@ -116,18 +113,5 @@ public abstract class MainScreenBase extends AppTestBase {
 
     protected static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    @After
-    public void clearStatics() throws Exception {
-        for (String name : new String[] {"bMapFragment", "gMapFragment"}) {
-            Field f = MainActivity.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        Field f = AMapFragment.class.getDeclaredField("f");
-        f.setAccessible(true);
-        f.set(null, null);
-        App.setCurrentUserLocation(null);
     }
 }

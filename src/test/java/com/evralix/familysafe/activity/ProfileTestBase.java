@@ -3,11 +3,13 @@ package com.evralix.familysafe.activity;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
 import com.evralix.familysafe.AppTestBase;
+import com.evralix.familysafe.R;
 import com.evralix.familysafe.app.App;
 import com.evralix.familysafe.bislogic.FSService;
 import com.evralix.familysafe.model.FSGroupFriend;
@@ -19,9 +21,11 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * Accounts and devices made through FSService for the profile and device screens.
@@ -92,6 +96,18 @@ public abstract class ProfileTestBase extends AppTestBase {
         FSService.requestFuncFriend(context, number, request);
         request.await();
         return friend(number);
+    }
+
+    /** Waits for the SMS nudge a device screen shows once the server took its command (not the loading dialog). */
+    protected static Dialog smsNudge() throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Dialog latest = ShadowDialog.getLatestDialog();
+                return latest != null && latest.findViewById(R.id.dialog_sms_save_bt) != null;
+            }
+        });
+        return ShadowDialog.getLatestDialog();
     }
 
     /** Picks "gallery" in pickPhoto's list, then answers the gallery and the crop with a bitmap. */

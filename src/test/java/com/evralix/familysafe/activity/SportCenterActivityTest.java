@@ -118,16 +118,18 @@ public class SportCenterActivityTest extends ProfileTestBase {
             }
         });
         assertEquals("0", ((TextView) screen.findViewById(R.id.step_no)).getText().toString());
-        tap(screen, 4, taps);
-        shows(screen, "4000");
-
+        // the server's newer count replaces the stored one: shown, that load has ended before the next upload
         upload(fid, day(0), 5000, "17:00:00");
+        tap(screen, 4, taps);
+        shows(screen, "5000");
+
+        upload(fid, day(0), 6000, "17:00:00");
         ViewGroup pull = (ViewGroup) screen.findViewById(R.id.pull_to_refresh_scrollview_in_sport);
         touch(pull, MotionEvent.ACTION_DOWN, 0);
         touch(pull, MotionEvent.ACTION_MOVE, 300);
         touch(pull, MotionEvent.ACTION_MOVE, 600);
         touch(pull, MotionEvent.ACTION_UP, 600);
-        shows(screen, "5000");
+        shows(screen, "6000");
 
         screen.findViewById(R.id.sport_center_titlebar_right_iv).performClick();
         Intent gym = shadowOf(screen).getNextStartedActivity();
