@@ -699,9 +699,10 @@ public class BindDeviceActivity extends BaseActivity {
                 case R.id.bt_bind_device_ok:
                     if(mobilePhoneNumberET != null){
                         // The country code view's text already carries "+", so the number becomes,
-                        // e.g., "+44" + "7700900123" = "+447700900123". When the code is hidden,
-                        // the number is used as typed.
-                        if(countryCodeTV.getVisibility()==View.VISIBLE){
+                        // e.g., "+44" + "7700900123" = "+447700900123". When the code is hidden
+                        // or nothing is typed, the number is used as typed.
+                        if(countryCodeTV.getVisibility()==View.VISIBLE
+                                && !TextUtils.isEmpty(mobilePhoneNumberET.getText().toString().trim())){
                             mFriendName =  countryCodeTV.getText().toString().trim() + mobilePhoneNumberET.getText().toString().trim();
                         }else{
                             mFriendName = mobilePhoneNumberET.getText().toString().trim();

@@ -154,6 +154,10 @@ public class BlueToothDeviceListActivity extends Activity {
 		filter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 		this.registerReceiver(mReceiver, filter);
 
+		// Register for broadcasts when discovery starts, which clears the last round
+		filter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+		this.registerReceiver(mReceiver, filter);
+
 		// Get the local Bluetooth adapter
 		mBtAdapter = BluetoothAdapter.getDefaultAdapter();
 		doDiscovery();

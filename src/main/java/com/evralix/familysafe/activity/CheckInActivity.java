@@ -27,6 +27,7 @@ import com.evralix.familysafe.view.LoadingDialog;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.Date;
+import java.util.Map;
 
 /**
  * Check-in screen: sends the current location with a short message. The confirm button is made
@@ -272,7 +273,8 @@ public class CheckInActivity extends BaseActivity
                                 switch (returnResult)
                                 {
                                 case 1:
-                                    String addrString = null;
+                                    Map<String, String> item = FSService.getReturnItem(resultStringArray);
+                                    String addrString = item == null ? null : item.get("Address");
                                     if (!TextUtils.isEmpty(addrString))
                                     {
                                         location.setAddress(addrString);

@@ -983,13 +983,14 @@ public class DeviceControlActivity extends BaseActivity {
 		sendSMSStatusTV = (TextView) sendSMSDialog.findViewById(R.id.sms_dialog_content);
 		if (!TextUtils.isEmpty(tips)) {
 			sendSMSStatusTV.setText(tips);
+		} else {
+			sendSMSStatusTV.setText(R.string.text_sms_dialog_send_msg_tips);
 		}
 
 		mDialogCancelButton = (Button) sendSMSDialog.findViewById(R.id.dialog_sms_cancel_bt);
 		mDialogSaveButton = (Button) sendSMSDialog.findViewById(R.id.dialog_sms_save_bt);
 		mDialogCancelButton.setText(R.string.text_cancel);
 		mDialogSaveButton.setText(R.string.text_ok);
-		sendSMSStatusTV.setText(R.string.text_sms_dialog_send_msg_tips);
 		View.OnClickListener dialogClickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -1,7 +1,9 @@
 package com.evralix.familysafe.activity;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -45,7 +47,25 @@ public class DeviceFriendsActivity extends BaseActivity
         initData();
         initView();
         initDeviceFriends();
+        // A delete sends this broadcast once the server has dropped the friend; the list reloads.
+        registerReceiver(updateReceiver, new IntentFilter("extra_action_refreshusers"));
     }
+
+    @Override
+    protected void onDestroy()
+    {
+        unregisterReceiver(updateReceiver);
+        super.onDestroy();
+    }
+
+    private BroadcastReceiver updateReceiver = new BroadcastReceiver()
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            initDeviceFriends();
+        }
+    };
 
     private void initData()
     {

@@ -222,8 +222,6 @@ public class FenceAMapActivity extends BaseActivity {
 										1000L, null);
 							}
 							
-							// The radius comes from the bar, so in review mode the default 50 m
-							// circle drawn here replaces the fence's own circle.
 							int currentRadius = mRadiusSeekBar.getProgress() + 50;// radius
                             /*AMAP GUI*/
 							addRadiusOverlay(LocationUtils.getAMapLatLngFromFSLocation(friendLatestLocation), currentRadius);
@@ -274,9 +272,6 @@ public class FenceAMapActivity extends BaseActivity {
 		switch(mFenceMode){
 		case 2:  // review 
 			if (mFence != null) {
-
-                /*get friend latest location*/
-				loadFriendLocation();
 				
 				// Fence coordinates are stored as integer micro-degrees, so dividing by 1E06 gives
 				// degrees. For example, 31230400 becomes 31.2304.
@@ -297,6 +292,8 @@ public class FenceAMapActivity extends BaseActivity {
 					/*add radius marker*/
 					addRadiusOverlay(currentLatLng, mFence.getRadius());
 				}
+				// The camera redraws the circle from the bar, so it holds the fence's radius.
+				mRadiusSeekBar.setProgress(mFence.getRadius() - 50);
 			}
 			break;
 		case 1:// modify

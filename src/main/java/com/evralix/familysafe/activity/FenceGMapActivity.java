@@ -191,15 +191,14 @@ public class FenceGMapActivity extends FragmentActivity {
                 break;
             case 2:
                 if (mFence != null) {
-                    // View mode also fetches the friend's current location. When that succeeds,
-                    // the camera moves to the friend and the circle is redrawn around the friend.
-                    loadFriendLocation();
+                    // View mode shows the fence's own circle; the camera redraws it from the bar.
                     LatLng location = new LatLng(mFence.getLat() / 1e6, mFence.getLng() / 1e6);
                     gmaps2.animateCamera(CameraUpdateFactory.newLatLng(location));
                     currentCenterPositionLatLng = location;
                     if (mFence.getRadius() > 50) {
                         addRadiusOverlay(location, mFence.getRadius());
                     }
+                    mRadiusSeekBar.setProgress(mFence.getRadius() - 50);
                 }
                 break;
             default:

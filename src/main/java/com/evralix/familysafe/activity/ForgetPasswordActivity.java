@@ -274,13 +274,12 @@ public class ForgetPasswordActivity extends BaseActivity {
 								getPasswordFromSever(mUserName);
 								break;
 
-							// There is no break here. Status 3 shows the captcha error and then
-							// falls into case 4, so the "not exist" message follows it.
-							case 3:// 验证码错误，之后同样提示帐号不存在
+							case 3:// 验证码错误
 								CommonUtils
 										.showToast(
 												ForgetPasswordActivity.this,
 												getString(R.string.text_forgetpassword_captcha_error));
+								break;
 
 							case 4:
 								CommonUtils

@@ -951,7 +951,7 @@ public class AMapFragment extends SherlockFragment implements LocationSource,AMa
 	            .loadAnimation(cxt,
 	                R.anim.anim_wobble);
 	        // 当前第一个是自己
-	        if (position > 1 && position != groupFriendAdapter.getCount()- 1) {
+	        if (position > 1) {
 	          final ImageView deleteimg = (ImageView) view
 	              .findViewById(R.id.user_delete_friend);
 	          deleteimg.setVisibility(View.VISIBLE);

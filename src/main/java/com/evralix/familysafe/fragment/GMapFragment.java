@@ -936,9 +936,8 @@ public class GMapFragment extends SherlockFragment implements
 
 			final Animation shake = AnimationUtils.loadAnimation(cxt,
 					R.anim.anim_wobble);
-			// Positions 0 and 1 and the last position never show the delete icon.
-			if (position <= 1
-					|| position == (groupFriendAdapter.getCount() - 1)) {
+			// Positions 0 (refresh) and 1 (own cell) never show the delete icon.
+			if (position <= 1) {
 
 			} else {
 				ImageView deleteimg = (ImageView) view

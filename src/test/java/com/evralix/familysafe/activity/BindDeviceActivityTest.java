@@ -73,6 +73,9 @@ public class BindDeviceActivityTest extends ProfileTestBase {
 
         screen.findViewById(R.id.tv_bind_device_have_problem).performClick();
         assertEquals(BindDeviceQAActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        enter(screen, ""); // the code alone is no number
+        assertEquals(screen.getString(R.string.text_input_device_phone),
+                ((EditText) screen.findViewById(R.id.edittext_bind_device_mobile)).getError().toString());
         enter(screen, "07700900123");
         waitFor(new Callable<Boolean>() {
             @Override

@@ -99,8 +99,14 @@ public class BlueToothDeviceListActivityTest extends AppTestBase {
         assertEquals(null, scan(screen, -80));
         assertEquals(0, list.getAdapter().getCount());
 
-        BluetoothDevice device = ShadowBluetoothDevice.newInstance("11:22:33:44:55:66");
+        BluetoothDevice tag = ShadowBluetoothDevice.newInstance("58:B0:35:71:AB:4D");
+        context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, tag));
+        context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse("目标失去连接".equals(ShadowToast.getTextOfLatestToast()));
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance("11:22:33:44:55:66"); // the next round misses the tag
         shadowOf(device).setName("band");
+        context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
         context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
         context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         shadowOf(android.os.Looper.getMainLooper()).idle();

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
@@ -76,8 +77,8 @@ public class CheckInActivityTest extends FriendsTestBase {
         });
     }
 
-    /** Checks in through the screen at the platform's last GPS fix, with the typed text. */
-    private CheckInActivity checkIn(String text) throws Exception {
+    /** Checks in through the screen at the platform's last GPS fix, with the typed text (after the address, if asked). */
+    private CheckInActivity checkIn(String text, final boolean withAddress) throws Exception {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(31.2);
         fix.setLongitude(121.5);
@@ -89,7 +90,8 @@ public class CheckInActivityTest extends FriendsTestBase {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return screen.findViewById(R.id.bt_checkin_yes).getVisibility() == View.VISIBLE;
+                return screen.findViewById(R.id.bt_checkin_yes).getVisibility() == View.VISIBLE
+                        && (!withAddress || !TextUtils.isEmpty(ReflectionHelpers.<MyLocation>getField(screen, "location").getAddress()));
             }
         });
         assertEquals(View.GONE, screen.findViewById(R.id.tv_locating).getVisibility());
@@ -111,9 +113,10 @@ public class CheckInActivityTest extends FriendsTestBase {
     @Test
     public void manualCheckInBecomesTheLatestLocation() throws Exception {
         logOn("ann");
-        checkIn("Lunch");
+        checkIn("Lunch", true);
         Map<String, String> at = latest("31200000");
         assertEquals("121500000", at.get("LngWgs84"));
+        assertEquals("31.200000, 121.500000", at.get("Address")); // the GeocodeReverse reply
         assertEquals("12", at.get("Accuracy"));
         assertEquals("0", at.get("CheckInTypeId")); // manual, even as the first of the run
         waitForEmptyQueue();
@@ -124,7 +127,7 @@ public class CheckInActivityTest extends FriendsTestBase {
         logOn("ann");
         String session = App.getSessionId();
         App.setSessionId("00000000-0000-0000-0000-000000000009");
-        checkIn("Lunch");
+        checkIn("Lunch", false);
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {

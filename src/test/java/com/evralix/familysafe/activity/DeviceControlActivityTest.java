@@ -17,6 +17,7 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.evralix.familysafe.R;
 import com.evralix.familysafe.bislogic.FSService;
@@ -203,6 +204,14 @@ public class DeviceControlActivityTest extends ProfileTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sms_save_bt).performClick();
         assertEquals("***eachpalmonitor1***", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getParts().get(0));
+        clickGroup(screen, 9); // activate: the invite SMS dialog shows its own tips
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                TextView tips = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.sms_dialog_content);
+                return tips != null && screen.getString(R.string.text_functiondevice_activatedevice_tips).equals(tips.getText().toString());
+            }
+        });
 
         screen.findViewById(R.id.control_hint).performClick();
         screen.findViewById(R.id.ray_refresh_img).performClick();

@@ -18,18 +18,15 @@ import android.widget.TextView;
 import com.evralix.familysafe.R;
 import com.evralix.familysafe.app.App;
 import com.evralix.familysafe.bislogic.FSService;
-import com.evralix.familysafe.config.FSConst;
 import com.evralix.familysafe.model.FSGroupFriend;
 import com.evralix.familysafe.model.FSUser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -83,11 +80,11 @@ public class DevicePanelScreensTest extends FriendsTestBase {
         assertSame(shown, ShadowDialog.getLatestDialog());
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ad_forward_bt).performClick();
+        final ListView openList = list; // the open list drops the row
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-                return !sent.isEmpty() && FSConst.EXTRA_ACTION_REFRESHGROUPS.equals(sent.get(sent.size() - 1).getAction());
+                return openList.getAdapter().getCount() == 1;
             }
         });
         assertEquals(1, deviceFriends(open).getChildCount());

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -162,6 +163,7 @@ public class FenceScreensTest extends FenceMessageTestBase {
         FSFence fence = fences(bob.getUserId()).get(0);
         assertEquals(31230400, fence.getLat());
         assertEquals(50, fence.getRadius());
+        checkIn(bob, 31.25, 121.5, new Date()); // bob has moved on: review still shows the fence
 
         for (Class<? extends Activity> editor : Arrays.asList(FenceGMapActivity.class, FenceAMapActivity.class)) {
             Intent modify = new Intent(context, editor).putExtra("FenceMode", 1).putExtra("Fence", fence)
@@ -183,6 +185,11 @@ public class FenceScreensTest extends FenceMessageTestBase {
             screen = Robolectric.buildActivity(editor, review).setup().get();
             assertEquals(View.GONE, screen.findViewById(R.id.titlebar_right_widget).getVisibility());
             assertEquals(View.GONE, screen.findViewById(R.id.evralix_title).getVisibility());
+            fences(bob.getUserId()); // a later reply: any request of the editor's is answered by now
+            shadowOf(Looper.getMainLooper()).idle();
+            Object drawn = ReflectionHelpers.getField(ReflectionHelpers.getField(screen, "mCircleMarker"), "options");
+            assertEquals(31.2304, ReflectionHelpers.<Double>getField(ReflectionHelpers.getField(drawn, "center"), "latitude"), 1e-9);
+            assertEquals(fence.getRadius(), ReflectionHelpers.<Double>getField(drawn, "radius"), 1e-9);
         }
     }
 }

@@ -1,9 +1,9 @@
 package com.evralix.familysafe.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.graphics.drawable.Drawable;
@@ -70,8 +70,8 @@ public class ForgetPasswordActivityTest extends AccountTestBase {
         assertNotSame(drawn, image.getDrawable());
 
         enter(dialog, "x" + server.captchaFor("13900000000"));
-        waitForToast(text(R.string.text_forgetpassword_unexist));
-        assertTrue(ShadowToast.showedToast(text(R.string.text_forgetpassword_captcha_error)));
+        waitForToast(text(R.string.text_forgetpassword_captcha_error));
+        assertFalse(ShadowToast.showedToast(text(R.string.text_forgetpassword_unexist)));
 
         dialog = captcha("13900000000");
         enter(dialog, server.captchaFor("13900000000"));

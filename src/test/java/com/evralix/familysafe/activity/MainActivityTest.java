@@ -164,6 +164,9 @@ public class MainActivityTest extends MainScreenBase {
         befriend(ann, cid);
         main.sendBroadcast(new Intent("extra_action_refreshusers"));
         assertGallery(main, R.id.gmap_userGallery, "Me", "bob@example.com", "cid@example.com");
+        View last = ((ViewGroup) main.findViewById(R.id.gmap_userGallery)).getChildAt(3);
+        last.performLongClick();
+        assertEquals(View.VISIBLE, last.findViewById(R.id.user_delete_friend).getVisibility());
 
         first.pause().stop().destroy();
         assertTrue(mainScreen(R.id.gmap_userGallery, "Me", "bob@example.com", "cid@example.com")
@@ -235,19 +238,19 @@ public class MainActivityTest extends MainScreenBase {
 
     @Test
     public void longPressThenConfirmDeletesTheFriend() throws Exception {
-        FSUser bob = twoFriends();
+        FSUser cid = twoFriends();
         MainActivity main = mainScreen(R.id.amap_userGallery, "Me", "bob@example.com", "cid@example.com");
-        View cell = ((ViewGroup) main.findViewById(R.id.amap_userGallery)).getChildAt(2);
+        View cell = ((ViewGroup) main.findViewById(R.id.amap_userGallery)).getChildAt(3); // the last friend
         cell.performLongClick();
         View delete = cell.findViewById(R.id.user_delete_friend);
         assertEquals(View.VISIBLE, delete.getVisibility());
         delete.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ad_forward_bt).performClick();
 
-        assertGallery(main, R.id.amap_userGallery, "Me", "cid@example.com");
+        assertGallery(main, R.id.amap_userGallery, "Me", "bob@example.com");
         Recorder friends = new Recorder();
         FSService.getGroupFriends(context, "", "", friends);
-        assertFalse(friends.await().result[1].contains(bob.getUserId()));
+        assertFalse(friends.await().result[1].contains(cid.getUserId()));
     }
 
     private FSUser twoFriends() throws Exception {
@@ -256,7 +259,7 @@ public class MainActivityTest extends MainScreenBase {
         FSUser ann = user("ann@example.com");
         befriend(ann, bob);
         befriend(ann, cid);
-        return bob;
+        return cid;
     }
 
     @Test
