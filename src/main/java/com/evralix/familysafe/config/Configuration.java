@@ -27,7 +27,7 @@ public class Configuration {
 	public final static String FEEDBACK_RECEIVER = "support@vendor.example";
 	public final static String LOCALE_CRASH_LOG__PATH = "/evralix/crash";// 本地崩溃日志文件目录
 	public final static String LOCALE_FILE_ROOT_PATH = "/evralix";// 本地文件目录
-	public final static String URL_APK_DOWNLOAD = "http://vendor.example/APK/App.apk";// 安装包下载地址
+	public final static String URL_APK_DOWNLOAD = "https://vendor.example/APK/App.apk";// 安装包下载地址
 	public final static int AUTO_UDPPOLLING_PERIOD = 1000 * 15;// UDP请求间隔
 	public final static int AUTO_HTTPPOLLING_PERIOD = 1000 * 60 * 10;// HTTP请求间隔
 	public final static int TRACK_PERIOD = 1000 * 7;// 定位间隔

@@ -70,6 +70,12 @@ public class Wifi extends EvralixNetwork {
 	 } 
 
 	@Override
+	public int hashCode() {
+		// equal Wifis share a bssid
+		return bssid != null ? bssid.hashCode() : 0;
+	}
+
+	@Override
 	public String toString() {
 		JSONObject json = new JSONObject();
 		try {

@@ -237,13 +237,16 @@ public class Logger {
                 }
 
                 FileOutputStream fOut = new FileOutputStream(file,true); //true: will append the new message
-                FileChannel channel = fOut.getChannel();
-                // tryLock returns null when another process holds the lock, and then this line is
-                // dropped.
-                FileLock fileLock = channel.tryLock();
-                if (fileLock != null) {
-                    byte[] buf = storeLog.getBytes();
-                    fOut.write(buf);
+                try {
+                    FileChannel channel = fOut.getChannel();
+                    // tryLock returns null when another process holds the lock, and then this line is
+                    // dropped.
+                    FileLock fileLock = channel.tryLock();
+                    if (fileLock != null) {
+                        byte[] buf = storeLog.getBytes();
+                        fOut.write(buf);
+                    }
+                } finally {
                     fOut.close();
                 }
             }

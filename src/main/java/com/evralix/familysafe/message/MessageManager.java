@@ -117,7 +117,6 @@ public class MessageManager {
 				// stripped and is wrapped in [ ] so it parses as JSON. The "bat" key gives the
 				// battery percent.
 				String msgContent = message.getMessageContent();
-				needShowNotification = true;
 				if(msgContent.contains("alert") && !fromPush) {
 					String percent = "";
 					msgContent = msgContent.substring(msgContent.indexOf(";") + 1);
@@ -149,12 +148,12 @@ public class MessageManager {
 					}
 					// only battery levels of 10 and 20 are notified
 					if ( !(10 == percentNum || 20 == percentNum) ) {
-						needShowNotification = false;
 						// Skips processMessage, so filtered battery alerts are never added to
 						// MessageTable.
 						continue;
 					}
 				}
+				needShowNotification = true;
 				// Tracking starts or stops only for a message id not seen before, so a redelivered
 				// message does not restart the timer.
 				if (processMessage(message)) {
@@ -194,6 +193,7 @@ public class MessageManager {
 			CommonUtils.setCheckInSchedulerForTrack(true);
 			STOP_TRACK_AT_TIME += SystemClock.uptimeMillis();
 			if (stopTrackHandler != null) {
+				stopTrackHandler.removeMessages(0);
 				stopTrackHandler.sendEmptyMessageAtTime(0, STOP_TRACK_AT_TIME);
 			}
 		}

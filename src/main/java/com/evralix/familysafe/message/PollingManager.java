@@ -54,7 +54,7 @@ public class PollingManager {
 
 	/**
 	 * The callback is kept even when no poll starts. Every kept callback gets code 3 when a poll
-	 * ends. Without a network, it returns without polling.
+	 * ends, and is then let go. Without a network, it returns without polling.
 	 */
 	public void startPoll(HttpResultCallback mCallback) {
 		Logger.d("[G]startPolling. isPolling : " + isPolling);
@@ -85,6 +85,7 @@ public class PollingManager {
                resetHandler.removeMessages(0);
                isPolling = false;
                notifyUIListener();
+               mCallbackList.clear();
             }
 
 			if (msgCode == 0) {

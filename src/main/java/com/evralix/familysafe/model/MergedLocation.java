@@ -133,15 +133,17 @@ public class MergedLocation implements Serializable {
 	public double getAverageTemp(){
 		double averageTemp=0;
 		double tempDouble=0;
+		int tempCount=0;
 		if (MergedHistoryList!=null&&MergedHistoryList.size()>0){
 			for (FSLocation fsLocation:MergedHistoryList) {
 				tempDouble= fsLocation.getTemp();
-				// Readings below -299 are left out of the sum.
+				// Readings below -299 are left out of the sum and the count.
 				if(tempDouble>=-299){
 					averageTemp+=tempDouble;
+					tempCount++;
 				}
 			}
-			averageTemp=averageTemp/MergedHistoryList.size();
+			averageTemp=tempCount>0?averageTemp/tempCount:0;
 		} else if(Location!=null) {
 			averageTemp=Location.getTemp();
 		}
@@ -155,15 +157,17 @@ public class MergedLocation implements Serializable {
 	public double getAverageHumi(){
 		double averageHumi=0;
 		double humiDouble=0;
+		int humiCount=0;
 		if (MergedHistoryList!=null&&MergedHistoryList.size()>0){
 			for (FSLocation fsLocation:MergedHistoryList) {
 				humiDouble= fsLocation.getHumi();
-				// Only positive humidity readings are added.
+				// Only positive humidity readings are added and counted.
 				if(humiDouble>0){
 					averageHumi+=humiDouble;
+					humiCount++;
 				}
 			}
-			averageHumi=averageHumi/MergedHistoryList.size();
+			averageHumi=humiCount>0?averageHumi/humiCount:0;
 		}else if(Location!=null) {
 			averageHumi=Location.getHumi();
 		}

@@ -54,8 +54,11 @@ public class EvralixPollService extends IntentService
 	
 	private void wakeup(){
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
-				"Evralix.pollWakeLock");
+		// a lock still held from an earlier start is kept, not replaced, so it is released
+		if (wakeLock == null) {
+			wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
+					"Evralix.pollWakeLock");
+		}
 		
 		if (wakeLock != null && !wakeLock.isHeld())
 		{

@@ -149,7 +149,8 @@ public class EvralixService extends Service
 			DatabaseHelper.Init(this);
 		}
 				
-		registerReceiver(mReceiver, new IntentFilter("com.evralix.logonoff"));
+		// only senders with the app's signature permission (the app itself) may log it off
+		registerReceiver(mReceiver, new IntentFilter("com.evralix.logonoff"), "com.evralix.familysafe.permission.LOGONOFF", null);
 		registScreenReceiver();
 		registConnectivityReceiver();
 		startupCheckInScheduler();
@@ -210,6 +211,7 @@ public class EvralixService extends Service
 	{
 		Logger.d("onDestroy");
 		running = false;
+		delayPollHandler.removeMessages(0);
 		unregisterReceiver(mReceiver);
 		shutdownCheckInScheduler();
 		shutdownPollInScheduler();

@@ -175,7 +175,7 @@ public class DateUtil implements Comparator<Object> {
 
     public static String getCurrentTimeZone() {
         String currentTimeZone;
-        boolean inDaylight = TimeZone.getDefault().useDaylightTime();
+        boolean inDaylight = TimeZone.getDefault().inDaylightTime(new Date());
         int rawOffset = TimeZone.getDefault().getRawOffset();
         // Whole hours only: integer division turns a +5:30 zone into 5, and negative offsets
         // truncate toward zero.
@@ -343,12 +343,12 @@ public class DateUtil implements Comparator<Object> {
 
     public static long getMillisTime(String dateStr) {
         long time;
-        // A null or empty string yields the current time, not zero.
+        // A null or empty string, or one that does not parse, yields the current time, not zero.
         if (TextUtils.isEmpty(dateStr))
             time = new Date().getTime();
         else {
             SimpleDateFormat sdf = new SimpleDateFormat(DateTimeFormatTemplate, Locale.getDefault());
-            Date date = null;
+            Date date = new Date();
             try {
                 date = sdf.parse(dateStr);
             } catch (ParseException e) {
@@ -365,12 +365,12 @@ public class DateUtil implements Comparator<Object> {
             time = new Date().getTime();
         else {
             SimpleDateFormat sdf = new SimpleDateFormat(DateTimeFormatTemplate, Locale.getDefault());
-            Date date = null;
+            Date date = new Date();
             try {
                 // Expects at least 19 characters in "yyyy-MM-ddTHH:mm:ss" form. Anything after
                 // them, such as fractions or a zone suffix, is dropped, and the 'T' is replaced so
                 // the text matches DateTimeFormatTemplate. Shorter input makes substring throw,
-                // and that exception is not caught.
+                // and that exception is not caught. Text that does not parse gives the current time.
                 String dateStrTem = dateStr.substring(0, 19).replace('T', ' ');
                 Logger.d("getMillsTime2-dateStrTem=" + dateStrTem);
                 date = sdf.parse(dateStrTem);
@@ -386,7 +386,7 @@ public class DateUtil implements Comparator<Object> {
         SimpleDateFormat formatter;
         long retVal = 0;
         try {
-            formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+            formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
             // The text is read in a fixed GMT+8 zone, whatever the device zone is. Any failure
             // returns 0.
             formatter.setTimeZone(TimeZone.getTimeZone("GMT+8"));
@@ -415,7 +415,7 @@ public class DateUtil implements Comparator<Object> {
         begin = (Date) arg0;
         end = (Date) arg1;
 
-        return begin.after(end) ? 1 : -1;
+        return begin.compareTo(end);
     }
 
     public static boolean compareDate(Object arg0, Object arg1) {
@@ -428,7 +428,7 @@ public class DateUtil implements Comparator<Object> {
 
     public static String ms2Date(long ms) {
         SimpleDateFormat formatter;
-        formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+        formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         // Formatted in GMT regardless of the device zone.
         TimeZone tz = TimeZone.getTimeZone("GMT");
         formatter.setTimeZone(tz);

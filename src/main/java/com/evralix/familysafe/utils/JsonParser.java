@@ -156,6 +156,8 @@ public class JsonParser {
         } catch (Exception e) {
             Logger.ex(e);
         }
+        // drop the comma after the last entry
+        resultSB.setLength(resultSB.length() - 1);
         resultSB.append("}");
         return resultSB.toString().trim();
     }

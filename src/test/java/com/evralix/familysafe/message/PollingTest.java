@@ -2,6 +2,7 @@ package com.evralix.familysafe.message;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.evralix.familysafe.R;
@@ -27,10 +29,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * Polling (PollingManager, as EvralixPollService drives it) and MessageManager's handling by type.
@@ -64,8 +68,18 @@ public class PollingTest extends FenceMessageTestBase {
         r.await();
 
         App.setCurrentUser(ann);
+        ReflectionHelpers.setStaticField(PollingManager.class, "isPolling", false);
+        final Recorder first = new Recorder();
+        PollingManager.getInstance().startPoll(first);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return first.codes.size() == 2;
+            }
+        });
         poll();
-        poll();
+        // a callback hears the end of the poll it came with, not of later ones
+        assertEquals(Arrays.asList(3, 3), first.codes);
         assertEquals(1, MessageTable.innerGetMessages(1).size());
         assertTrue(server.messages().get(0).optBoolean("_ack"));
         assertFalse(broadcasts(FSConst.EXTRA_ACTION_UPDATE_MESSAGE).isEmpty());
@@ -121,6 +135,9 @@ public class PollingTest extends FenceMessageTestBase {
         List<FSMessage> batch = Arrays.asList(alert, voice, elsewhere, named, message("m5", 9, "bob", ""),
                 message("m6", 11, "watch1", "alert;{\"bat\":20}"), message("m7", 11, "watch2", "alert;{\"bat\":55}"));
         MessageManager.getInstance().dispatchMessages(context, batch, false);
+        // the new messages are notified though the batch ends with a battery alert that is not
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(manager).getNotification(2));
         MessageManager.getInstance().dispatchMessages(context, batch, false);
 
         List<FSMessage> alerts = MessageTable.getAlertMessages(9);
@@ -139,5 +156,21 @@ public class PollingTest extends FenceMessageTestBase {
         assertEquals(Arrays.asList(31230400, 121473700, 200), Arrays.asList(fence.getLat(), fence.getLng(), fence.getRadius()));
         assertEquals("Bund", fence.getAddress());
         assertEquals("bob", fence.getFriendId());
+    }
+
+    @Test
+    public void trackingRunsTenMinutesFromTheLatestStart() throws Exception {
+        logOn("ann@example.com").setServerConfig(FSConst.P_TRACKED);
+        MessageManager.getInstance().dispatchMessages(context, Arrays.asList(message("t1", 11, "bob", "tracestart")), false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        MessageManager.getInstance().dispatchMessages(context, Arrays.asList(message("t2", 11, "bob", "tracestart")), false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+        List<Intent> schedule = broadcasts("com.evralix.familysafe.chekin");
+        assertEquals(2, schedule.size());
+        assertTrue(schedule.get(1).hasExtra("period"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        schedule = broadcasts("com.evralix.familysafe.chekin");
+        assertEquals(3, schedule.size());
+        assertFalse(schedule.get(2).hasExtra("period"));
     }
 }

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.widget.ListView;
 
 import com.evralix.familysafe.R;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -92,6 +94,26 @@ public class BackgroundWorkTest extends BackgroundTestBase {
         service.destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void aServiceEndedBeforeLogOnStartsNoPollLater() {
+        Configuration.setHasLogon(false);
+        Robolectric.buildService(EvralixService.class).create().destroy();
+        Configuration.setHasLogon(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(alarmFor(EvralixPollService.class));
+    }
+
+    @Test
+    public void pollsStartedCloseTogetherLeaveTheDeviceAsleepAfterwards() {
+        ServiceController<EvralixPollService> poll = Robolectric.buildService(EvralixPollService.class).create().startCommand(0, 1);
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        poll.startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertFalse(first.isHeld());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
