@@ -163,7 +163,7 @@ public class AlertMessageDetailActivity extends BaseActivity {
 				break;
 			case R.id.titlebar_cancel:
 				// Set message Read
-				if (!mMessage.getIsRead()) {
+				if (mMessage != null && !mMessage.getIsRead()) {
 					mMessage.setIsRead(true);
 					MessageTable.modifyMessage(mMessage);
 				}
@@ -265,11 +265,13 @@ public class AlertMessageDetailActivity extends BaseActivity {
 
 		}
 		
-		String datetime = DateUtil.dateTimeToString(mMessage.getSendTime());
-		String date = DateUtil.getDateString(datetime);
-		String time = DateUtil.getTimeString(datetime);
-		mTimeTextView.setText(time);
-		mDateTextView.setText(date);
+		if (mMessage != null) {
+			String datetime = DateUtil.dateTimeToString(mMessage.getSendTime());
+			String date = DateUtil.getDateString(datetime);
+			String time = DateUtil.getTimeString(datetime);
+			mTimeTextView.setText(time);
+			mDateTextView.setText(date);
+		}
 
 		mNavButton.setOnClickListener(listener);
 		mCallButton.setOnClickListener(listener);
@@ -277,7 +279,7 @@ public class AlertMessageDetailActivity extends BaseActivity {
 		mCloseButton.setOnClickListener(listener);
 		forwardButton.setOnClickListener(listener);
 
-		MyLocation mLocation = mMessage.getLocation();
+		MyLocation mLocation = mMessage == null ? null : mMessage.getLocation();
 		if("Google".equals(Configuration.getMapProvider())){
 			mAMapView.setVisibility(View.GONE);
 			mGMapView.setVisibility(View.VISIBLE);
@@ -337,7 +339,7 @@ public class AlertMessageDetailActivity extends BaseActivity {
 			}
 		}
 		// A missing, empty or "null" address hides both maps, even when a location exists.
-		String address = mMessage.getAddress();
+		String address = mMessage == null ? null : mMessage.getAddress();
 		if (address != null && !TextUtils.isEmpty(address)
 				&& !address.equalsIgnoreCase("null")) {
 			mAddress.setText(address);

@@ -255,8 +255,8 @@ public class FenceAMapActivity extends BaseActivity {
 		if(user != null) {
 			double latitude = user.getLatitude();
 			double longitude = user.getLongitude();
-			// With invalid coordinates, the camera stays where it is.
-			if (LocationUtils.isValidGpsLocation(latitude, longitude)) {
+			// With invalid coordinates, or once the screen is destroyed, the camera stays where it is.
+			if (aMapView != null && LocationUtils.isValidGpsLocation(latitude, longitude)) {
 				aMapView.getMap().animateCamera(
 						CameraUpdateFactory.newCameraPosition(
 								new CameraPosition(new LatLng(latitude, longitude), 18, 0, 0)),

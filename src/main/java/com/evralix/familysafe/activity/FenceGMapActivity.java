@@ -161,8 +161,8 @@ public class FenceGMapActivity extends FragmentActivity {
         if (currentUser != null) {
             double lat = currentUser.getLatitude();
             double lng = currentUser.getLongitude();
-            // Stored coordinates that LocationUtils rejects leave the camera unchanged.
-            if (LocationUtils.isValidGpsLocation(lat, lng)) {
+            // Stored coordinates that LocationUtils rejects, or no map, leave the camera unchanged.
+            if (gmaps2 != null && LocationUtils.isValidGpsLocation(lat, lng)) {
                 gmaps2.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(lat, lng)));
             }
         }
@@ -175,7 +175,9 @@ public class FenceGMapActivity extends FragmentActivity {
                     // Fences store coordinates as integer microdegrees, e.g. 22543096 becomes
                     // 22.543096.
                     LatLng location = new LatLng(mFence.getLat() / 1e6, mFence.getLng() / 1e6);
-                    gmaps2.animateCamera(CameraUpdateFactory.newLatLng(location));
+                    if (gmaps2 != null) {
+                        gmaps2.animateCamera(CameraUpdateFactory.newLatLng(location));
+                    }
                     currentCenterPositionLatLng = location;
                     // A radius of 50 or less gets no circle here. One appears once the camera or
                     // the seek bar changes.
@@ -193,7 +195,9 @@ public class FenceGMapActivity extends FragmentActivity {
                 if (mFence != null) {
                     // View mode shows the fence's own circle; the camera redraws it from the bar.
                     LatLng location = new LatLng(mFence.getLat() / 1e6, mFence.getLng() / 1e6);
-                    gmaps2.animateCamera(CameraUpdateFactory.newLatLng(location));
+                    if (gmaps2 != null) {
+                        gmaps2.animateCamera(CameraUpdateFactory.newLatLng(location));
+                    }
                     currentCenterPositionLatLng = location;
                     if (mFence.getRadius() > 50) {
                         addRadiusOverlay(location, mFence.getRadius());
@@ -418,7 +422,9 @@ public class FenceGMapActivity extends FragmentActivity {
         // ARGB with alpha 0x14 out of 0xFF, a faint fill that leaves the map visible under the
         // circle.
         options.fillColor(Color.parseColor("#140000ff"));
-        mCircleMarker = gmaps2.addCircle(options);
+        if (gmaps2 != null) {
+            mCircleMarker = gmaps2.addCircle(options);
+        }
     }
 
     private void getAddressFromGmapLocation(LatLng mPoint){

@@ -33,10 +33,12 @@ import com.evralix.familysafe.view.pulltorefresh.PullToRefreshScrollView;
 import com.umeng.analytics.MobclickAgent;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import lecho.lib.hellocharts.listener.PieChartOnValueSelectListener;
@@ -217,6 +219,8 @@ public class SportCenterActivity extends BaseActivity {
 		pageViews.add(view3);
 
 		viewPager.setAdapter(new GymViewPagerAdapter(pageViews));                
+		// A new adapter starts at the first page; the shown page stays the one the header shows.
+		viewPager.setCurrentItem(indicatorPosition, false);
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener(){  
 			public void onPageSelected(int arg0) {                                  
 				refreshPageIndicators(arg0);            
@@ -659,8 +663,9 @@ public class SportCenterActivity extends BaseActivity {
 					}	
 				}
 				// "#.00" drops the leading zero, so a total of 0 formats as ".00", which
-				// Double.valueOf still reads as 0.0.
-				DecimalFormat df = new DecimalFormat("#.00");
+				// Double.valueOf still reads as 0.0. The separator is '.' in every locale, as
+				// Double.valueOf expects.
+				DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
 				totalMoveOfWeek = Double.valueOf(df.format(totalMoveOfWeek));
 				// The weekly move time as a percentage of the 168 hours of a week, kept to two
 				// decimals, so 8.4 hours gives 5.0. getPieView then raises any share between 0
@@ -723,7 +728,7 @@ public class SportCenterActivity extends BaseActivity {
 					timeNoSecTv.setText(moveDurationHMS[2]);
 				}else{
 					// Reached when no record matches the selected day. It clears the digital
-					// fields and sets the weekly header to 0.
+					// fields; the weekly header keeps the week's total.
 					resetParameters();
 				}		
 				Logger.d("getStepData Result: " + result.toString());		
@@ -737,7 +742,6 @@ public class SportCenterActivity extends BaseActivity {
 	 * reset the views
 	 */
 	private void resetParameters(){
-		weeklyTotalStepNoTv.setText("0");
 		stepNoTv.setText("0");
 		distanceNoTv.setText("0");
 		kcalNoTv.setText("0");

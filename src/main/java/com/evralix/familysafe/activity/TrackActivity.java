@@ -948,7 +948,8 @@ public class TrackActivity extends BaseActivity {
 						Map<String, String> locationMap = FSService.getReturnItem(resultStringArray);
 						// 根据key來赋值给fsLocation
 						ObjectUtil.getObjectFromMap(location, locationMap);
-						if (location != null) {
+						// As in the history, a fix that fails the validity check is not shown.
+						if (LocationUtils.isValidLocation(location)) {
 							currentRealTimeLocation = location;
 							refreshRealTimeTrackMarker(location);
 						}

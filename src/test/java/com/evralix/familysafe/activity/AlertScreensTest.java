@@ -230,6 +230,13 @@ public class AlertScreensTest extends FenceMessageTestBase {
         reply.findViewById(R.id.btn_forward).performClick();
         assertEquals("13800000002", shadowOf(reply).getNextStartedActivity()
                 .getStringExtra(AddFriendManuallyActivity.INTENT_ADD_FRIEND_ID));
+
+        // opened without a message: the alert title and no address; cancel closes it
+        AlertMessageDetailActivity bare = Robolectric.buildActivity(AlertMessageDetailActivity.class).setup().get();
+        assertEquals(bare.getString(R.string.text_messagemanager_alert), text(bare, R.id.tv_titlebar_title));
+        assertEquals(bare.getString(R.string.text_address_null), text(bare, R.id.tv_alertmessage_detail_address));
+        bare.findViewById(R.id.titlebar_cancel).performClick();
+        assertTrue(bare.isFinishing());
     }
 
     private static String text(Activity screen, int id) {

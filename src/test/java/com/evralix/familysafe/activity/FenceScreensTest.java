@@ -143,6 +143,13 @@ public class FenceScreensTest extends FenceMessageTestBase {
         FSUser ann = logOn("ann@example.com");
         FSUser bob = logOn("bob@example.com");
         befriend(ann, bob);
+        // closed before the reply that bob has no fix yet: the late reply finds no map to move
+        ann.setLatitude(31.2);
+        ann.setLongitude(121.4);
+        Robolectric.buildActivity(FenceAMapActivity.class, new Intent(context, FenceAMapActivity.class)
+                .putExtra("FenceMode", 0).putExtra("FriendUserId", bob.getUserId())).create().destroy();
+        fences(bob.getUserId());
+        shadowOf(Looper.getMainLooper()).idle();
         checkIn(bob, 31.2304, 121.4737, new Date());
 
         // Google: no geocoder answers here, so the address is typed; an empty one is refused.

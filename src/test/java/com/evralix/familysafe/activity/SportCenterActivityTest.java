@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.NumberPicker;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import lecho.lib.hellocharts.model.SliceValue;
@@ -88,6 +90,7 @@ public class SportCenterActivityTest extends ProfileTestBase {
 
     @Test
     public void weeksOfStepDataAreChartedStoredAndRefreshed() throws Exception {
+        Locale.setDefault(Locale.GERMANY); // a comma before the decimals
         logOn("ann@example.com");
         String fid = addDevice(NUMBER).getFriendUserId();
         int weekday = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7; // Monday 0
@@ -118,11 +121,15 @@ public class SportCenterActivityTest extends ProfileTestBase {
             }
         });
         assertEquals("0", ((TextView) screen.findViewById(R.id.step_no)).getText().toString());
+        assertEquals("1234", ((TextView) screen.findViewById(R.id.gym_top_half_title_num)).getText().toString());
         // the server's newer count replaces the stored one: shown, that load has ended before the next upload
         upload(fid, day(0), 5000, "17:00:00");
         tap(screen, 4, taps);
         shows(screen, "5000");
 
+        // on the move time page, a reload keeps that page under its header
+        ViewPager pager = (ViewPager) screen.findViewById(R.id.gym_viewpager);
+        pager.setCurrentItem(1, false);
         upload(fid, day(0), 6000, "17:00:00");
         ViewGroup pull = (ViewGroup) screen.findViewById(R.id.pull_to_refresh_scrollview_in_sport);
         touch(pull, MotionEvent.ACTION_DOWN, 0);
@@ -130,6 +137,8 @@ public class SportCenterActivityTest extends ProfileTestBase {
         touch(pull, MotionEvent.ACTION_MOVE, 600);
         touch(pull, MotionEvent.ACTION_UP, 600);
         shows(screen, "6000");
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals("17.0", ((TextView) screen.findViewById(R.id.gym_top_half_title_num)).getText().toString());
 
         screen.findViewById(R.id.sport_center_titlebar_right_iv).performClick();
         Intent gym = shadowOf(screen).getNextStartedActivity();

@@ -23,6 +23,7 @@ import com.evralix.familysafe.R;
 import com.evralix.familysafe.model.FSGroupFriend;
 import com.evralix.familysafe.model.FSLocation;
 import com.evralix.familysafe.model.FSUser;
+import com.evralix.familysafe.network.AdvancedHttpHelper;
 import com.evralix.familysafe.utils.CommonUtils;
 import com.evralix.familysafe.view.pulltorefresh.PullToRefreshExpandableListView;
 
@@ -36,6 +37,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The history track and the real-time track of a friend.
@@ -171,6 +173,19 @@ public class TrackActivityTest extends FenceMessageTestBase {
 
         checkIn(bob, 31.3304, 121.6737, new Date());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        waitForFix(track, 31.3304);
+
+        // a fix without a position: the last one stays shown
+        checkIn(bob, 0, 0, new Date());
+        final ThreadPoolExecutor requests = ReflectionHelpers.getField(AdvancedHttpHelper.getInstance(), "executor");
+        final long done = requests.getCompletedTaskCount();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return requests.getCompletedTaskCount() > done && requests.getActiveCount() == 0;
+            }
+        });
         waitForFix(track, 31.3304);
 
         right.performClick();
