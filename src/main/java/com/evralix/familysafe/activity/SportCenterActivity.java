@@ -728,8 +728,9 @@ public class SportCenterActivity extends BaseActivity {
 					timeNoSecTv.setText(moveDurationHMS[2]);
 				}else{
 					// Reached when no record matches the selected day. It clears the digital
-					// fields; the weekly header keeps the week's total.
+					// fields; the weekly header then shows the week's total again.
 					resetParameters();
+					refreshPageIndicators(indicatorPosition);
 				}		
 				Logger.d("getStepData Result: " + result.toString());		
 			} catch (Exception e) {
@@ -742,6 +743,7 @@ public class SportCenterActivity extends BaseActivity {
 	 * reset the views
 	 */
 	private void resetParameters(){
+		weeklyTotalStepNoTv.setText("0");
 		stepNoTv.setText("0");
 		distanceNoTv.setText("0");
 		kcalNoTv.setText("0");
