@@ -113,21 +113,23 @@ public class DeviceFriendsAdapter extends BaseAdapter {
             String lName = CommonUtils.getFriendDisplayName(lhs);
             String rName = CommonUtils.getFriendDisplayName(rhs);
 
-            // lhs goes first when it is the device master or the current user, with ids compared
-            // ignoring case. On the rhs side only the current user is checked.
-            if (3 == lhs.getRightMask() || (null != lId && lId.equalsIgnoreCase(App.getCurrentUserId()))) {
+            // The device master and the current user (ids compared ignoring case) go before the
+            // others; between two of them the later rules decide.
+            boolean lFirst = 3 == lhs.getRightMask() || (null != lId && lId.equalsIgnoreCase(App.getCurrentUserId()));
+            boolean rFirst = 3 == rhs.getRightMask() || (null != rId && rId.equalsIgnoreCase(App.getCurrentUserId()));
+            if (lFirst && !rFirst) {
                 return -1;
-            } else if (null != rId && rId.equalsIgnoreCase(App.getCurrentUserId())) {
+            } else if (rFirst && !lFirst) {
                 return 1;
             } else if (5 == lPlatformTypeId && 5 != rPlatformTypeId) {
                 return -1;
             } else if (5 == rPlatformTypeId && 5 != lPlatformTypeId) {
                 return 1;
-            } else if (rPortraitId.equalsIgnoreCase("00000000-0000-0000-0000-000000000000")
-                    && !lPortraitId.equalsIgnoreCase("00000000-0000-0000-0000-000000000000")) {
+            } else if ("00000000-0000-0000-0000-000000000000".equalsIgnoreCase(rPortraitId)
+                    && !"00000000-0000-0000-0000-000000000000".equalsIgnoreCase(lPortraitId)) {
                 return -1;
-            } else if (lPortraitId.equalsIgnoreCase("00000000-0000-0000-0000-000000000000")
-                    && !rPortraitId.equalsIgnoreCase("00000000-0000-0000-0000-000000000000")) {
+            } else if ("00000000-0000-0000-0000-000000000000".equalsIgnoreCase(lPortraitId)
+                    && !"00000000-0000-0000-0000-000000000000".equalsIgnoreCase(rPortraitId)) {
                 return 1;
             } else
                 return lName.compareTo(rName);

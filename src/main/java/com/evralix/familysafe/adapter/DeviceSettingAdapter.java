@@ -302,7 +302,11 @@ public class DeviceSettingAdapter extends BaseExpandableListAdapter {
 					.get(POS_RATE);
 			option.setRightText(String.valueOf(progress));
 			parameter.setRate(progress * 60);
-			notifyDataSetInvalidated();
+			// During a drag the list is refreshed only on release (onStopTrackingTouch), since a
+			// refresh inflates a new bar and ends the drag.
+			if (!fromUser) {
+				notifyDataSetInvalidated();
+			}
 		}
 	};
 

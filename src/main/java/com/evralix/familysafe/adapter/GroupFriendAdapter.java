@@ -130,6 +130,7 @@ public class GroupFriendAdapter extends BaseAdapter {
             listItemView.ivPortrait.setImageResource(R.drawable.ic_refresh);
             listItemView.displayName.setVisibility(View.GONE);
         } else {
+            listItemView.displayName.setVisibility(View.VISIBLE);
 
             FSGroupFriend groupFriend = null;
             if (groupFriends != null && groupFriends.size() > position - 1) {
@@ -224,11 +225,11 @@ public class GroupFriendAdapter extends BaseAdapter {
                 return 1;
             }
 
-            if (lId != null && isDefaultUser(lId)) {
+            if (lId != null && isDefaultUser(lId) && !isDefaultUser(rId)) {
                 return 1;
             }
 
-            if (rId != null && isDefaultUser(rId)) {
+            if (rId != null && isDefaultUser(rId) && !isDefaultUser(lId)) {
                 return i;
             }
 

@@ -105,6 +105,18 @@ public class LeftDrawerAdapter extends BaseExpandableListAdapter {
         return TITLES.length;
     }
 
+    // Each group builds its own row (portrait, widgets), so a recycled row only comes back to its
+    // own group.
+    @Override
+    public int getGroupTypeCount() {
+        return TITLES.length;
+    }
+
+    @Override
+    public int getGroupType(int groupPosition) {
+        return groupPosition;
+    }
+
     @Override
     public int getChildrenCount(int groupPosition) {
         return children[groupPosition].length;
@@ -141,7 +153,8 @@ public class LeftDrawerAdapter extends BaseExpandableListAdapter {
 
         ListItemView listItemView;
         // The portrait, the widget frame contents and the view holder are set up only when the row
-        // is first inflated. A recycled row keeps what was built for it then.
+        // is first inflated. A recycled row keeps what was built for it then (always for the same
+        // group, see getGroupType).
         if (convertView == null) {
             listItemView = new ListItemView();
             if (groupPosition == POS_SELF_INFO) {
@@ -247,11 +260,11 @@ public class LeftDrawerAdapter extends BaseExpandableListAdapter {
             update_incs.setOnClickListener(mOnClickListener);
 
             SeekBar seekBar = (SeekBar) childView.findViewById(R.id.device_frequence_setting_seekBar);
-            // The listener is attached before setProgress. Restoring the stored value therefore
-            // also runs onProgressChanged whenever the bar's current progress differs.
-            seekBar.setOnSeekBarChangeListener(seekListener);
+            // The listener is attached after setProgress, so restoring the stored value does not
+            // run onProgressChanged (which would refresh the list and bind a new bar again).
             int progress = Configuration.getCheckInFrequence();
             seekBar.setProgress(progress);
+            seekBar.setOnSeekBarChangeListener(seekListener);
         } else {
             childView = mInflater.inflate(R.layout.childview_main_left_drawer, null);
 
@@ -375,16 +388,20 @@ public class LeftDrawerAdapter extends BaseExpandableListAdapter {
 
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
+            onProgressChanged(seekBar, seekBar.getProgress(), false);
         }
 
         @Override
         public void onStartTrackingTouch(SeekBar seekBar) {
         }
 
-        // fromUser is not checked, so changes made by code are stored and applied just like drags.
+        // A drag is stored and applied once, when it ends: refreshing the list on each step would
+        // replace the dragged bar. Changes made by code are stored and applied at once.
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress,
                                       boolean fromUser) {
+            if (fromUser)
+                return;
             Configuration.setCheckInFrequence(progress);
             notifyDataSetChanged();
             CommonUtils.changeCheckInFrequence(mContext);

@@ -199,9 +199,7 @@ public class LightSettingExpandableListAdapter extends BaseExpandableListAdapter
 				}
 			});
 
-			if (1 == switcherStatus[currentGroupPos - 2]) {
-				groupViewHolder.switcher.setChecked(true);
-			}
+			groupViewHolder.switcher.setChecked(1 == switcherStatus[currentGroupPos - 2]);
 
 		} else {
 

@@ -102,6 +102,11 @@ public class SystemSettingAdapter extends BaseAdapter {
 					}
 				}
 			});
+		} else {
+			// A recycled row 0 drops its start-on-boot box and text.
+			listItemView.checkbox.setVisibility(View.GONE);
+			listItemView.rightTxt.setVisibility(View.GONE);
+			listItemView.rightIcon.setVisibility(View.VISIBLE);
 		}
 		return convertView;
 	}

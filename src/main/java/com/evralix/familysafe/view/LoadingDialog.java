@@ -29,6 +29,8 @@ public class LoadingDialog extends Dialog {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.loadingdialog);
+		// This layout replaces the constructor's, so it takes over the text shown there.
+		((TextView) findViewById(R.id.loading_text)).setText(loadingText.getText());
 	}
 
 	public LoadingDialog(Context context) {
@@ -41,6 +43,11 @@ public class LoadingDialog extends Dialog {
 		inflater = (LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View layout = inflater.inflate(R.layout.loadingdialog, null);
+		loadingText = (TextView) layout.findViewById(R.id.loading_text);
+		// With no text, the layout's default loading text stays.
+		if (loadingtext != null) {
+			loadingText.setText(loadingtext);
+		}
 		setContentView(layout);
 		lp = this.getWindow().getAttributes();
 		lp.gravity = Gravity.CENTER;

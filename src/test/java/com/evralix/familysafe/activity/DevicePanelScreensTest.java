@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.evralix.familysafe.R;
 import com.evralix.familysafe.app.App;
+import com.evralix.familysafe.adapter.DeviceFriendsAdapter;
 import com.evralix.familysafe.bislogic.FSService;
 import com.evralix.familysafe.model.FSGroupFriend;
 import com.evralix.familysafe.model.FSUser;
@@ -88,6 +89,24 @@ public class DevicePanelScreensTest extends FriendsTestBase {
             }
         });
         assertEquals(1, deviceFriends(open).getChildCount());
+    }
+
+    @Test
+    public void deviceFriendsPutTheMasterFirstWhereverTheServerListsHim() throws Exception {
+        logOn("bob");
+        DeviceFriendsAdapter adapter = new DeviceFriendsAdapter(context());
+        FSGroupFriend amy = new FSGroupFriend(), zed = new FSGroupFriend(), noId = new FSGroupFriend();
+        amy.setFriendUserId("amy-id");
+        amy.setNickName("amy");
+        zed.setFriendUserId("zed-id");
+        zed.setNickName("zed");
+        zed.setRightMask(3);
+        noId.setNickName("kim");
+        adapter.bindingData(Arrays.asList(zed, amy));
+        assertSame(zed, adapter.getItem(0));
+        adapter.bindingData(Arrays.asList(zed, amy, noId)); // a friend without id is sorted too
+        assertSame(zed, adapter.getItem(0));
+        assertEquals(3, adapter.getCount());
     }
 
     @Test

@@ -47,6 +47,10 @@ public class FunctionDeviceLightSettingActivityTest extends ProfileTestBase {
         });
         assertFalse(((CompoundButton) adapter(list).getGroupView(2, false, null, list)
                 .findViewById(R.id.light_setting_group_switcher)).isChecked());
+        // the row of the switch that is on, reused for the one that is off
+        assertFalse(((CompoundButton) adapter(list).getGroupView(2, false, adapter(list).getGroupView(3, false, null, list), list)
+                .findViewById(R.id.light_setting_group_switcher)).isChecked());
+        assertArrayEquals(new int[] {0, 1}, adapter(list).getSwitcherStatus());
 
         // tawny is group 1's: taking it for group 0 asks, then moves it
         adapter(list).getChildView(0, 0, true, null, list).findViewById(R.id.light_setting_color5).performClick();

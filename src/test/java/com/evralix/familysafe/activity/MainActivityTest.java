@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -218,6 +219,34 @@ public class MainActivityTest extends MainScreenBase {
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         assertEquals(31 * 60000L, shadowOf(alarms).getNextScheduledAlarm().interval);
         drawerView(main, 3, R.id.leftdrawertextview, "31 min");
+
+        // the bar restored to 31 stays shown, and a drag on it goes on to its end, which is applied
+        ExpandableListView drawer = (ExpandableListView) main.findViewById(R.id.left_drawer);
+        SeekBar bar = (SeekBar) drawerView(main, 3, R.id.device_frequence_setting_seekBar, null);
+        float[] xs = {bar.getWidth() * 0.3f, bar.getWidth() * 0.5f, bar.getWidth() * 0.7f, bar.getWidth() * 0.6f};
+        for (int i = 0; i < xs.length; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            List<View> bars = new ArrayList<View>();
+            find(drawer, R.id.device_frequence_setting_seekBar, bars);
+            assertEquals(Arrays.asList(bar), bars);
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, xs[i], 5, 0));
+        }
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, xs[3], 5, 0));
+        assertTrue(bar.getProgress() > 31);
+        assertEquals(bar.getProgress(), Configuration.getCheckInFrequence());
+        drawerView(main, 3, R.id.leftdrawertextview, bar.getProgress() + " min");
+
+        // with the groups open the drawer scrolls; rows coming back are built for their group
+        for (int group = 3; group <= 6; group++) {
+            drawer.expandGroup(group);
+        }
+        drawer.setSelection(drawer.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        drawer.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<View> adds = new ArrayList<View>();
+        find(drawer, R.id.leftdrawerimageview, adds);
+        assertEquals(1, adds.size());
 
         final String[] rows = {"Be a volunteer", "Get alerts from people nearby", "Email"};
         for (int i = 0; i < rows.length; i++) {

@@ -57,6 +57,10 @@ public class SettingActivityTest extends AccountTestBase {
                 .findViewById(R.id.setting_listview);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(((CheckBox) list.getChildAt(0).findViewById(R.id.checkBox_runningsetting_startup)).isChecked());
+        View reused = list.getAdapter().getView(3, list.getChildAt(0), list); // row 0's view for a later row
+        assertEquals(View.GONE, reused.findViewById(R.id.checkBox_runningsetting_startup).getVisibility());
+        assertEquals(View.GONE, reused.findViewById(R.id.system_setting_right_txt).getVisibility());
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.system_setting_right_icon).getVisibility());
 
         row(settings, 1);
         waitForToast(text(R.string.text_version_newest));

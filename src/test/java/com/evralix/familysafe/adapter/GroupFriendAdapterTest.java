@@ -2,7 +2,12 @@ package com.evralix.familysafe.adapter;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
 import com.evralix.familysafe.AppTestBase;
+import com.evralix.familysafe.R;
 import com.evralix.familysafe.app.App;
 import com.evralix.familysafe.config.FSConst;
 import com.evralix.familysafe.model.FSGroupFriend;
@@ -43,5 +48,22 @@ public class GroupFriendAdapterTest extends AppTestBase {
         }
         assertEquals(Arrays.asList("me", "w", "a", "z", FSConst.DefaultParentUserId), order);
         assertEquals(6, adapter.getCount());
+
+        // two sample friends keep one order (by name), whichever comes first
+        for (boolean parentFirst : new boolean[] {true, false}) {
+            FSGroupFriend dad = friend(FSConst.DefaultParentUserId, "Dad", 1), kid = friend(FSConst.DefaultChildUserId, "Kid", 1);
+            adapter.setGroupFriends(parentFirst ? Arrays.asList(dad, kid) : Arrays.asList(kid, dad));
+            assertEquals(Arrays.asList(dad, kid), adapter.getGroupFriends());
+        }
+    }
+
+    @Test
+    public void aFriendCellReusingTheRefreshCellShowsTheName() {
+        GroupFriendAdapter adapter = new GroupFriendAdapter(RuntimeEnvironment.getApplication());
+        adapter.setGroupFriends(Arrays.asList(friend("z", "zed", 1)));
+        FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+        View cell = adapter.getView(1, adapter.getView(0, null, parent), parent);
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.userNickName).getVisibility());
+        assertEquals("zed", ((TextView) cell.findViewById(R.id.userNickName)).getText().toString());
     }
 }
