@@ -87,6 +87,7 @@ public class GroupFriendAdapter extends BaseAdapter {
         return count + 1;
     }
 
+    // Takes the index in the friend list: callers pass the cell position - 1 (cell 0 is refresh).
     public FSGroupFriend getItem(int position) {
         return groupFriends.get(position);
     }
@@ -129,6 +130,7 @@ public class GroupFriendAdapter extends BaseAdapter {
         if (position == 0) {
             listItemView.ivPortrait.setImageResource(R.drawable.ic_refresh);
             listItemView.displayName.setVisibility(View.GONE);
+            listItemView.ivDeviceIcon.setVisibility(View.GONE);
         } else {
             listItemView.displayName.setVisibility(View.VISIBLE);
 

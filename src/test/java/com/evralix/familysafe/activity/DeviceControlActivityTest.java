@@ -2,6 +2,7 @@ package com.evralix.familysafe.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.SmsManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -81,6 +84,19 @@ public class DeviceControlActivityTest extends ProfileTestBase {
                 .findViewById(R.id.device_frequence_setting_seekBar);
     }
 
+    /** The rate bar as the list shows it now. */
+    private static SeekBar shownRate(Activity screen) {
+        List<View> bars = new ArrayList<View>();
+        for (int i = 0; i < list(screen).getChildCount(); i++) {
+            View bar = list(screen).getChildAt(i).findViewById(R.id.device_frequence_setting_seekBar);
+            if (bar != null) {
+                bars.add(bar);
+            }
+        }
+        assertEquals(1, bars.size());
+        return (SeekBar) bars.get(0);
+    }
+
     private static void clickGroup(Activity screen, int group) {
         ExpandableListView list = list(screen);
         list.performItemClick(new View(screen), list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)), group);
@@ -116,6 +132,21 @@ public class DeviceControlActivityTest extends ProfileTestBase {
         int sent = commands().size();
 
         switchOf(screen, 0).setChecked(true);
+        // a drag on the rate bar the list shows goes on to its end, which the rate row then shows
+        list(screen).expandGroup(5);
+        list(screen).setSelectedGroup(5);
+        shadowOf(Looper.getMainLooper()).idle();
+        SeekBar bar = shownRate(screen);
+        float[] xs = {bar.getWidth() * 0.2f, bar.getWidth() * 0.4f, bar.getWidth() * 0.6f, bar.getWidth() * 0.5f};
+        for (int i = 0; i < xs.length; i++) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, xs[i], 5, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            assertSame(bar, shownRate(screen));
+        }
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, xs[3], 5, 0));
+        assertTrue(bar.getProgress() > 10);
+        assertEquals(bar.getProgress() + screen.getString(R.string.text_minute), ((TextView) adapter(screen)
+                .getGroupView(5, true, null, list(screen)).findViewById(R.id.device_control_right_text)).getText().toString());
         rate(screen).setProgress(20);
 
         clickChild(screen, 6, 1);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -220,8 +221,16 @@ public class MainActivityTest extends MainScreenBase {
         assertEquals(31 * 60000L, shadowOf(alarms).getNextScheduledAlarm().interval);
         drawerView(main, 3, R.id.leftdrawertextview, "31 min");
 
-        // the bar restored to 31 stays shown, and a drag on it goes on to its end, which is applied
+        // the bar restored to 31 stays shown (the list is not refreshed), and a drag on it goes on
+        // to its end, which is applied once
         ExpandableListView drawer = (ExpandableListView) main.findViewById(R.id.left_drawer);
+        final int[] refreshes = {0};
+        drawer.getExpandableListAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                refreshes[0]++;
+            }
+        });
         SeekBar bar = (SeekBar) drawerView(main, 3, R.id.device_frequence_setting_seekBar, null);
         float[] xs = {bar.getWidth() * 0.3f, bar.getWidth() * 0.5f, bar.getWidth() * 0.7f, bar.getWidth() * 0.6f};
         for (int i = 0; i < xs.length; i++) {
@@ -231,19 +240,18 @@ public class MainActivityTest extends MainScreenBase {
             assertEquals(Arrays.asList(bar), bars);
             bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, xs[i], 5, 0));
         }
+        assertEquals(0, refreshes[0]);
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, xs[3], 5, 0));
+        assertEquals(1, refreshes[0]);
         assertTrue(bar.getProgress() > 31);
         assertEquals(bar.getProgress(), Configuration.getCheckInFrequence());
         drawerView(main, 3, R.id.leftdrawertextview, bar.getProgress() + " min");
 
-        // with the groups open the drawer scrolls; rows coming back are built for their group
-        for (int group = 3; group <= 6; group++) {
-            drawer.expandGroup(group);
-        }
-        drawer.setSelection(drawer.getCount() - 1);
+        // with the alert group open the drawer scrolls; rows coming back are built for their group
+        drawer.expandGroup(5);
         shadowOf(Looper.getMainLooper()).idle();
-        drawer.setSelection(0);
-        shadowOf(Looper.getMainLooper()).idle();
+        drawer.scrollListBy(500);
+        drawer.scrollListBy(-500);
         List<View> adds = new ArrayList<View>();
         find(drawer, R.id.leftdrawerimageview, adds);
         assertEquals(1, adds.size());

@@ -58,12 +58,14 @@ public class GroupFriendAdapterTest extends AppTestBase {
     }
 
     @Test
-    public void aFriendCellReusingTheRefreshCellShowsTheName() {
+    public void cellsReusedBetweenRefreshAndFriendShowTheirOwnParts() {
         GroupFriendAdapter adapter = new GroupFriendAdapter(RuntimeEnvironment.getApplication());
-        adapter.setGroupFriends(Arrays.asList(friend("z", "zed", 1)));
+        adapter.setGroupFriends(Arrays.asList(friend("w", "watch", 5)));
         FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
         View cell = adapter.getView(1, adapter.getView(0, null, parent), parent);
         assertEquals(View.VISIBLE, cell.findViewById(R.id.userNickName).getVisibility());
-        assertEquals("zed", ((TextView) cell.findViewById(R.id.userNickName)).getText().toString());
+        assertEquals("watch", ((TextView) cell.findViewById(R.id.userNickName)).getText().toString());
+        // and the refresh cell reusing the device's cell shows no device icon
+        assertEquals(View.GONE, adapter.getView(0, cell, parent).findViewById(R.id.user_cell_device).getVisibility());
     }
 }
