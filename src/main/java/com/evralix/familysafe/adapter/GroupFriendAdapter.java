@@ -87,6 +87,7 @@ public class GroupFriendAdapter extends BaseAdapter {
         return count + 1;
     }
 
+    // Takes the index in the friend list: callers pass the cell position - 1 (cell 0 is refresh).
     public FSGroupFriend getItem(int position) {
         return groupFriends.get(position);
     }
@@ -129,7 +130,9 @@ public class GroupFriendAdapter extends BaseAdapter {
         if (position == 0) {
             listItemView.ivPortrait.setImageResource(R.drawable.ic_refresh);
             listItemView.displayName.setVisibility(View.GONE);
+            listItemView.ivDeviceIcon.setVisibility(View.GONE);
         } else {
+            listItemView.displayName.setVisibility(View.VISIBLE);
 
             FSGroupFriend groupFriend = null;
             if (groupFriends != null && groupFriends.size() > position - 1) {
@@ -224,11 +227,11 @@ public class GroupFriendAdapter extends BaseAdapter {
                 return 1;
             }
 
-            if (lId != null && isDefaultUser(lId)) {
+            if (lId != null && isDefaultUser(lId) && !isDefaultUser(rId)) {
                 return 1;
             }
 
-            if (rId != null && isDefaultUser(rId)) {
+            if (rId != null && isDefaultUser(rId) && !isDefaultUser(lId)) {
                 return i;
             }
 
