@@ -71,6 +71,7 @@ public class AddFriendManuallyActivity extends BaseActivity
     private TextView tittleTextView;
     private TextView addFriendInfoTV;
     private String mFriendName;
+    private boolean isReceiverRegistered = false;
     
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -208,10 +209,10 @@ public class AddFriendManuallyActivity extends BaseActivity
 					String registerName = "";
 					if (mNameEditText != null)
 					{
-						// mFriendName is whatever countryCodeTV shows plus the typed text, even
-						// when countryCodeTV is hidden. For example, "+86" and "13800000000" give
-						// "+8613800000000". Only the typed part goes to selectGroup. The prefixed
-						// value is what addFriend, the invite and retry use.
+						// mFriendName is whatever countryCodeTV shows plus the typed text. For
+						// example, "+86" and "13800000000" give "+8613800000000". Only the typed
+						// part goes to selectGroup. For a device, the prefixed value is what the
+						// invite and retry use; an app user's is replaced by the checked account.
 						mFriendName = countryCodeTV.getText().toString().trim() + mNameEditText.getText().toString().trim();
 						registerName = mNameEditText.getText().toString().trim();
 					}
@@ -265,6 +266,11 @@ public class AddFriendManuallyActivity extends BaseActivity
 				CommonUtils.showToast(AddFriendManuallyActivity.this, R.string.text_adduser_tip_account_error);
 				exitIfNotShowInputDialog();
 				return;
+			}
+			if (mFriendType == FRIEND_TYPE_APP_USER)
+			{
+				// the friend request, invite and retry go to the account checked here
+				mFriendName = account;
 			}
 			
 			FSService.CheckRegisteredUsers(AddFriendManuallyActivity.this, account, mCheckRegisterCallback);
@@ -405,8 +411,12 @@ public class AddFriendManuallyActivity extends BaseActivity
 	private void setRequestSendingView(int textResID, boolean showPB, boolean showRetryBT)
 	{
 		// Listens for the SENT_SMS_ACTION broadcast that sendInviteMessage attaches to each SMS
-		// part.
-		registerReceiver(addFriendMessage, new IntentFilter("SENT_SMS_ACTION"));
+		// part. Registered once; onDestroy unregisters it.
+		if (!isReceiverRegistered)
+		{
+			registerReceiver(addFriendMessage, new IntentFilter("SENT_SMS_ACTION"));
+			isReceiverRegistered = true;
+		}
 		setContentView(R.layout.view_addfriend_sms_sending);
 		final TextView sendingTextView = (TextView) AddFriendManuallyActivity.this.findViewById(R.id.tv_activate_device_sms_sending);
 		sendingTextView.setText(textResID);
@@ -694,6 +704,10 @@ public class AddFriendManuallyActivity extends BaseActivity
 	@Override
 	protected void onDestroy()
 	{
+		if (isReceiverRegistered)
+		{
+			unregisterReceiver(addFriendMessage);
+		}
 		super.onDestroy();
 	}
 }

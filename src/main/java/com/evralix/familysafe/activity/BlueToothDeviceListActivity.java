@@ -259,7 +259,8 @@ public class BlueToothDeviceListActivity extends Activity {
 												.parse(Configuration
 														.getString(
 																"DEFAULT_ALARM_RING_2",
-																""));
+																// the default ringtone while none is picked
+																RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE).toString()));
 									}
 									Logger.v("playMusic2 :"
 											+ String.valueOf(pickedUri2));
@@ -276,7 +277,8 @@ public class BlueToothDeviceListActivity extends Activity {
 												.parse(Configuration
 														.getString(
 																"DEFAULT_ALARM_RING_1",
-																""));
+																// the default ringtone while none is picked
+																RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE).toString()));
 									}
 									Logger.v("playMusic1 :"
 											+ String.valueOf(pickedUri1));

@@ -406,8 +406,8 @@ public class GymUserInfoActivity extends BaseActivity {
         if (!TextUtils.isEmpty(mobile)) {
             if (sendingSMSPB != null) {
                 sendingSMSPB.setVisibility(View.VISIBLE);
-                // The save button stays disabled until dismissHandler re-enables it after the
-                // delivery timeout.
+                // The save button stays disabled until a send failure or dismissHandler (after the
+                // delivery timeout) re-enables it.
                 mDialogSaveButton.setClickable(false);
             }
             if (sendSMSStatusTV != null) {
@@ -442,14 +442,15 @@ public class GymUserInfoActivity extends BaseActivity {
                     case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
                     case SmsManager.RESULT_ERROR_RADIO_OFF:
                     case SmsManager.RESULT_ERROR_NULL_PDU:
-                    // Every send error, listed or not, ends the same way: failure text shown and
-                    // progress bar hidden.
+                    // Every send error, listed or not, ends the same way: failure text shown,
+                    // progress bar hidden and the save button ready to send again.
                     default:
                         if (sendSMSStatusTV != null) {
                             sendSMSStatusTV.setText(R.string.text_functiondevice_sendingfailed);
                         }
                         if (sendingSMSPB != null) {
                             sendingSMSPB.setVisibility(View.GONE);
+                            mDialogSaveButton.setClickable(true);
                         }
                         break;
 

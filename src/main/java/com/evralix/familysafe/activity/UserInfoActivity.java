@@ -931,6 +931,7 @@ public class UserInfoActivity extends BaseActivity {
 		}
 
 		if (mGMapView != null) {
+			mGMapView.onDestroy();
 			mGMapView.destroyDrawingCache();
 			mGMapView = null;
 		}

@@ -170,7 +170,7 @@ public class WizardActivity extends BaseActivity implements LocationSource, AMap
                         mUser.setEmail(email);
                     }
                     // Profile fields are only held in mUser here. They reach the server with the
-                    // portrait step.
+                    // portrait step, whether a portrait is saved or skipped.
                     scrollToPage2();
                 }
             }
@@ -200,6 +200,8 @@ public class WizardActivity extends BaseActivity implements LocationSource, AMap
             @Override
             public void onClick(View v) {
                 scrollToPage3();
+                // the profile of page 1 is still sent and kept
+                sendUserInfo(mUser);
             }
         });
 
@@ -740,6 +742,7 @@ public class WizardActivity extends BaseActivity implements LocationSource, AMap
 
         if (mGMapView != null)
         {
+            mGMapView.onDestroy();
             mGMapView.destroyDrawingCache();
             mGMapView = null;
         }

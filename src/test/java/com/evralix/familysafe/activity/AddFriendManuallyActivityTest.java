@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.EditText;
@@ -20,6 +21,8 @@ import com.evralix.familysafe.utils.CommonUtils;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
@@ -60,6 +63,10 @@ public class AddFriendManuallyActivityTest extends FriendsTestBase {
     /** Taps the invite prompt's send; answers the SMS as sent once it is; gives its destination and text. */
     private static String[] sendInvite(final Activity screen) throws Exception {
         screen.findViewById(R.id.btn_activate_device_sms_ok).performClick();
+        return answerSent(screen);
+    }
+
+    private static String[] answerSent(final Activity screen) throws Exception {
         final ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
         waitFor(new Callable<Boolean>() {
             @Override
@@ -121,7 +128,9 @@ public class AddFriendManuallyActivityTest extends FriendsTestBase {
     @Test
     public void unknownNumberGetsTheSmsInvite() throws Exception {
         logOn("ann");
-        final AddFriendManuallyActivity screen = open(AddFriendManuallyActivity.FRIEND_TYPE_APP_USER);
+        ActivityController<AddFriendManuallyActivity> controller = Robolectric.buildActivity(AddFriendManuallyActivity.class,
+                new Intent(context(), AddFriendManuallyActivity.class).putExtra(AddFriendManuallyActivity.INTENT_ADD_FRIEND_TYPE, 0)).setup();
+        final AddFriendManuallyActivity screen = controller.get();
         add(screen, "13900000002");
         waitFor(new Callable<Boolean>() {
             @Override
@@ -130,9 +139,37 @@ public class AddFriendManuallyActivityTest extends FriendsTestBase {
             }
         });
         assertEquals("This account is not registered yet. Send an invitation by SMS?", shown(screen, R.id.tv_activate_device_sms));
-        String[] sms = sendInvite(screen);
+        // the first SMS fails to go; the retry's is sent, which the screen reports once
+        screen.findViewById(R.id.btn_activate_device_sms_ok).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null;
+            }
+        });
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+        context().sendOrderedBroadcast(new Intent("SENT_SMS_ACTION"), null, null, null, SmsManager.RESULT_ERROR_RADIO_OFF, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.findViewById(R.id.img_activate_device_sms_sending_retry).performClick();
+        int toasts = ShadowToast.shownToastCount();
+        String[] sms = answerSent(screen);
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
         assertEquals("13900000002", sms[0]);
         assertEquals("hi+13900000002,I use FamilySafe to share where I am. Install it and add me!", sms[1]);
+        controller.pause().stop().destroy();
+        assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("SENT_SMS_ACTION")).size());
+    }
+
+    @Test
+    public void appUserChosenOnTheScreenIsRequestedByTheCheckedAccount() throws Exception {
+        FSUser bob = logOn("bob");
+        logOn("ann");
+        AddFriendManuallyActivity screen = Robolectric.buildActivity(AddFriendManuallyActivity.class,
+                new Intent(context(), AddFriendManuallyActivity.class)).setup().get();
+        screen.findViewById(R.id.add_friend_human_ll).performClick();
+        add(screen, "Bob@Example.com");
+        waitForToast("Friend request sent");
+        assertEquals(bob.getUserId(), server.messages().get(0).getString("ToUserOrGroupId"));
     }
 
     @Test

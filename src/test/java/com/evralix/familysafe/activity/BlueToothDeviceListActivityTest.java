@@ -83,8 +83,11 @@ public class BlueToothDeviceListActivityTest extends AppTestBase {
         DataSource farRing = DataSource.toDataSource(context, far);
         ShadowMediaPlayer.addMediaInfo(nearRing, new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.addMediaInfo(farRing, new ShadowMediaPlayer.MediaInfo(1000, 0));
+        DataSource defaultRing = DataSource.toDataSource(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
+        ShadowMediaPlayer.addMediaInfo(defaultRing, new ShadowMediaPlayer.MediaInfo(1000, 0));
         BlueToothDeviceListActivity screen = Robolectric.buildActivity(BlueToothDeviceListActivity.class).setup().get();
         assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+        assertEquals(defaultRing, scan(screen, -50)); // no ring picked yet
 
         pickRing(screen, R.id.button_ring1, far);
         pickRing(screen, R.id.button_ring2, near);

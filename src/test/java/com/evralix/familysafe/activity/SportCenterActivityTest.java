@@ -1,6 +1,7 @@
 package com.evralix.familysafe.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.SmsManager;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.NumberPicker;
 import android.widget.RadioButton;
@@ -166,6 +169,19 @@ public class SportCenterActivityTest extends ProfileTestBase {
         screen.findViewById(R.id.titlebar_right_widget).performClick();
         waitForCommands(sent + 1);
         assertEquals("set;{\"pgender\":\"1\",\"pheight\":170,\"pweight\":50,\"pstep\":60}", server.commands().get(sent).getString("c"));
+        // the SMS to the device fails to go (radio off): its dialog's save can send it again
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sms_save_bt) != null;
+            }
+        });
+        View resend = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sms_save_bt);
+        resend.performClick();
+        assertFalse(resend.isClickable());
+        screen.sendOrderedBroadcast(new Intent("SENT_SMS_ACTION"), null, null, null, SmsManager.RESULT_ERROR_RADIO_OFF, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(resend.isClickable());
 
         screen.findViewById(R.id.gym_setting_time_limit_ll).performClick();
         picker = ShadowDialog.getLatestDialog();

@@ -107,4 +107,19 @@ public class WizardActivityTest extends AccountTestBase {
         FSService.getFences(context, App.getCurrentUserId(), fences);
         assertEquals("", fences.await().result[1]);
     }
+
+    @Test
+    public void profileIsKeptWhenThePortraitIsSkipped() throws Exception {
+        final WizardActivity wizard = wizard();
+        type(wizard, R.id.edit_nick_name, "Annie");
+        wizard.findViewById(R.id.button_personinfo_ok).performClick();
+        wizard.findViewById(R.id.choose_portrait_button_skip).performClick();
+        waitForPage(wizard, 2);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return "Annie".equals(server.user("ann@example.com").optString("NickName"));
+            }
+        });
+    }
 }
