@@ -85,8 +85,9 @@ import java.util.Map;
 
 public class AMapFragment extends SherlockFragment implements LocationSource,AMapLocationListener{
 	/**
-	 * Set in onCreate. Resource lookups, inflating, toasts and starting activities all go through
-	 * it, so those paths need onCreate to have run.
+	 * Set in onAttach (and onCreate), so a retained instance takes the new host activity after a
+	 * configuration change. Resource lookups, inflating, toasts and starting activities all go
+	 * through it.
 	 */
 	private static Context cxt;;
 	private static Fragment f;
@@ -277,7 +278,7 @@ public class AMapFragment extends SherlockFragment implements LocationSource,AMa
 			// and types 9 and 7 show battery level. All other platforms hide these views.
 			if(mGroupFriend.getPlatformTypeId() == 5 ){
 				onlineStatus.setVisibility(View.VISIBLE);
-				if(mGroupFriend.getDeviceTypeId() == 9){
+				if(mGroupFriend.getDeviceTypeId() == 9 && mLocation != null){
 					double humiDouble = mGroupFriend.getCurLocation().getHumi();
 					double tempDouble = mGroupFriend.getCurLocation().getTemp();
 					String humidity = getString(R.string.text_time_unknown);
@@ -310,7 +311,7 @@ public class AMapFragment extends SherlockFragment implements LocationSource,AMa
 						} 
 					}
 				}	
-				if(mLocation.isIsOnline()){
+				if(mLocation != null && mLocation.isIsOnline()){
 					onlineStatus.setBackgroundResource(R.drawable.device_status_online);
 					
 				}else{
@@ -680,6 +681,7 @@ public class AMapFragment extends SherlockFragment implements LocationSource,AMa
 		// The host must be MainActivity; any other activity fails this cast. A back press hides
 		// the delete icons and stops the wobble.
 		MainActivity act = (MainActivity)activity;
+		cxt = activity;
 		MainActivity.OnBackPressClickedListener backPressClickedListener = new MainActivity.OnBackPressClickedListener() {
 			
 			@Override
@@ -736,11 +738,6 @@ public class AMapFragment extends SherlockFragment implements LocationSource,AMa
 	@Override
 	public void onDestroy() {
 		 Logger.d("Fragment--->onDestroy");
-		 try {
-			 mapView.onDestroy();
-		} catch (Exception e) {
-			Logger.ex(e);
-		}
 		 super.onDestroy();
 	}
 	
@@ -768,6 +765,13 @@ public class AMapFragment extends SherlockFragment implements LocationSource,AMa
 	@Override
 	public void onDestroyView() {
 		Logger.d("Fragment--->onDestroyView");
+		// The instance is retained, so onDestroy does not run when the view goes with its activity:
+		// each map view is destroyed here, with the view it belongs to.
+		try {
+			mapView.onDestroy();
+		} catch (Exception e) {
+			Logger.ex(e);
+		}
 		super.onDestroyView();
 		FragmentManager fm = getFragmentManager();
 		if (fm != null) {

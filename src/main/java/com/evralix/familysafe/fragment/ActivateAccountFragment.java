@@ -51,7 +51,8 @@ public class ActivateAccountFragment extends Fragment {
 		// The instance is retained across configuration changes, so userName and password stay set
 		// without reading the arguments again.
 		setRetainInstance(true);
-		// cxt is captured once here. enterMainpage later casts it to Activity and finishes it.
+		// enterMainpage later casts cxt to Activity and finishes it. onCreateView sets it again, so
+		// after a configuration change it is the new host, not the destroyed one.
 		cxt = getActivity();
 	}
 
@@ -60,6 +61,7 @@ public class ActivateAccountFragment extends Fragment {
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.activity_verify_activatecode,
 				container,false);
+		cxt = getActivity();
 		initUI(view);
 		return view;
 	}

@@ -120,6 +120,7 @@ public class GMapFragment extends SherlockFragment implements
 		// The host must be MainActivity; any other activity makes this cast throw
 		// ClassCastException.
 		MainActivity act = (MainActivity) activity;
+		cxt = activity;
 		act.setOnBackPressClickedListener(new MainActivity.OnBackPressClickedListener() {
 
 			@Override
@@ -148,7 +149,8 @@ public class GMapFragment extends SherlockFragment implements
 		mMapFragment = SupportMapFragment.newInstance();
 		// getMap() may still be null this early; the call in onResume tries again.
 		setUpMapIfNeeded();
-		// Static context used by the click handlers, the dialogs and the marker inflation below.
+		// Static context used by the click handlers, the dialogs and the marker inflation below;
+		// onAttach sets it again for each new host activity of this retained instance.
 		cxt = getActivity();
 	}
 
@@ -326,7 +328,7 @@ public class GMapFragment extends SherlockFragment implements
 			// 设备类平台：显示在线状态、温湿度和电量
 			if (mGroupFriend.getPlatformTypeId() == 5) {
 				onlineStatus.setVisibility(View.VISIBLE);
-				if (mGroupFriend.getDeviceTypeId() == 9) {
+				if (mGroupFriend.getDeviceTypeId() == 9 && mLocation != null) {
 					double humiDouble = mGroupFriend.getCurLocation()
 							.getHumi();
 					double tempDouble = mGroupFriend.getCurLocation()
@@ -365,7 +367,7 @@ public class GMapFragment extends SherlockFragment implements
 						}
 					}
 				}
-				if (mLocation.isIsOnline()) {
+				if (mLocation != null && mLocation.isIsOnline()) {
 					onlineStatus
 							.setBackgroundResource(R.drawable.device_status_online);
 				} else {

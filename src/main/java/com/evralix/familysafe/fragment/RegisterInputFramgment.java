@@ -267,7 +267,8 @@ public class RegisterInputFramgment extends Fragment {
 
 	/**
 	 * The fragment is added over the form rather than replacing it. The transaction is not put on
-	 * the back stack.
+	 * the back stack. A reply can arrive after the activity saved its state (app in the
+	 * background), so the commit allows that state loss instead of throwing.
 	 */
 	public void addFragment(int layoutResID, Fragment f, String fragmentTag,
 			String popBackStackState) {
@@ -277,7 +278,7 @@ public class RegisterInputFramgment extends Fragment {
 		transaction.setCustomAnimations(R.anim.fragment_open_from_right,
 				R.anim.fragment_open_to_left);
 		transaction.add(layoutResID, f, fragmentTag);
-		transaction.commit();
+		transaction.commitAllowingStateLoss();
 
 	}
 

@@ -343,8 +343,8 @@ public class LocationUtils {
         myLocation.setTime(DateUtil.parseDatetime(bdLocation.getTime()));
         myLocation.setBd09Valid(true);
 
-        myLocation.setLatitudeGcj02(bdLocation.getLatitude());
-        myLocation.setLongitudeGcj02(bdLocation.getLongitude());
+        myLocation.setLatitudeGcj02(CoordinateTransfer.transformBd09ToGcjLat(bdLocation.getLatitude(), bdLocation.getLongitude()));
+        myLocation.setLongitudeGcj02(CoordinateTransfer.transformBd09ToGcjLon(bdLocation.getLatitude(), bdLocation.getLongitude()));
 
         myLocation.setAltitude(bdLocation.getAltitude());
         myLocation.setGcj02Valid(true);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -99,6 +100,27 @@ public class MainActivityTest extends MainScreenBase {
         map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
         map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at.x, at.y, 0));
         assertEquals(View.GONE, panel.getVisibility());
+    }
+
+    @Test
+    public void aRotatedMainScreenShowsTheDeleteDialogOnItself() throws Exception {
+        FSUser bob = user("bob@example.com");
+        FSUser ann = user("ann@example.com");
+        befriend(ann, bob);
+        for (String provider : new String[] {Configuration.Baidu, Configuration.Google}) {
+            Configuration.setMapProvider(provider);
+            int gallery = provider.equals(Configuration.Google) ? R.id.gmap_userGallery : R.id.amap_userGallery;
+            ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+            assertGallery(screen.get(), gallery, "Me", "bob@example.com");
+            MainActivity main = screen.recreate().get();
+            assertGallery(main, gallery, "Me", "bob@example.com");
+            View cell = ((ViewGroup) main.findViewById(gallery)).getChildAt(2);
+            cell.performLongClick();
+            cell.findViewById(R.id.user_delete_friend).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            // the dialog is made on the new screen, not on the destroyed one
+            assertEquals(main, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
+            screen.pause().stop().destroy();
+        }
     }
 
     @Test

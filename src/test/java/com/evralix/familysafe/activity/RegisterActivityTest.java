@@ -3,6 +3,7 @@ package com.evralix.familysafe.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -14,6 +15,7 @@ import com.evralix.familysafe.bislogic.FSService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
@@ -23,7 +25,10 @@ import java.util.concurrent.Callable;
 public class RegisterActivityTest extends AccountTestBase {
 
     private RegisterActivity form(String name, String password, String confirm) {
-        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        return form(Robolectric.buildActivity(RegisterActivity.class).setup().get(), name, password, confirm);
+    }
+
+    private RegisterActivity form(RegisterActivity register, String name, String password, String confirm) {
         type(register, R.id.et_register_email_phone, name);
         type(register, R.id.et_register_password, password);
         type(register, R.id.et_register_confirm_password, confirm);
@@ -71,6 +76,37 @@ public class RegisterActivityTest extends AccountTestBase {
 
         form("carol@example.com", "other12", "other12");
         waitForToast(text(R.string.text_register_reged));
+    }
+
+    @Test
+    public void activationAfterARotationLeavesTheNewScreen() throws Exception {
+        ActivityController<RegisterActivity> screen = Robolectric.buildActivity(RegisterActivity.class).setup();
+        form(screen.get(), "dan@example.com", "secret1", "secret1");
+        next(screen.get(), "TAG_REGISTER_SUCCESS");
+        RegisterActivity register = screen.recreate().get();
+        type(register, R.id.et_regactivate_verifycode, server.codeFor("dan@example.com"));
+        register.findViewById(R.id.btn_regactivate_submit).performClick();
+        assertEquals(MainActivity.class.getName(), startedClass(register));
+        assertTrue(register.isFinishing());
+    }
+
+    @Test
+    public void aReplyWhileInTheBackgroundShowsTheNextStepOnReturn() throws Exception {
+        ActivityController<RegisterActivity> screen = Robolectric.buildActivity(RegisterActivity.class).setup();
+        final RegisterActivity register = screen.get();
+        synchronized (server) { // the server answers once the screen has gone to the background
+            form(register, "erin@example.com", "secret1", "secret1");
+            screen.pause().saveInstanceState(new Bundle()).stop();
+        }
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return register.getSupportFragmentManager().findFragmentByTag("TAG_REGISTER_SUCCESS") != null;
+            }
+        });
+        screen.restart().resume();
+        assertTrue(shown(step(register, "TAG_REGISTER_SUCCESS").getView(), R.id.tv_register_success_message)
+                .contains("erin@example.com"));
     }
 
     @Test

@@ -110,14 +110,14 @@ public class AMapUserInfoWindowView implements View.OnClickListener {
 	}
 	/**
 	 * Fills the views from the friend's current location. Platform 5 adds sensor and battery data.
-	 * When the location is null, address, accuracy and time are skipped and the else branch hides
-	 * accuracy and date.
+	 * When the location is null, the sensor rows, battery level, address, accuracy and time are
+	 * skipped and the else branch hides accuracy and date.
 	 */
 	public void setBalloonData(){
 		FSLocation mLocation = mGroupFriend.getCurLocation();
 			if(mGroupFriend.getPlatformTypeId() == 5){
 			
-				if(mGroupFriend.getDeviceTypeId() == 9){
+				if(mGroupFriend.getDeviceTypeId() == 9 && mLocation != null){
 					double humiD =mGroupFriend.getCurLocation().getHumi();
 					double tempD = mGroupFriend.getCurLocation().getTemp();
 					String humi = context.getString(R.string.text_time_unknown);
@@ -148,7 +148,7 @@ public class AMapUserInfoWindowView implements View.OnClickListener {
 				
 				// 电量
 					powerPercentIv.setVisibility(View.VISIBLE);
-					int cur = mLocation.getPower();
+					int cur = mLocation != null ? mLocation.getPower() : -1;
 					if (cur >= 0 && cur <= 100) {
 						powerPercentIv.setPower(cur);
 					}

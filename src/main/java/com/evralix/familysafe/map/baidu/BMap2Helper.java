@@ -108,7 +108,8 @@ public final class BMap2Helper {
 	}
 
 	/**
-	 * The SDK radius becomes the accuracy, and the time string is parsed through DateUtil.
+	 * The SDK radius becomes the accuracy, and the time string is parsed through DateUtil. The fix
+	 * is BD-09; its GCJ-02 values are derived from it, as in buildLocation(MyLocation).
 	 */
 	public static MyLocation buildLocation(BDLocation location) {
 		MyLocation retVal = new MyLocation();
@@ -127,8 +128,8 @@ public final class BMap2Helper {
 		retVal.setLongitudeBd09(location.getLongitude());
 		retVal.setBd09Valid(true);
 		
-		retVal.setLatitudeGcj02(location.getLatitude());
-		retVal.setLongitudeGcj02(location.getLongitude());
+		retVal.setLatitudeGcj02(CoordinateTransfer.transformBd09ToGcjLat(location.getLatitude(), location.getLongitude()));
+		retVal.setLongitudeGcj02(CoordinateTransfer.transformBd09ToGcjLon(location.getLatitude(), location.getLongitude()));
 		retVal.setAltitude(location.getAltitude());
 		retVal.setGcj02Valid(true);
 		retVal.setGeotype(1);

@@ -95,10 +95,11 @@ public class LocationInfoWindowView implements View.OnClickListener {
     public void setBalloonData() {
 
         FSLocation mLocation = mGroupFriend.getCurLocation();
-        // Humidity and temperature are shown only for platform type 5 with device type 9. Battery
-        // is shown for platform type 5 with device type 7 or 9.
+        // Humidity and temperature are shown only for platform type 5 with device type 9 and a
+        // current location. Battery is shown for platform type 5 with device type 7 or 9; without a
+        // location it shows no level.
         if (mGroupFriend.getPlatformTypeId() == 5) {
-            if (mGroupFriend.getDeviceTypeId() == 9) {
+            if (mGroupFriend.getDeviceTypeId() == 9 && mLocation != null) {
                 double humiDouble = (mGroupFriend.getCurLocation().getHumi());
                 double tempDouble = (mGroupFriend.getCurLocation().getTemp());
 
@@ -136,7 +137,7 @@ public class LocationInfoWindowView implements View.OnClickListener {
                 // The battery view is made visible before the range check. A power of -1 or 150
                 // leaves it visible without calling setPower.
                 powerPercentIv.setVisibility(View.VISIBLE);
-                int powerPercent = mLocation.getPower();
+                int powerPercent = mLocation != null ? mLocation.getPower() : -1;
                 if (powerPercent >= 0 && powerPercent <= 100) {
                     powerPercentIv.setPower(powerPercent);
                 }

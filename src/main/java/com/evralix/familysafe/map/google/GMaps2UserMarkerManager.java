@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import com.evralix.familysafe.R;
 import com.evralix.familysafe.activity.DeviceControlActivity;
+import com.evralix.familysafe.activity.FenceListActivity;
+import com.evralix.familysafe.activity.TrackActivity;
 import com.evralix.familysafe.activity.UserInfoActivity;
 import com.evralix.familysafe.app.App;
 import com.evralix.familysafe.bislogic.FSService;
@@ -187,7 +189,7 @@ public class GMaps2UserMarkerManager {
 				// user.
 				if (!fm.friend.getFriendUserId().equalsIgnoreCase(App.getCurrentUserId())) {
 					if (fm.friend.getPlatformTypeId() == 5) {
-						if (fm.friend.getDeviceTypeId() == 9) {
+						if (fm.friend.getDeviceTypeId() == 9 && fm.friend.getCurLocation() != null) {
 							String humiStr;
 							String tempStr;
 
@@ -231,7 +233,9 @@ public class GMaps2UserMarkerManager {
 					}
 				}
 				
-				if(!CommonUtils.isDefaultFriend(fm.friend.getFriendUserId())) {
+				// A reused marker can hold a member without a current location: no address, time
+				// or accuracy then, as for a default friend.
+				if(!CommonUtils.isDefaultFriend(fm.friend.getFriendUserId()) && fm.friend.getCurLocation() != null) {
 					mAddressText.setText(fm.friend.getCurLocation().getAddress());
 
 					// updateTime is preferred, and checkInTime is used only when updateTime is
@@ -284,6 +288,9 @@ public class GMaps2UserMarkerManager {
 				retVal = infoWindow;
 			} else {
 					Logger.w("getInfoContent)s: invalid marker " + marker);
+					// No member, so no views to bind listeners to; the wrapper still hears of it.
+					mapWrapperLayout.setMarkerWithInfoWindow(marker, retVal);
+					return retVal;
 			}
 
 		}
@@ -326,6 +333,12 @@ public class GMaps2UserMarkerManager {
 		imgPortrait.setOnTouchListener(portraitButtonListener);
 		portraitButtonListener.setMarker(marker);
 
+		trackButtonListener = buttonListener(trackIv);
+		requestButtonListener = buttonListener(requestIv);
+		fenceButtonListener = buttonListener(fenceIv);
+		remoteButtonListener = buttonListener(remoteIv);
+		settingButtonListener = buttonListener(settingIv);
+
 		trackIv.setOnTouchListener(trackButtonListener);
 		trackButtonListener.setMarker(marker);
 
@@ -352,6 +365,67 @@ public class GMaps2UserMarkerManager {
 		// The wrapper layout is told about this marker and view even when the view is null.
 		mapWrapperLayout.setMarkerWithInfoWindow(marker, retVal);
 		return retVal;
+	}
+
+	/**
+	 * A touch listener for one of the info window's buttons. Like the portrait's, it reads the
+	 * field fm when clicked, and each button acts as the same button of the map balloon
+	 * (AMapUserInfoWindowView) does.
+	 */
+	private OnInfoWindowElemTouchListener buttonListener(View button) {
+		return new OnInfoWindowElemTouchListener(button, button.getBackground(), button.getBackground()) {
+			@Override
+			protected void onClickConfirmed(View v, Marker marker) {
+				if (fm == null || fm.friend == null) {
+					return;
+				}
+				FSGroupFriend friend = fm.friend;
+				Intent intent = null;
+				switch (v.getId()) {
+				case R.id.btn_track:
+					// default friends have no track; the window is closed instead
+					if (CommonUtils.isDefaultFriend(friend.getFriendUserId())) {
+						marker.hideInfoWindow();
+					} else {
+						intent = new Intent(context, TrackActivity.class);
+						intent.putExtra("friend", friend);
+					}
+					break;
+				case R.id.btn_request:
+					CommonUtils.requestUpdateLocation(context, friend.getFriendUserId(), friend.getPlatformTypeId() == 5);
+					break;
+				case R.id.btn_fence:
+					intent = new Intent(context, FenceListActivity.class);
+					intent.putExtra("FriendUserId", friend.getFriendUserId());
+					intent.putExtra("GroupId", friend.getGroupId());
+					intent.putExtra("FriendlyName", CommonUtils.getFriendDisplayName(friend));
+					break;
+				case R.id.btn_remote_voice:
+					if (friend.getPlatformTypeId() == 5 && !TextUtils.isEmpty(mobile)) {
+						CommonUtils.launchCall(context, mobile);
+					}
+					break;
+				case R.id.btn_setting:
+					if (friend.getFriendUserId().equalsIgnoreCase(App.getCurrentUserId())) {
+						intent = new Intent(context, UserInfoActivity.class);
+					} else if (friend.getPlatformTypeId() == 5) {
+						intent = new Intent(context, DeviceControlActivity.class);
+					} else if (!CommonUtils.isDefaultFriend(friend.getFriendUserId())) {
+						intent = new Intent(context, UserInfoActivity.class);
+					}
+					if (intent != null) {
+						intent.putExtra("GroupFriend", friend);
+						intent.putExtra("Location", friend.getCurLocation());
+					}
+					break;
+				default:
+					break;
+				}
+				if (intent != null) {
+					context.startActivity(intent);
+				}
+			}
+		};
 	}
 
 	/**
