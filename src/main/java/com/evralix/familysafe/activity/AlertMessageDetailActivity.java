@@ -499,7 +499,7 @@ public class AlertMessageDetailActivity extends BaseActivity {
 		Intent intent = new Intent();
 		intent.putExtra(AddFriendManuallyActivity.INTENT_ADD_FRIEND_WITHOUT_INPUT, true);
 		intent.putExtra(AddFriendManuallyActivity.INTENT_ADD_FRIEND_TYPE,
-				0);
+				AddFriendManuallyActivity.FRIEND_TYPE_APP_USER);
 		String userName = "";
 		if (alertUser != null) {
 			userName = alertUser.getUserName();

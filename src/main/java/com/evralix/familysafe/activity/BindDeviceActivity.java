@@ -77,7 +77,7 @@ public class BindDeviceActivity extends BaseActivity {
      * Starts as DEVICE_TYPE_SMART_UFO and is overwritten when the device chooser's OK button is
      * pressed.
      */
-    private int deviceType = 1;
+    private int deviceType = DEVICE_TYPE_SMART_UFO;
     private Context cxt;
 
 

@@ -437,7 +437,7 @@ public class BlueToothDeviceListActivity extends Activity {
 		};
 	};
 
-	private String targetString = "58:B0:35:71:AB:4D";
+	private String targetAddress = "58:B0:35:71:AB:4D";
 	// The BroadcastReceiver that listens for discovered devices and
 	// changes the title when discovery is finished
 	private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
@@ -452,7 +452,7 @@ public class BlueToothDeviceListActivity extends Activity {
 						.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				if (device != null) {
 					String address = device.getAddress();
-					if (address.equalsIgnoreCase(targetString)) {
+					if (address.equalsIgnoreCase(targetAddress)) {
 
 						doDiscovery();
 
@@ -479,7 +479,7 @@ public class BlueToothDeviceListActivity extends Activity {
 					mNewDevicesArrayAdapter.add(noDevices);
 				}
 
-				if (!mNewDevicesSet.contains(targetString)) {
+				if (!mNewDevicesSet.contains(targetAddress)) {
 					Toast.makeText(BlueToothDeviceListActivity.this, "目标失去连接",
 							Toast.LENGTH_SHORT).show();
 				}

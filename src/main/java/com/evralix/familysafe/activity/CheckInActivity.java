@@ -36,7 +36,7 @@ import java.util.Map;
 public class CheckInActivity extends BaseActivity
 {
     private Context cxt;
-    private TextView mNavigating;
+    private TextView mLocating;
     private Button yesBtn;
     private EditText mContentEdit;
     private MyLocation location = null;
@@ -50,7 +50,7 @@ public class CheckInActivity extends BaseActivity
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_checkin);
         cxt = this;
-        // The location callback's UI runnable uses yesBtn and mNavigating, so the views come first.
+        // The location callback's UI runnable uses yesBtn and mLocating, so the views come first.
         initView();
         getCurrentLocation();
     }
@@ -63,7 +63,7 @@ public class CheckInActivity extends BaseActivity
         findViewById(R.id.bt_checkin_close).setOnClickListener(listener);
         yesBtn = (Button) findViewById(R.id.bt_checkin_yes);
         yesBtn.setOnClickListener(listener);
-        mNavigating = (TextView) findViewById(R.id.tv_locating);
+        mLocating = (TextView) findViewById(R.id.tv_locating);
     }
 
     /**
@@ -216,7 +216,7 @@ public class CheckInActivity extends BaseActivity
                             if (location != null)
                             {
                                 yesBtn.setVisibility(View.VISIBLE);
-                                mNavigating.setVisibility(View.GONE);
+                                mLocating.setVisibility(View.GONE);
                             }
 
                             // The address lookup runs after the button is already visible. A

@@ -112,17 +112,17 @@ public class DeviceControlActivity extends BaseActivity {
 		@Override
 		public boolean onGroupClick(ExpandableListView arg0, View arg1, int groupPosition, long id) {
 			switch (groupPosition) {
-			case 1:
+			case DeviceSettingAdapter.POS_FENCE:
 				CommonUtils.enterGeoFenceActivity(DeviceControlActivity.this, mGroupFriend, geoFencesList);
 				break;
-			case 2:
+			case DeviceSettingAdapter.POS_WHITELIST:
 				Intent whiteListIntent = new Intent(cxt, WhiteListActivity.class);
 				whiteListIntent.putExtra("issmssos", false);
 				whiteListIntent.putStringArrayListExtra("whitelist",
 						(ArrayList<String>) DeviceControlActivity.this.editDeviceParameter.getWlists());
 				startActivityForResult(whiteListIntent, 5);
 				break;
-			case 3:
+			case DeviceSettingAdapter.POS_SOS_SMS:
 				// Device type 7 or platform type 8 opens the SOS list. Anything else gets the ad
 				// dialog.
 				if (7 == deviceTypeId || platformType == 8) {
@@ -135,7 +135,7 @@ public class DeviceControlActivity extends BaseActivity {
 					CommonUtils.showADDialog(cxt);
 				}
 				break;
-			case 4:
+			case DeviceSettingAdapter.POS_MONITOR:
 				// 呼叫设备
 				if (editDeviceParameter != null && 1 == editDeviceParameter.getMonitor()) {
 					String mobileString = "";
@@ -145,25 +145,25 @@ public class DeviceControlActivity extends BaseActivity {
 					CommonUtils.launchCall(cxt, mobileString);
 				}
 				break;
-			case 6:
+			case DeviceSettingAdapter.WATCH_POS_REALTIME_TRACK:
 				// 实时定位
 				if (platformType == 8)
 					CommonUtils.sendRealTimeTrackCommand(DeviceControlActivity.this, true, mGroupFriend, false);
 				break;
-			case 7:
+			case DeviceSettingAdapter.POS_REALTIME_TRACK:
 				if (7 == deviceTypeId) {
 					startRealtimeTrack();
 				} else {
 					CommonUtils.showADDialog(cxt);
 				}
 				break;
-			case 8:
+			case DeviceSettingAdapter.POS_RESTART:
 				sendResetMsg();
 				break;
-			case 9:
+			case DeviceSettingAdapter.POS_ACTIVATE:
 				activateDevice();
 				break;
-			case 10:
+			case DeviceSettingAdapter.POS_GET_STATUS:
 				getFunctionDeviceInfo();
 				break;
 			}
@@ -180,10 +180,10 @@ public class DeviceControlActivity extends BaseActivity {
 			// settings.
 			boolean isChecked = (Boolean) msg.obj;
 			switch (msg.what) {
-			case 1:
+			case DeviceSettingAdapter.MSG_MONITOR_STATUS:
 				sendMonitorSwitchMsg(isChecked);
 				break;
-			case 2:
+			case DeviceSettingAdapter.MSG_GPS_STATUS:
 				DeviceControlActivity.this.editDeviceParameter.setGps(isChecked ? 1 : 0);
 				break;
 			}
@@ -276,15 +276,15 @@ public class DeviceControlActivity extends BaseActivity {
 	}
 
 	public void showTimePickerDialog() {
-		Dialog sendSMSDialog = new Dialog(this);
-		sendSMSDialog.show();
-		sendSMSDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-		sendSMSDialog.setContentView(R.layout.dialog_timepicker);
+		Dialog timePickerDialog = new Dialog(this);
+		timePickerDialog.show();
+		timePickerDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		timePickerDialog.setContentView(R.layout.dialog_timepicker);
 
-		Button mDialogCancelButton = (Button) sendSMSDialog.findViewById(R.id.dialog_timepicker_cancel_bt);
-		Button mDialogForwardButton = (Button) sendSMSDialog.findViewById(R.id.dialog_timepicker_ok_bt);
-		final TimePicker startTimePicker = (TimePicker) sendSMSDialog.findViewById(R.id.start_time_tp);
-		final TimePicker stopTimePicker = (TimePicker) sendSMSDialog.findViewById(R.id.stop_time_tp);
+		Button mDialogCancelButton = (Button) timePickerDialog.findViewById(R.id.dialog_timepicker_cancel_bt);
+		Button mDialogForwardButton = (Button) timePickerDialog.findViewById(R.id.dialog_timepicker_ok_bt);
+		final TimePicker startTimePicker = (TimePicker) timePickerDialog.findViewById(R.id.start_time_tp);
+		final TimePicker stopTimePicker = (TimePicker) timePickerDialog.findViewById(R.id.stop_time_tp);
 		startTimePicker.setIs24HourView(true);
 		stopTimePicker.setIs24HourView(true);
 		startTimePicker.setCurrentHour(20);
@@ -292,7 +292,7 @@ public class DeviceControlActivity extends BaseActivity {
 		stopTimePicker.setCurrentHour(6);
 		stopTimePicker.setCurrentMinute(0);
 
-		final Dialog clonedDialog = sendSMSDialog;
+		final Dialog clonedDialog = timePickerDialog;
 		View.OnClickListener dialogClickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -342,19 +342,19 @@ public class DeviceControlActivity extends BaseActivity {
 		@Override
 		public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition,
 				long id) {
-			if (groupPosition == 6) {
+			if (groupPosition == DeviceSettingAdapter.POS_MORE_SETTING) {
 				switch (childPosition) {
-				case 0:
+				case DeviceSettingAdapter.CHILD_POS_RESET:
 					returnToOriginalSetting();
 					break;
-				case 1:
+				case DeviceSettingAdapter.CHILD_POS_SLEEP:
 					if (7 == deviceTypeId) {
 						showTimePickerDialog();
 					} else {
 						CommonUtils.showADDialog(cxt);
 					}
 					break;
-				case 2:
+				case DeviceSettingAdapter.CHILD_POS_TIMEZONE:
 					if (7 == deviceTypeId) {
 						Intent timezonePickerIntent = new Intent(cxt, TimezonePickerActivity.class);
 						startActivityForResult(timezonePickerIntent, 4);
@@ -577,7 +577,7 @@ public class DeviceControlActivity extends BaseActivity {
 			if (!TextUtils.isEmpty(portraitId)) {
 				ImageManager.loadBitmap(portraitId, mUserPortraitImage);
 			}
-			FSLocation mFsLocation = (FSLocation) mGroupFriend.getCurLocation();
+			FSLocation mFsLocation = mGroupFriend.getCurLocation();
 			if (mFsLocation != null) {
 				onlineStatus.setVisibility(View.VISIBLE);
 				if (mFsLocation.isIsOnline()) {
@@ -602,7 +602,7 @@ public class DeviceControlActivity extends BaseActivity {
 	private void refreshUserData(FSUser user) {
 		// platformType and deviceTypeId come from the fresh clone. The adapter is then rebuilt
 		// because it receives them only when it is constructed.
-		mUserBackup = ((FSUser) user).clone();
+		mUserBackup = user.clone();
 
 		platformType = mUserBackup.getPlatformTypeId();
 		deviceTypeId = mUserBackup.getDeviceTypeId();

@@ -143,19 +143,19 @@ public class ForgetPasswordActivity extends BaseActivity {
 	/**
 	 * 初始化View
 	 * 
-	 * @param view
+	 * @param dialog
 	 */
-	private void initDialogView(final Dialog view) {
+	private void initDialogView(final Dialog dialog) {
 
-		et_validateCode = (EditText) view
+		et_validateCode = (EditText) dialog
 				.findViewById(R.id.et_imagevalidatecode_code);
-		mValidateCodeImage = (ImageView) view
+		mValidateCodeImage = (ImageView) dialog
 				.findViewById(R.id.img_imagevalidatecode);
-		mDialogRefreshButton = (TextView) view
+		mDialogRefreshButton = (TextView) dialog
 				.findViewById(R.id.tv_imagevalidatecode_refreshcode);
-		mDialogCancelButton = (Button) view
+		mDialogCancelButton = (Button) dialog
 				.findViewById(R.id.btn_imagevalidatecode_cancel);
-		mDialogSaveButton = (Button) view
+		mDialogSaveButton = (Button) dialog
 				.findViewById(R.id.btn_imagevalidatecode_save);
 
 		// mValidateCode is the code text returned by the server. The picture is drawn locally from
@@ -170,15 +170,15 @@ public class ForgetPasswordActivity extends BaseActivity {
 			public void onClick(View v) {
 				switch (v.getId()) {
 				case R.id.btn_imagevalidatecode_cancel:
-					if (view != null) {
-						view.cancel();
+					if (dialog != null) {
+						dialog.cancel();
 					}
 					break;
 				case R.id.btn_imagevalidatecode_save:
 					// The dialog is closed before the check. doVerifyCode still reads the typed
 					// code through the et_validateCode field.
-					if (view != null) {
-						view.cancel();
+					if (dialog != null) {
+						dialog.cancel();
 					}
 
 					doVerifyCode();

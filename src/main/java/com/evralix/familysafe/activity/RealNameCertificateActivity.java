@@ -146,7 +146,7 @@ public class RealNameCertificateActivity extends BaseActivity {
 
 			switch (requestCode) {
 			// 拍照返回，裁剪临时文件
-			case 1:
+			case PHOTOHRAPH:
 			{
 				File picture = new File(CommonUtils.TEMP_PORTRAIT_PATH);
 				CommonUtils.startPhotoZoom(this, Uri.fromFile(picture));

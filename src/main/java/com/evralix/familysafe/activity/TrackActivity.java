@@ -196,7 +196,7 @@ public class TrackActivity extends BaseActivity {
 			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 				// The flat first-visible position is used directly as a marker index.
 				// openMarkerInfoWindow ignores it when it is past the end of the marker list.
-				int pos = ((ExpandableListView) listViewHistoryTrack.getRefreshableView()).getFirstVisiblePosition();
+				int pos = listViewHistoryTrack.getRefreshableView().getFirstVisiblePosition();
 				openMarkerInfoWindow(pos);
 			}
 		}
@@ -866,13 +866,12 @@ public class TrackActivity extends BaseActivity {
 			case R.id.titlebar_right_widget:
 				if (isHistTrack) { // 历史轨迹
 					showMapAndHideTitle(true);
-					int pos = 0;
-					openMarkerInfoWindow(pos);
+					openMarkerInfoWindow(0);
 				} else {
-					final String str = titleRightTextView.getText().toString();
+					final String titleRightText = titleRightTextView.getText().toString();
 					// The button's own text holds the tracking state: "stop" means tracking is
 					// running.
-					if (str.equalsIgnoreCase(context.getString(R.string.stop))) {
+					if (titleRightText.equalsIgnoreCase(context.getString(R.string.stop))) {
 						titleRightTextView.setText(R.string.start);
 						stopTrack(false);
 					} else {

@@ -465,11 +465,11 @@ public class UserInfoActivity extends BaseActivity {
 			} else {
 				// 1 shares location and 0 stops sharing, the same encoding initView reads back
 				// from getRightMask().
-				int srsUserShareLocation = isChecked ? 1 : 0;
+				int rightMask = isChecked ? 1 : 0;
 				if (mGroupFriend != null) {
-					String friendId = mGroupFriend.getGroupFriendId();
+					String groupFriendId = mGroupFriend.getGroupFriendId();
 					String groupId = mGroupFriend.getGroupId();
-					FSService.modifyGroupFriend(cxt, friendId, "", srsUserShareLocation, groupId,
+					FSService.modifyGroupFriend(cxt, groupFriendId, "", rightMask, groupId,
 							mModifyFriendCallback);
 				}
 			}
