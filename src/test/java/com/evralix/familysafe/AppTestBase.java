@@ -66,7 +66,7 @@ public abstract class AppTestBase {
         // the main screen keeps its map fragments in statics: the next main screen would take this test's
         ReflectionHelpers.setStaticField(MainActivity.class, "bMapFragment", null);
         ReflectionHelpers.setStaticField(MainActivity.class, "gMapFragment", null);
-        ReflectionHelpers.setStaticField(AMapFragment.class, "f", null);
+        ReflectionHelpers.setStaticField(AMapFragment.class, "instance", null);
         server.stop();
     }
 

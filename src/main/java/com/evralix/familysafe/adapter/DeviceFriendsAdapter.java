@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.evralix.familysafe.R;
 import com.evralix.familysafe.app.App;
 import com.evralix.familysafe.bislogic.ImageManager;
+import com.evralix.familysafe.config.FSConst;
 import com.evralix.familysafe.model.FSGroupFriend;
 import com.evralix.familysafe.utils.CommonUtils;
 
@@ -121,9 +122,9 @@ public class DeviceFriendsAdapter extends BaseAdapter {
                 return -1;
             } else if (rFirst && !lFirst) {
                 return 1;
-            } else if (5 == lPlatformTypeId && 5 != rPlatformTypeId) {
+            } else if (FSConst.PlatformType_Functional == lPlatformTypeId && FSConst.PlatformType_Functional != rPlatformTypeId) {
                 return -1;
-            } else if (5 == rPlatformTypeId && 5 != lPlatformTypeId) {
+            } else if (FSConst.PlatformType_Functional == rPlatformTypeId && FSConst.PlatformType_Functional != lPlatformTypeId) {
                 return 1;
             } else if ("00000000-0000-0000-0000-000000000000".equalsIgnoreCase(rPortraitId)
                     && !"00000000-0000-0000-0000-000000000000".equalsIgnoreCase(lPortraitId)) {

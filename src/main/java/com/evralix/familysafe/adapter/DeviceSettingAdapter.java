@@ -14,6 +14,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.evralix.familysafe.R;
+import com.evralix.familysafe.config.FSConst;
 import com.evralix.familysafe.log.Logger;
 import com.evralix.familysafe.model.DeviceSettingOption;
 import com.evralix.familysafe.model.FSDeviceParameter;
@@ -156,13 +157,13 @@ public class DeviceSettingAdapter extends BaseExpandableListAdapter {
 		settingOptions.add(SOSSMSOption);
 		settingOptions.add(remoteMonitorOption);
 		settingOptions.add(updateRateOption);
-		if (platformType != 8){
+		if (platformType != FSConst.PlatformType_AndroidDevice){
 			settingOptions.add(moreSettingOption);
 		}
 
 		settingOptions.add(realtimeTrackOption);
 
-		if (platformType != 8){
+		if (platformType != FSConst.PlatformType_AndroidDevice){
 			settingOptions.add(restartOption);
 			settingOptions.add(activateOption);
 			settingOptions.add(requestStatusOption);
@@ -203,11 +204,11 @@ public class DeviceSettingAdapter extends BaseExpandableListAdapter {
 					int stopTimeSec = startTimeHourOriginal * 60 * 60
 							+ startTimeMinuteOriginal * 60 + duration;
 
-					int stopTimeHourOriginal = (int) (stopTimeSec / 3600);
+					int stopTimeHourOriginal = stopTimeSec / 3600;
 					if (stopTimeHourOriginal >= 24) {
 						stopTimeHourOriginal = stopTimeHourOriginal - 24;
 					}
-					int stopTimeMinuteOriginal = (int) ((stopTimeSec % 3600) / 60);
+					int stopTimeMinuteOriginal = (stopTimeSec % 3600) / 60;
 
 					settingSleepPeriod = sleep.substring(0, sleep.lastIndexOf(":"))
 							+ " - " + String.format("%02d:%02d", stopTimeHourOriginal, stopTimeMinuteOriginal);
@@ -232,7 +233,7 @@ public class DeviceSettingAdapter extends BaseExpandableListAdapter {
 				-1);
 
 		// Platform 8 gets none of reset, sleep or timezone, which leaves eight options.
-		if (platformType != 8){
+		if (platformType != FSConst.PlatformType_AndroidDevice){
 			settingOptions.add(resetOption);
 			settingOptions.add(sleepOption);
 			settingOptions.add(timezoneOption);
@@ -316,7 +317,7 @@ public class DeviceSettingAdapter extends BaseExpandableListAdapter {
 		// children of the more-setting row.
 		int groupCount = 11;
 		// Platform 8 has no child-only entries, so every option is a group.
-		if (platformType == 8){
+		if (platformType == FSConst.PlatformType_AndroidDevice){
 			groupCount = settingOptions.size();
 		}
 		return groupCount;
@@ -334,7 +335,7 @@ public class DeviceSettingAdapter extends BaseExpandableListAdapter {
 		// On other platforms index 6 is the more-setting row, with reset, sleep and timezone as
 		// children. On platform 8 it is the realtime-track row, which has no children.
 		case WATCH_POS_REALTIME_TRACK:
-			if (platformType == 8){
+			if (platformType == FSConst.PlatformType_AndroidDevice){
 				childCount = 0;
 			}else {
 				childCount = 3;
@@ -495,7 +496,7 @@ public class DeviceSettingAdapter extends BaseExpandableListAdapter {
 		case POS_GPS_SWITCH:
 			// The GPS switch appears only for device types 7 and 9 or platform 8, labelled as
 			// precise versus power-saving.
-			if (7 == deviceTypeId || 9 == deviceTypeId || platformType == 8){
+			if (7 == deviceTypeId || 9 == deviceTypeId || platformType == FSConst.PlatformType_AndroidDevice){
 				switchBt.setVisibility(View.VISIBLE);
 				switchBt.setChecked((1 == switchBtStatus));
 				switchBt.setTextLeft(cxt.getString(R.string.text_functiondevice_devicepanel_locate_precise));
@@ -531,7 +532,7 @@ public class DeviceSettingAdapter extends BaseExpandableListAdapter {
 			break;
 		case POS_MONITOR:
 			// Platform 8 never shows the monitor switch.
-			if (platformType == 8){
+			if (platformType == FSConst.PlatformType_AndroidDevice){
 				switchBt.setVisibility(View.GONE);
 				break;
 			}

@@ -124,7 +124,7 @@ public class FriendsAdapter extends BaseAdapter {
             int platformType = groupFriend.getPlatformTypeId();
             friendName.setText(displayNameText);
             // INVISIBLE keeps the icon's space in the row when it is not shown.
-            if (5 == platformType) {
+            if (FSConst.PlatformType_Functional == platformType) {
                 ivDeviceIcon.setVisibility(View.VISIBLE);
             } else {
                 ivDeviceIcon.setVisibility(View.INVISIBLE);
@@ -149,9 +149,9 @@ public class FriendsAdapter extends BaseAdapter {
                                 .getString(R.string.text_profile_distance_failed));
 
                     } else {
-                        String s = TextUtils.isEmpty(location.getAddress()) ? mContext
+                        String address = TextUtils.isEmpty(location.getAddress()) ? mContext
                                 .getString(R.string.text_address_null) : location.getAddress();
-                        addressText.setText(s);
+                        addressText.setText(address);
 
                         String datetime = DateUtil.dateTimeToString(location.getCheckInTime());
                         String date = DateUtil.getDateString(datetime);
@@ -231,10 +231,10 @@ public class FriendsAdapter extends BaseAdapter {
                             if (!TextUtils.isEmpty(locationId) && !TextUtils.isEmpty(frdId)
                                     && frdId.equalsIgnoreCase(locationId)) {
 
-                                String s = TextUtils.isEmpty(location.getAddress()) ? mContext
+                                String address = TextUtils.isEmpty(location.getAddress()) ? mContext
                                         .getString(R.string.text_address_null) : location
                                         .getAddress();
-                                addrTV.setText(s);
+                                addrTV.setText(address);
 
                                 String datetime = DateUtil
                                         .dateTimeToString(location.getCheckInTime());
@@ -335,7 +335,6 @@ public class FriendsAdapter extends BaseAdapter {
 
         @Override
         public int compare(FSGroupFriend lFriend, FSGroupFriend rFriend) {
-            int i = -1;
             int lPlatformTypeId = lFriend.getPlatformTypeId();
             int rPlatformTypeId = rFriend.getPlatformTypeId();
             String lPortraitId = lFriend.getFriendUserId();
@@ -351,11 +350,11 @@ public class FriendsAdapter extends BaseAdapter {
             if (rId != null && rId.equalsIgnoreCase(App.getCurrentUserId()))
                 return 1;
 
-            if (lPlatformTypeId == 5 && rPlatformTypeId != 5) {
+            if (lPlatformTypeId == FSConst.PlatformType_Functional && rPlatformTypeId != FSConst.PlatformType_Functional) {
                 return -1;
             }
 
-            if (rPlatformTypeId == 5 && lPlatformTypeId != 5) {
+            if (rPlatformTypeId == FSConst.PlatformType_Functional && lPlatformTypeId != FSConst.PlatformType_Functional) {
                 return 1;
             }
 
@@ -374,7 +373,7 @@ public class FriendsAdapter extends BaseAdapter {
             }
 
             if (rId != null && isDefaultUser(rId)) {
-                return i;
+                return -1;
             }
 
             return lDisplayName.compareTo(rDisplayName);

@@ -170,7 +170,7 @@ public class GroupFriendAdapter extends BaseAdapter {
             }
 
             // GONE here, so cells without the icon don't reserve its space.
-            if (5 == platformType) {
+            if (FSConst.PlatformType_Functional == platformType) {
                 listItemView.ivDeviceIcon.setVisibility(View.VISIBLE);
             } else {
                 listItemView.ivDeviceIcon.setVisibility(View.GONE);
@@ -193,7 +193,6 @@ public class GroupFriendAdapter extends BaseAdapter {
 
         @Override
         public int compare(FSGroupFriend lFriend, FSGroupFriend rFriend) {
-            int i = -1;
             int lPlatformTypeId = lFriend.getPlatformTypeId();
             int rPlatformTypeId = rFriend.getPlatformTypeId();
             String lPortraitId = lFriend.getFriendUserId();
@@ -209,11 +208,11 @@ public class GroupFriendAdapter extends BaseAdapter {
             if (rId != null && rId.equalsIgnoreCase(App.getCurrentUserId()))
                 return 1;
 
-            if (lPlatformTypeId == 5 && rPlatformTypeId != 5) {
+            if (lPlatformTypeId == FSConst.PlatformType_Functional && rPlatformTypeId != FSConst.PlatformType_Functional) {
                 return -1;
             }
 
-            if (rPlatformTypeId == 5 && lPlatformTypeId != 5) {
+            if (rPlatformTypeId == FSConst.PlatformType_Functional && lPlatformTypeId != FSConst.PlatformType_Functional) {
                 return 1;
             }
 
@@ -232,7 +231,7 @@ public class GroupFriendAdapter extends BaseAdapter {
             }
 
             if (rId != null && isDefaultUser(rId) && !isDefaultUser(lId)) {
-                return i;
+                return -1;
             }
 
             return lDisplayName.compareTo(rDisplayName);

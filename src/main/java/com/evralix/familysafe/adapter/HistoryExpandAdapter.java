@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
-import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -118,7 +117,7 @@ public class HistoryExpandAdapter extends BaseExpandableListAdapter {
 		ChildHolderView childView;
 		// childLocation holds the row being bound only during this call and is overwritten on
 		// every bind.
-		childLocation = (FSLocation)mergedLocations.get(groupPosition).getMergedHistoryList().get(childPosition);
+		childLocation = mergedLocations.get(groupPosition).getMergedHistoryList().get(childPosition);
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.activity_history_list_child, null);
 			childView = new ChildHolderView();
@@ -367,9 +366,9 @@ public class HistoryExpandAdapter extends BaseExpandableListAdapter {
 				// isExpanded is captured when this view is built. Expanding or collapsing redraws
 				// the group, which builds a fresh listener with the new state.
 				if (isExpanded) {
-					((ExpandableListView)listViewHistoryTrack.getRefreshableView()).collapseGroup(groupPosition);
+					listViewHistoryTrack.getRefreshableView().collapseGroup(groupPosition);
 				} else {
-					((ExpandableListView)listViewHistoryTrack.getRefreshableView()).expandGroup(groupPosition);
+					listViewHistoryTrack.getRefreshableView().expandGroup(groupPosition);
 				}
 			}
 		});

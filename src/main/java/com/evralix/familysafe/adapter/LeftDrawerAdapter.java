@@ -162,12 +162,12 @@ public class LeftDrawerAdapter extends BaseExpandableListAdapter {
                 listItemView.leftIcon = (ImageView) convertView.findViewById(R.id.icon);
 
                 FSUser user = App.getCurrentUser();
-                String url = null;
+                String portraitId = null;
                 if (user != null) {
-                    url = user.getPortraitId();
+                    portraitId = user.getPortraitId();
                 }
-                // A null url is passed on when no user is signed in.
-                ImageManager.loadBitmap(url, listItemView.leftIcon);
+                // A null portraitId is passed on when no user is signed in.
+                ImageManager.loadBitmap(portraitId, listItemView.leftIcon);
             } else {
                 convertView = mInflater.inflate(R.layout.list_item_left_drawer, null);
             }

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evralix.familysafe.R;
+import com.evralix.familysafe.config.FSConst;
 import com.evralix.familysafe.view.SwitchButton;
 
 /**
@@ -225,27 +226,27 @@ public class LightSettingExpandableListAdapter extends BaseExpandableListAdapter
 			if (selectedColors[currentGroupPos] != 0) {
 
 				switch (selectedColors[currentGroupPos]) {
-				case 1:
+				case FSConst.LIGHT_GRAY:
 					groupViewHolder.colorIcon
 							.setBackgroundResource(R.drawable.selector_device_setting_light_color_gray);
 					break;
-				case 2:
+				case FSConst.LIGHT_WHITE:
 					groupViewHolder.colorIcon
 							.setBackgroundResource(R.drawable.selector_device_setting_light_color_white);
 					break;
-				case 3:
+				case FSConst.LIGHT_ORANGE:
 					groupViewHolder.colorIcon
 							.setBackgroundResource(R.drawable.selector_device_setting_light_color_orange);
 					break;
-				case 4:
+				case FSConst.LIGHT_YELLOW:
 					groupViewHolder.colorIcon
 							.setBackgroundResource(R.drawable.selector_device_setting_light_color_yellow);
 					break;
-				case 5:
+				case FSConst.LIGHT_TAWNY:
 					groupViewHolder.colorIcon
 							.setBackgroundResource(R.drawable.selector_device_setting_light_color_tawny);
 					break;
-				case 6:
+				case FSConst.LIGHT_PURPLE:
 					groupViewHolder.colorIcon
 							.setBackgroundResource(R.drawable.selector_device_setting_light_color_purple);
 					break;
@@ -310,7 +311,7 @@ public class LightSettingExpandableListAdapter extends BaseExpandableListAdapter
 
 			@Override
 			public void onClick(View v) {
-				checkColorUsed(currentGroupPosition, 1);
+				checkColorUsed(currentGroupPosition, FSConst.LIGHT_GRAY);
 			}
 		});
 
@@ -318,7 +319,7 @@ public class LightSettingExpandableListAdapter extends BaseExpandableListAdapter
 
 			@Override
 			public void onClick(View v) {
-				checkColorUsed(currentGroupPosition, 2);
+				checkColorUsed(currentGroupPosition, FSConst.LIGHT_WHITE);
 			}
 		});
 
@@ -326,7 +327,7 @@ public class LightSettingExpandableListAdapter extends BaseExpandableListAdapter
 
 			@Override
 			public void onClick(View v) {
-				checkColorUsed(currentGroupPosition, 3);
+				checkColorUsed(currentGroupPosition, FSConst.LIGHT_ORANGE);
 			}
 		});
 
@@ -334,7 +335,7 @@ public class LightSettingExpandableListAdapter extends BaseExpandableListAdapter
 
 			@Override
 			public void onClick(View v) {
-				checkColorUsed(currentGroupPosition, 4);
+				checkColorUsed(currentGroupPosition, FSConst.LIGHT_YELLOW);
 			}
 		});
 
@@ -342,7 +343,7 @@ public class LightSettingExpandableListAdapter extends BaseExpandableListAdapter
 
 			@Override
 			public void onClick(View v) {
-				checkColorUsed(currentGroupPosition, 5);
+				checkColorUsed(currentGroupPosition, FSConst.LIGHT_TAWNY);
 			}
 		});
 
@@ -350,7 +351,7 @@ public class LightSettingExpandableListAdapter extends BaseExpandableListAdapter
 
 			@Override
 			public void onClick(View v) {
-				checkColorUsed(currentGroupPosition, 6);
+				checkColorUsed(currentGroupPosition, FSConst.LIGHT_PURPLE);
 			}
 		});
 

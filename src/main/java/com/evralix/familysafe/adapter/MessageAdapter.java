@@ -22,6 +22,7 @@ import com.evralix.familysafe.bislogic.FSService;
 import com.evralix.familysafe.bislogic.HttpResultCallback;
 import com.evralix.familysafe.bislogic.ImageManager;
 import com.evralix.familysafe.config.Configuration;
+import com.evralix.familysafe.config.FSConst;
 import com.evralix.familysafe.db.table.GroupFriendTable;
 import com.evralix.familysafe.db.table.MessageTable;
 import com.evralix.familysafe.location.MyLocationListener;
@@ -145,7 +146,7 @@ public class MessageAdapter extends BaseAdapter {
 
 			// Unlisted type codes keep the layout's default type and content text.
 			switch (msgType) {
-			case 1:// 位置请求
+			case FSConst.MessageType_RequestUser:// 位置请求
 				contentText
 						.setText(mContext
 								.getString(R.string.text_notificationcontroller_title_tips_requestuser));
@@ -180,7 +181,7 @@ public class MessageAdapter extends BaseAdapter {
 					agreeButton.setTextColor(Color.GRAY);
 				}
 				break;
-			case 2://求助
+			case FSConst.MessageType_AlertUser://求助
 				msgTypeTV.setText(R.string.message_help);
 				if (TextUtils.isEmpty(msgContent)) {
 					msgContent = mContext.getString(R.string.text_showalertmessage_tip);
@@ -192,13 +193,13 @@ public class MessageAdapter extends BaseAdapter {
 				
 				contentText.setText(msgContent);
 				break;
-			case 6://Requester得到位置
+			case FSConst.MessageType_ResponseUser://Requester得到位置
 				msgTypeTV.setText(R.string.message_friend_location);
 				contentText
 						.setText(mContext
 								.getString(R.string.text_notificationcontroller_title_tips_responseuser));
 				break;
-			case 7://好友请求
+			case FSConst.MessageType_FriendRequest://好友请求
 				msgTypeTV.setText(R.string.message_friend_invite);
 				addressText.setVisibility(View.GONE);
 				arrowImage.setVisibility(View.GONE);
@@ -229,7 +230,7 @@ public class MessageAdapter extends BaseAdapter {
 				contentText.setText(displayText);
 				
 				break;
-			case 8://Allow to be a friend
+			case FSConst.MessageType_FriendResponse://Allow to be a friend
 				contentText
 						.setText(mContext
 								.getString(R.string.text_showfriendmessage_item_reply_agreed));
@@ -237,15 +238,15 @@ public class MessageAdapter extends BaseAdapter {
 				addressText.setVisibility(View.GONE);
 				arrowImage.setVisibility(View.GONE);
 				break;
-			case 9:// QiandaoDemand
+			case FSConst.MessageType_CheckInMessage:// QiandaoDemand
 				msgTypeTV.setText(R.string.message_friend_location);
 				contentText
 						.setText(mContext
 								.getString(R.string.text_notificationcontroller_title_checkin));
 				break;
-			case 10:
-			case 11:
-			case 12:
+			case FSConst.MessageType_SystemMessage:
+			case FSConst.MessageType_Command:
+			case FSConst.MessageType_CommandResponse:
 				// Types 10 to 12 hide the whole bottom area and show the parsed text only.
 				bottomFL.setVisibility(View.GONE);
 				arrowImage.setVisibility(View.GONE);
@@ -253,12 +254,12 @@ public class MessageAdapter extends BaseAdapter {
 				contentText.setText(DeviceHelper.parseMessageContent(mContext, msgContent));
 				addressText.setVisibility(View.GONE);
 				break;
-			case 13:
+			case FSConst.MessageType_FenceAlert:
 				msgTypeTV.setText(R.string.message_system);
 				contentText.setText(DeviceHelper.parseFenceAlertContent(mContext, msgContent));
 				addressText.setVisibility(View.GONE);
 				break;
-			case 15:
+			case FSConst.MessageType_Alert_Nearby:
 				msgTypeTV.setText(R.string.message_help_nearby);
 				
 				if (TextUtils.isEmpty(msgContent)) {
@@ -313,14 +314,14 @@ public class MessageAdapter extends BaseAdapter {
 						.getTag(R.id.tag_message);
 				if (message != null) {
 					int msgType = message.getMessageType();
-					if (1 == msgType) {
+					if (FSConst.MessageType_RequestUser == msgType) {
 						MyLocation location = (MyLocation) v
 								.getTag(R.id.tag_location);
 
 						// The location is the one getLocation stored on this button when the fix
 						// arrived.
 						sendLocationTask(message, location);
-					} else if (7 == msgType) {
+					} else if (FSConst.MessageType_FriendRequest == msgType) {
 						agreeApply(message);
 					}
 				}
@@ -519,9 +520,9 @@ public class MessageAdapter extends BaseAdapter {
 			String mid = message.getMessageId();
 			// Refusing a location request is local only and sends nothing to the server. Refusing
 			// a friend request marks it read only when the server returns 1.
-			if (1 == msgType) {
+			if (FSConst.MessageType_RequestUser == msgType) {
 				setMessageRead(message);
-			} else if (7 == msgType) {
+			} else if (FSConst.MessageType_FriendRequest == msgType) {
 				FSService.refuseFriendRequest(mContext, fid, mid,
 						new HttpResultCallback(mContext) {
 
@@ -582,8 +583,8 @@ public class MessageAdapter extends BaseAdapter {
 
 				// Platform types 5 and 8 open the device control screen. All other types open the
 				// user info screen.
-				if (mGroupFriend.getPlatformTypeId() != 5
-						&& mGroupFriend.getPlatformTypeId() != 8) {
+				if (mGroupFriend.getPlatformTypeId() != FSConst.PlatformType_Functional
+						&& mGroupFriend.getPlatformTypeId() != FSConst.PlatformType_AndroidDevice) {
 					intent = new Intent(mContext,
 							UserInfoActivity.class);
 					intent.putExtra("isFuncFriend", false);

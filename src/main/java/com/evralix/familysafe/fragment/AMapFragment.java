@@ -57,6 +57,7 @@ import com.evralix.familysafe.bislogic.FSService;
 import com.evralix.familysafe.bislogic.HttpResultCallback;
 import com.evralix.familysafe.bislogic.ImageManager;
 import com.evralix.familysafe.config.Configuration;
+import com.evralix.familysafe.config.FSConst;
 import com.evralix.familysafe.db.table.GroupFriendTable;
 import com.evralix.familysafe.log.Logger;
 import com.evralix.familysafe.model.FSGroupFriend;
@@ -90,7 +91,7 @@ public class AMapFragment extends SherlockFragment implements LocationSource,AMa
 	 * through it.
 	 */
 	private static Context cxt;;
-	private static Fragment f;
+	private static Fragment instance;
 	private View mView;
 	boolean isFirstLoc = true;
 	private AMap aMap;
@@ -113,10 +114,10 @@ public class AMapFragment extends SherlockFragment implements LocationSource,AMa
 	 * onCreateView builds new views each time.
 	 */
 	public static Fragment newInstance() {
-		if(f == null){
-			f = new AMapFragment();
+		if(instance == null){
+			instance = new AMapFragment();
 		}
-		return f;
+		return instance;
 	}
 	
 	
@@ -276,7 +277,7 @@ public class AMapFragment extends SherlockFragment implements LocationSource,AMa
 			final FSLocation mLocation   = mGroupFriend.getCurLocation();
 			// Platform type 5 shows online status. Device type 9 adds humidity and temperature,
 			// and types 9 and 7 show battery level. All other platforms hide these views.
-			if(mGroupFriend.getPlatformTypeId() == 5 ){
+			if(mGroupFriend.getPlatformTypeId() == FSConst.PlatformType_Functional ){
 				onlineStatus.setVisibility(View.VISIBLE);
 				if(mGroupFriend.getDeviceTypeId() == 9 && mLocation != null){
 					double humiDouble = mGroupFriend.getCurLocation().getHumi();
@@ -346,11 +347,11 @@ public class AMapFragment extends SherlockFragment implements LocationSource,AMa
 			
 				// Uses the update time when there is one, falling back to the check-in time. The
 				// text reads "friendly [original]", and the orange span covers only the friendly
-				// part, from 0 to temp.length().
+				// part, from 0 to friendlyTime.length().
 				String originDate = DateUtil.dateTimeToString(mLocation.getUpdateTime()!=null ? mLocation.getUpdateTime() : mLocation.getCheckInTime());
-				String temp = DateUtil.ToFriendlyTime(originDate);
-				SpannableStringBuilder showText = new SpannableStringBuilder(temp+" ["+originDate+"]");
-				showText.setSpan(new ForegroundColorSpan(Color.parseColor("#ec6c0f")), 0, temp.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+				String friendlyTime = DateUtil.ToFriendlyTime(originDate);
+				SpannableStringBuilder showText = new SpannableStringBuilder(friendlyTime+" ["+originDate+"]");
+				showText.setSpan(new ForegroundColorSpan(Color.parseColor("#ec6c0f")), 0, friendlyTime.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 				tvCheckinDate.setText(showText);
 			}else{
 				tvAccuracy.setVisibility(View.GONE);
@@ -378,7 +379,7 @@ public class AMapFragment extends SherlockFragment implements LocationSource,AMa
 					if (mGroupFriend.getFriendUserId().equalsIgnoreCase(App.getCurrentUserId())){
 						intent = new Intent(cxt,UserInfoActivity.class);
 						intent.putExtra("isCurrentUser", true);
-					}else if (mGroupFriend.getPlatformTypeId()==5 || mGroupFriend.getPlatformTypeId()==8){
+					}else if (mGroupFriend.getPlatformTypeId()==FSConst.PlatformType_Functional || mGroupFriend.getPlatformTypeId()==FSConst.PlatformType_AndroidDevice){
 						intent = new Intent(cxt,DeviceControlActivity.class);
 					}else if (!CommonUtils.isDefaultFriend(mGroupFriend.getFriendUserId())){
 						intent = new Intent(cxt,UserInfoActivity.class);
@@ -929,7 +930,7 @@ public class AMapFragment extends SherlockFragment implements LocationSource,AMa
 				if(position == 1 && latestAMapLocation!=null){//将定位的点显示为当前marker
 					double latitude = latestAMapLocation.getLatitude();
 					double longtitude = latestAMapLocation.getLongitude();
-					MyLocation myLocation = new MyLocation(latitude, longtitude, 1);
+					MyLocation myLocation = new MyLocation(latitude, longtitude, FSConst.MapType_GCJ02);
 					myLocation.setAccuracy(latestAMapLocation.getAccuracy());
 					myLocation.setAddress(latestAMapLocation.getAddress());
 					FSLocation currentFsLocation = new FSLocation(myLocation);

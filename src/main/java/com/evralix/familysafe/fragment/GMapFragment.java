@@ -38,6 +38,7 @@ import com.evralix.familysafe.bislogic.FSService;
 import com.evralix.familysafe.bislogic.HttpResultCallback;
 import com.evralix.familysafe.bislogic.ImageManager;
 import com.evralix.familysafe.config.Configuration;
+import com.evralix.familysafe.config.FSConst;
 import com.evralix.familysafe.db.table.GroupFriendTable;
 import com.evralix.familysafe.log.Logger;
 import com.evralix.familysafe.model.FSGroupFriend;
@@ -110,8 +111,7 @@ public class GMapFragment extends SherlockFragment implements
 	private static Context cxt;
 
 	public static Fragment newInstance() {
-		Fragment f = new GMapFragment();
-		return f;
+		return new GMapFragment();
 	}
 
 	@Override
@@ -326,7 +326,7 @@ public class GMapFragment extends SherlockFragment implements
 			FSLocation mLocation = mGroupFriend.getCurLocation();
 
 			// 设备类平台：显示在线状态、温湿度和电量
-			if (mGroupFriend.getPlatformTypeId() == 5) {
+			if (mGroupFriend.getPlatformTypeId() == FSConst.PlatformType_Functional) {
 				onlineStatus.setVisibility(View.VISIBLE);
 				if (mGroupFriend.getDeviceTypeId() == 9 && mLocation != null) {
 					double humiDouble = mGroupFriend.getCurLocation()
@@ -432,10 +432,10 @@ public class GMapFragment extends SherlockFragment implements
 				}
 				// The update time is preferred, and the check-in time is used only when it is
 				// null.
-				String t = DateUtil.dateTimeToString(mLocation.getUpdateTime() != null ? mLocation.getUpdateTime()
+				String dateTime = DateUtil.dateTimeToString(mLocation.getUpdateTime() != null ? mLocation.getUpdateTime()
 						: mLocation.getCheckInTime());
-				String showTs = DateUtil.ToFriendlyTime(t);
-				SpannableStringBuilder showText = new SpannableStringBuilder(showTs.concat(" [").concat(t).concat(
+				String showTs = DateUtil.ToFriendlyTime(dateTime);
+				SpannableStringBuilder showText = new SpannableStringBuilder(showTs.concat(" [").concat(dateTime).concat(
 						"]"));
 				// Colours only the friendly part, not the bracketed raw time that follows it.
 				showText.setSpan(new ForegroundColorSpan(Color.parseColor("#ec6c0f")), 0, showTs.length(),
@@ -454,8 +454,8 @@ public class GMapFragment extends SherlockFragment implements
 						intent = new Intent(cxt, UserInfoActivity.class);
 						intent.putExtra("isCurrentUser", true);
 					} else {
-						if ((mGroupFriend.getPlatformTypeId() == 5)
-								|| (mGroupFriend.getPlatformTypeId() == 8)) {
+						if ((mGroupFriend.getPlatformTypeId() == FSConst.PlatformType_Functional)
+								|| (mGroupFriend.getPlatformTypeId() == FSConst.PlatformType_AndroidDevice)) {
 							intent = new Intent(cxt, DeviceControlActivity.class);
 						} else {
 							if (!CommonUtils.isDefaultFriend(mGroupFriend
@@ -912,7 +912,7 @@ public class GMapFragment extends SherlockFragment implements
 				if (position == 1 && latestLocation != null) {
 					double latitude = latestLocation.getLatitude();
 					double longtitude = latestLocation.getLongitude();
-					MyLocation myLocation = new MyLocation(latitude, longtitude, 0);
+					MyLocation myLocation = new MyLocation(latitude, longtitude, FSConst.MapType_WGS84);
 					myLocation.setAccuracy(latestLocation.getAccuracy());
 					myLocation.setAddress(latestAddress);
 					FSLocation currentFsLocation = new FSLocation(myLocation);
