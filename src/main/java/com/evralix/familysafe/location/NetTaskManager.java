@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.evralix.familysafe.app.App;
 import com.evralix.familysafe.bislogic.FSService;
+import com.evralix.familysafe.config.FSConst;
 import com.evralix.familysafe.db.table.NetTaskTable;
 import com.evralix.familysafe.log.Logger;
 import com.evralix.familysafe.model.FSLocation;
@@ -58,8 +59,8 @@ public final class NetTaskManager {
 			if(firstCheckin)
 			{
 				firstCheckin = false;
-				if(1 == cid)
-					cid = 3;
+				if(FSConst.CheckInType_AutoCheckIn == cid)
+					cid = FSConst.CheckInType_AutoCheckInFirst;
 			}
 			
 			NetTask record = new NetTask();

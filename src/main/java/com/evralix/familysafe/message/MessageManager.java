@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import com.evralix.familysafe.R;
 import com.evralix.familysafe.app.App;
 import com.evralix.familysafe.bislogic.FSService;
+import com.evralix.familysafe.config.FSConst;
 import com.evralix.familysafe.db.table.DevicePowerTable;
 import com.evralix.familysafe.db.table.MessageTable;
 import com.evralix.familysafe.log.Logger;
@@ -127,7 +128,7 @@ public class MessageManager {
 					Set<String> keys = reValMap.keySet();
 					Iterator<String> it = keys.iterator();
 					while (it.hasNext()) {
-						String key = (String) it.next();
+						String key = it.next();
 
 						String value = reValMap.get(key);
 						if (key.equalsIgnoreCase("bat")) {
@@ -188,7 +189,7 @@ public class MessageManager {
 	 * added to uptimeMillis because sendEmptyMessageAtTime uses the uptime clock.
 	 */
 	private void startBeTracked() {
-		if (CommonUtils.hasPermission(8)) {
+		if (CommonUtils.hasPermission(FSConst.P_TRACKED)) {
 			long STOP_TRACK_AT_TIME = 60 * 10 * 1000;
 			CommonUtils.setCheckInSchedulerForTrack(true);
 			STOP_TRACK_AT_TIME += SystemClock.uptimeMillis();

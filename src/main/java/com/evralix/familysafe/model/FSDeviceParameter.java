@@ -84,17 +84,17 @@ public class FSDeviceParameter implements Serializable, Cloneable {
     }
 
     public List<String> getSmssoslists() {
-        List<String> settingWhiteList = new ArrayList<String>();
+        List<String> settingSosList = new ArrayList<String>();
         if (!TextUtils.isEmpty(smssoslist)) {
-            settingWhiteList = JsonParser.parseJsonToStrings(smssoslist);
+            settingSosList = JsonParser.parseJsonToStrings(smssoslist);
         }
-        return settingWhiteList;
+        return settingSosList;
     }
 
-    public void setSmssoslist(List<String> whitelist) {
+    public void setSmssoslist(List<String> sosList) {
         String listStr = "";
-        if (whitelist != null && whitelist.size() > 0) {
-            listStr = JsonParser.parseListToJsonArray(whitelist).toString();
+        if (sosList != null && sosList.size() > 0) {
+            listStr = JsonParser.parseListToJsonArray(sosList).toString();
         }
         this.smssoslist = listStr;
     }

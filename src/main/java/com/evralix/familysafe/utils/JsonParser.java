@@ -23,7 +23,7 @@ public class JsonParser {
             // null.
             JSONArray jsonArray = new JSONArray(json);
             if (jsonArray.length() > 0) {
-                jsonObject = (JSONObject) jsonArray.getJSONObject(0);
+                jsonObject = jsonArray.getJSONObject(0);
                 map = parseToMapFromJsonObject(jsonObject);
             }
         } catch (JSONException e) {
@@ -54,7 +54,7 @@ public class JsonParser {
             }
             JSONArray jsonArray = new JSONArray(json);
             for (int i = 0; i < jsonArray.length(); i++) {
-                jsonObject = (JSONObject) jsonArray.getJSONObject(i);
+                jsonObject = jsonArray.getJSONObject(i);
                 Map<String, String> map = parseToMapFromJsonObject(jsonObject);
                 list.add(map);
             }
@@ -74,7 +74,7 @@ public class JsonParser {
         }
         try {
             for (int j = 0; j < nameArray.length(); j++) {
-                String key = (String) nameArray.getString(j);
+                String key = nameArray.getString(j);
                 // getString coerces non-string values, so numbers and nested objects come back as
                 // their text form. If a key fails, the entries read before it are kept.
                 String value = jsonObject.getString(key);

@@ -483,8 +483,7 @@ public class LocationUtils {
                                 + point.longitude
                                 + "&language="
                                 + Locale.getDefault() + "&sensor=false";
-                String url = addrUrl;
-                URL aURL = new URL(url);
+                URL aURL = new URL(addrUrl);
                 HttpGet httpRequest = null;
                 try {
                     httpRequest = new HttpGet(aURL.toURI());

@@ -54,7 +54,6 @@ public class MapUtils {
             lat = fsLocation.getLatitude();
             lng = fsLocation.getLongitude();
         }
-        LatLng mBaiduLatLng = new LatLng(lat, lng);
-        return mBaiduLatLng;
+        return new LatLng(lat, lng);
     }
 }

@@ -280,9 +280,7 @@ public class SystemHelper {
      */
     public static String getLocalPhoneNumber(Context context) {
         TelephonyManager phoneManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String phone = phoneManager.getLine1Number();
-
-        return phone;
+        return phoneManager.getLine1Number();
     }
 
 

@@ -296,11 +296,11 @@ public class LocationTable {
 		// Calendar arithmetic adds one calendar day, so across a daylight-saving change the window
 		// spans 23 or 25 hours.
 		cal.add(Calendar.DATE, 1);
-		Date tmpDate = cal.getTime();
+		Date endDate = cal.getTime();
 
 		List<FSLocation> locations = null;
 		try {
-			Cursor cursor = DatabaseHelper.DataBase.rawQuery(strSql, new String[]{uid, String.valueOf(date.getTime()), String.valueOf(tmpDate.getTime())});
+			Cursor cursor = DatabaseHelper.DataBase.rawQuery(strSql, new String[]{uid, String.valueOf(date.getTime()), String.valueOf(endDate.getTime())});
 			if (cursor != null) {
 				locations = LocationTable.getObjectsFromCursor(cursor);
 				cursor.close();
@@ -382,10 +382,10 @@ public class LocationTable {
 	}
 
 	public static int getLocationNumByUserId(String UserId) {
-		int chatMessageNum = DatabaseHelper.queryCount("SELECT COUNT(*) FROM Location "
+		int locationNum = DatabaseHelper.queryCount("SELECT COUNT(*) FROM Location "
 				+ "WHERE "
 				+ Columns.UserId + " = ?", new String[] { UserId });
-		return chatMessageNum;
+		return locationNum;
 	}
 
 	public static void deleteLocations() {

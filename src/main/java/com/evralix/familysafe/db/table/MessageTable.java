@@ -391,11 +391,11 @@ public class MessageTable {
         StringBuilder sb = new StringBuilder();
         sb.append("DELETE FROM " + TABLE_NAME);
 
-        String updateCommand = sb.toString();
+        String deleteCommand = sb.toString();
 
         // Same statement as getClearSql(). Unlike the other writes here, an SQLException is not
         // caught and reaches the caller.
-        DatabaseHelper.DataBase.execSQL(updateCommand);
+        DatabaseHelper.DataBase.execSQL(deleteCommand);
     }
 
 
@@ -862,7 +862,7 @@ public class MessageTable {
      * "false" is counted.
      */
     public static int getMessageNumByType(int messageType) {
-        int alertMessageNum;
+        int messageNum;
         String toId = App.getCurrentUserId();
         String queryString = "SELECT COUNT(*) FROM Message WHERE MessageType = ? AND IsRead =? AND ToUserOrGroupId=?";
         String[] selectedValues = new String[3];
@@ -870,13 +870,13 @@ public class MessageTable {
         selectedValues[1] = "false";
         selectedValues[2] = toId;
 
-        alertMessageNum = DatabaseHelper.queryCount(queryString, selectedValues);
+        messageNum = DatabaseHelper.queryCount(queryString, selectedValues);
 
-        return alertMessageNum;
+        return messageNum;
     }
 
     public static int getMessageNumByType(int messageType, String fromUserId) {
-        int alertMessageNum;
+        int messageNum;
         String toId = App.getCurrentUserId();
         String queryString = "SELECT COUNT(*) FROM Message WHERE MessageType = ? AND IsRead =? AND FromUserId = ? AND ToUserOrGroupId=?";
         String[] selectedValues = new String[4];
@@ -885,9 +885,9 @@ public class MessageTable {
         selectedValues[2] = fromUserId;
         selectedValues[3] = toId;
 
-        alertMessageNum = DatabaseHelper.queryCount(queryString, selectedValues);
+        messageNum = DatabaseHelper.queryCount(queryString, selectedValues);
 
-        return alertMessageNum;
+        return messageNum;
     }
 
 
@@ -1083,7 +1083,7 @@ public class MessageTable {
 
 
     public static boolean isMessageExisted(String id) {
-        boolean success = false;
+        boolean existed = false;
 
 
         StringBuilder sb = new StringBuilder();
@@ -1097,13 +1097,13 @@ public class MessageTable {
             Cursor cursor = DatabaseHelper.DataBase.rawQuery(sqlQuery, selectedValues);
             // moveToFirst() is true only when a row with this id exists. A query that throws
             // leaves the result false.
-            success = cursor.moveToFirst();
+            existed = cursor.moveToFirst();
             cursor.close();
         } catch (Exception e) {
             Logger.ex(e);
         }
 
-        return success;
+        return existed;
     }
 
 

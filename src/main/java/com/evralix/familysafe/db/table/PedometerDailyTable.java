@@ -165,17 +165,17 @@ public class PedometerDailyTable {
 	}
 	
 	/**
-	 * The uid argument is matched against the fid column. BETWEEN includes both ends, so days = 6
+	 * The friendUserId argument is matched against the fid column. BETWEEN includes both ends, so days = 6
 	 * covers fdate through fdate + 6 days. Dates are compared as text, so the DateUtil format must
 	 * sort chronologically.
 	 */
-	public static List<FSPedometerDaily> getRecords(String uid, String fdate, int days) {
+	public static List<FSPedometerDaily> getRecords(String friendUserId, String fdate, int days) {
 		List<FSPedometerDaily> result = null;
 		if (fdate != null) {
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(DateUtil.parseFullDateTime(fdate));
 			cal.add(Calendar.DATE, days);
-			Date tmpDate = cal.getTime();
+			Date endDate = cal.getTime();
 			
 			String strSql = "SELECT * FROM " + TABLE_NAME + " WHERE "
 							+ Columns.FRIENDUSERID + " = ? AND "
@@ -183,7 +183,7 @@ public class PedometerDailyTable {
 			try {
 				Cursor cursor = DatabaseHelper.DataBase.rawQuery(
 						strSql,
-						new String[] {uid, fdate, DateUtil.dateToStringFull(tmpDate)});
+						new String[] {friendUserId, fdate, DateUtil.dateToStringFull(endDate)});
 				
 				if (cursor != null) {
 					result = getObjectsFromCursor(cursor);

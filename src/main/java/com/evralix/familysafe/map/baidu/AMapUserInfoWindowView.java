@@ -148,9 +148,9 @@ public class AMapUserInfoWindowView implements View.OnClickListener {
 				
 				// 电量
 					powerPercentIv.setVisibility(View.VISIBLE);
-					int cur = mLocation != null ? mLocation.getPower() : -1;
-					if (cur >= 0 && cur <= 100) {
-						powerPercentIv.setPower(cur);
+					int powerPercent = mLocation != null ? mLocation.getPower() : -1;
+					if (powerPercent >= 0 && powerPercent <= 100) {
+						powerPercentIv.setPower(powerPercent);
 					}
 				}	
 			}

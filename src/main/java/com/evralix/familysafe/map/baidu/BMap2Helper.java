@@ -85,8 +85,8 @@ public final class BMap2Helper {
 			int baiduScale = (int) java.lang.Math.ceil((double)rawDensityScale);
 			
 			// 图片高宽
-			int baiduRetinaMapWidth = (int) retinaMapWidth/baiduScale;
-			int baiduRetinaMapHeight=(int) retinaMapHeight/baiduScale;
+			int baiduRetinaMapWidth = retinaMapWidth/baiduScale;
+			int baiduRetinaMapHeight=retinaMapHeight/baiduScale;
 			
 			builder.append("&scale=").append(baiduScale);
 			builder.append("&width=").append(baiduRetinaMapWidth);

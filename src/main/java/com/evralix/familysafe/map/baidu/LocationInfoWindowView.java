@@ -230,8 +230,8 @@ public class LocationInfoWindowView implements View.OnClickListener {
                     // convertObject returns 1. Any other result leaves mobile as it was.
                     if (resultCode == 0) {
                         FSUser user = new FSUser();
-                        int callback = JsonParser.convertObject(user, result);
-                        switch (callback) {
+                        int convertResult = JsonParser.convertObject(user, result);
+                        switch (convertResult) {
                             case 1:
                                 FSUserTable.addOrModifyUser(user);
                                 LocationInfoWindowView.this.mobile = user.getMobile();
