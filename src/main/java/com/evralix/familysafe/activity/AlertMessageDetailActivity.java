@@ -22,6 +22,7 @@ import com.evralix.familysafe.R;
 import com.evralix.familysafe.bislogic.FSService;
 import com.evralix.familysafe.bislogic.HttpResultCallback;
 import com.evralix.familysafe.config.Configuration;
+import com.evralix.familysafe.config.FSConst;
 import com.evralix.familysafe.db.table.FSUserTable;
 import com.evralix.familysafe.db.table.MessageTable;
 import com.evralix.familysafe.log.Logger;
@@ -154,7 +155,7 @@ public class AlertMessageDetailActivity extends BaseActivity {
 				if (mMessage != null) {
 					// Type 2 forwards the message for help. Every other type opens the add-friend
 					// screen for the sender.
-					if (2 == mMessage.getMessageType()) {
+					if (FSConst.MessageType_AlertUser == mMessage.getMessageType()) {
 						forwardMsgToVolunteer(mMessage.getMessageId());
 					} else {
 						addFriend();
@@ -194,8 +195,8 @@ public class AlertMessageDetailActivity extends BaseActivity {
 			switch (msgType) {
 			// Types 6 and 9 get the check-in title. Every other type, and a missing message, gets
 			// the alert title.
-			case 6:
-			case 9:
+			case FSConst.MessageType_ResponseUser:
+			case FSConst.MessageType_CheckInMessage:
 				((TextView) findViewById(R.id.tv_titlebar_title))
 						.setText(R.string.text_messagemanager_checkin);
 				break;
@@ -238,7 +239,7 @@ public class AlertMessageDetailActivity extends BaseActivity {
 		contactInfoRl = (RelativeLayout) findViewById(R.id.btn_alertmessage_nearby_contact_rl);
 
 		if (mMessage != null) {
-			if (2 == mMessage.getMessageType()) {
+			if (FSConst.MessageType_AlertUser == mMessage.getMessageType()) {
 				forwardButton.setText(R.string.bt_forward);
 			} else {
 				forwardButton.setText(R.string.text_addfriend_btn_add);

@@ -16,6 +16,7 @@ import com.evralix.familysafe.app.App;
 import com.evralix.familysafe.bislogic.FSService;
 import com.evralix.familysafe.bislogic.HttpResultCallback;
 import com.evralix.familysafe.config.Configuration;
+import com.evralix.familysafe.config.FSConst;
 import com.evralix.familysafe.location.MyLocationListener;
 import com.evralix.familysafe.location.MyLocationManager;
 import com.evralix.familysafe.location.NetTaskManager;
@@ -157,7 +158,7 @@ public class CheckInActivity extends BaseActivity
 
                     fsLocation.setLocationId("0");
                     fsLocation.setMapTypeId(location.getGeotype());
-                    fsLocation.setCheckInTypeId(0);
+                    fsLocation.setCheckInTypeId(FSConst.CheckInType_Manual);
                     // The cast truncates toward zero, e.g. an accuracy of 12.8 is sent as 12.
                     fsLocation.setAccuracy((int) location.getAccuracy());
 

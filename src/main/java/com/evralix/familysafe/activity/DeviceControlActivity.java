@@ -34,6 +34,7 @@ import com.evralix.familysafe.bislogic.DeviceHelper;
 import com.evralix.familysafe.bislogic.FSService;
 import com.evralix.familysafe.bislogic.HttpResultCallback;
 import com.evralix.familysafe.bislogic.ImageManager;
+import com.evralix.familysafe.config.FSConst;
 import com.evralix.familysafe.db.table.FSUserTable;
 import com.evralix.familysafe.log.Logger;
 import com.evralix.familysafe.model.FSDeviceParameter;
@@ -125,7 +126,7 @@ public class DeviceControlActivity extends BaseActivity {
 			case DeviceSettingAdapter.POS_SOS_SMS:
 				// Device type 7 or platform type 8 opens the SOS list. Anything else gets the ad
 				// dialog.
-				if (7 == deviceTypeId || platformType == 8) {
+				if (7 == deviceTypeId || platformType == FSConst.PlatformType_AndroidDevice) {
 					Intent smsSOSListIntent = new Intent(cxt, WhiteListActivity.class);
 					smsSOSListIntent.putExtra("issmssos", true);
 					smsSOSListIntent.putStringArrayListExtra("whitelist",
@@ -147,7 +148,7 @@ public class DeviceControlActivity extends BaseActivity {
 				break;
 			case DeviceSettingAdapter.WATCH_POS_REALTIME_TRACK:
 				// 实时定位
-				if (platformType == 8)
+				if (platformType == FSConst.PlatformType_AndroidDevice)
 					CommonUtils.sendRealTimeTrackCommand(DeviceControlActivity.this, true, mGroupFriend, false);
 				break;
 			case DeviceSettingAdapter.POS_REALTIME_TRACK:
@@ -956,7 +957,7 @@ public class DeviceControlActivity extends BaseActivity {
 							// edited copy.
 							originalDeviceParameter = editDeviceParameter.clone();
 							// platform types other than 8 also need the command sent by sms
-							if (platformType != 8) {
+							if (platformType != FSConst.PlatformType_AndroidDevice) {
 								showSendSMSDialog("", "***eachpalcommand***");
 							}
 							break;

@@ -29,6 +29,7 @@ import com.evralix.familysafe.R;
 import com.evralix.familysafe.app.App;
 import com.evralix.familysafe.bislogic.FSService;
 import com.evralix.familysafe.bislogic.HttpResultCallback;
+import com.evralix.familysafe.config.FSConst;
 import com.evralix.familysafe.model.FSFence;
 import com.evralix.familysafe.model.FSLocation;
 import com.evralix.familysafe.model.FSUser;
@@ -111,7 +112,7 @@ public class FenceAMapActivity extends BaseActivity {
 		setupMap(savedInstanceState);
 		
         /*fence mode: initView hides the form in review mode*/
-		mFenceMode = getIntent().getIntExtra("FenceMode", 0);
+		mFenceMode = getIntent().getIntExtra("FenceMode", FSConst.FenceMode_Add);
 
         /*init view*/
 		initView();
@@ -158,7 +159,7 @@ public class FenceAMapActivity extends BaseActivity {
 		mCurrentRadius.setText("50m");
 
 		/*review mode*/
-		if (2 == mFenceMode) {
+		if (FSConst.FenceMode_Browse == mFenceMode) {
 			/*hide not used GUI*/
 			findViewById(R.id.evralix_title).setVisibility(View.GONE);
 			// Review mode hides the save button, so only cancel remains.
@@ -178,7 +179,7 @@ public class FenceAMapActivity extends BaseActivity {
 		/*current fence edit*/
 		mFence = (FSFence) intent.getSerializableExtra("Fence");
 		
-		if (0 == mFenceMode) { //add
+		if (FSConst.FenceMode_Add == mFenceMode) { //add
 
             /*refresh friend location*/
 			loadFriendLocation();			
@@ -270,7 +271,7 @@ public class FenceAMapActivity extends BaseActivity {
 	 */
 	private void loadFenceView() {
 		switch(mFenceMode){
-		case 2:  // review 
+		case FSConst.FenceMode_Browse:  // review 
 			if (mFence != null) {
 				
 				// Fence coordinates are stored as integer micro-degrees, so dividing by 1E06 gives
@@ -296,7 +297,7 @@ public class FenceAMapActivity extends BaseActivity {
 				mRadiusSeekBar.setProgress(mFence.getRadius() - 50);
 			}
 			break;
-		case 1:// modify
+		case FSConst.FenceMode_Edit:// modify
 			if (mFence != null) {
 				LatLng currentLatLng = new LatLng((double) mFence.getLat()
 						/ 1E06,
@@ -521,10 +522,10 @@ public class FenceAMapActivity extends BaseActivity {
 			case R.id.titlebar_right_widget: //set fence
 				// Only modes 0 and 1 save; other modes leave the button with no action.
 				switch (mFenceMode) {
-					case 0:
+					case FSConst.FenceMode_Add:
 						addNewFence(); // add fence
 						break;
-					case 1:
+					case FSConst.FenceMode_Edit:
 						modifyFence(); // modify fence
 						break;
 					default:

@@ -17,6 +17,7 @@ import com.evralix.familysafe.app.App;
 import com.evralix.familysafe.app.AppManager;
 import com.evralix.familysafe.bislogic.FSService;
 import com.evralix.familysafe.bislogic.HttpResultCallback;
+import com.evralix.familysafe.config.FSConst;
 import com.evralix.familysafe.model.FSFence;
 import com.evralix.familysafe.model.FSLocation;
 import com.evralix.familysafe.model.FSUser;
@@ -79,7 +80,7 @@ public class FenceGMapActivity extends FragmentActivity {
         // Order matters here. loadFenceView, called from initData, animates gmaps2 and fills
         // mAddressEdit and mRadiusSeekBar, so the map and the views must exist first.
         setupGoogleMaps();
-        mFenceMode = getIntent().getIntExtra("FenceMode", 0);
+        mFenceMode = getIntent().getIntExtra("FenceMode", FSConst.FenceMode_Add);
         initView();
         initData();
     }
@@ -100,7 +101,7 @@ public class FenceGMapActivity extends FragmentActivity {
         mRadiusSeekBar.setMax(9950);
         mRadiusSeekBar.setOnSeekBarChangeListener(seekListener);
         // Review mode only hides the form and the save button.
-        if (mFenceMode == 2) {
+        if (mFenceMode == FSConst.FenceMode_Browse) {
             findViewById(R.id.evralix_title).setVisibility(View.GONE);
             rightTV.setVisibility(View.GONE);
         }
@@ -110,7 +111,7 @@ public class FenceGMapActivity extends FragmentActivity {
         Intent intent = getIntent();
         mFriendUserId = intent.getStringExtra("FriendUserId");
         mFence = (FSFence) intent.getSerializableExtra("Fence");
-        if (mFenceMode == 0) {
+        if (mFenceMode == FSConst.FenceMode_Add) {
             loadFriendLocation();
         }else {
             loadFenceView();
@@ -170,7 +171,7 @@ public class FenceGMapActivity extends FragmentActivity {
 
     private void loadFenceView() {
         switch (mFenceMode) {
-            case 1:
+            case FSConst.FenceMode_Edit:
                 if (mFence != null) {
                     // Fences store coordinates as integer microdegrees, e.g. 22543096 becomes
                     // 22.543096.
@@ -191,7 +192,7 @@ public class FenceGMapActivity extends FragmentActivity {
                 // center set above. A radius of 500 gives progress 450.
                 mRadiusSeekBar.setProgress(mFence.getRadius() - 50);
                 break;
-            case 2:
+            case FSConst.FenceMode_Browse:
                 if (mFence != null) {
                     // View mode shows the fence's own circle; the camera redraws it from the bar.
                     LatLng location = new LatLng(mFence.getLat() / 1e6, mFence.getLng() / 1e6);
@@ -361,10 +362,10 @@ public class FenceGMapActivity extends FragmentActivity {
                 case R.id.titlebar_right_widget:
                     // View-only mode (2) has no save action.
                     switch (mFenceMode) {
-                        case 0:
+                        case FSConst.FenceMode_Add:
                             addNewFence();
                             break;
-                        case 1:
+                        case FSConst.FenceMode_Edit:
                             modifyFence();
                             break;
                     }

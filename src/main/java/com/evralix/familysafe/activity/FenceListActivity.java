@@ -15,6 +15,7 @@ import com.evralix.familysafe.adapter.FenceListAdapter;
 import com.evralix.familysafe.bislogic.FSService;
 import com.evralix.familysafe.bislogic.HttpResultCallback;
 import com.evralix.familysafe.config.Configuration;
+import com.evralix.familysafe.config.FSConst;
 import com.evralix.familysafe.model.FSFence;
 import com.evralix.familysafe.utils.CommonUtils;
 import com.umeng.analytics.MobclickAgent;
@@ -121,7 +122,7 @@ public class FenceListActivity extends BaseActivity {
                             } else {
                                 intent = new Intent(FenceListActivity.this, FenceAMapActivity.class);
                             }
-                            intent.putExtra("FenceMode",0);
+                            intent.putExtra("FenceMode",FSConst.FenceMode_Add);
                             intent.putExtra("FriendUserId",mFriendUserId);
                             intent.putExtra("GroupId", mGroupId);
                             if (mFenceList == null || mFenceList.size() == 0) {
@@ -189,7 +190,7 @@ public class FenceListActivity extends BaseActivity {
         } else {
             intent = new Intent(FenceListActivity.this, FenceAMapActivity.class);
         }
-        intent.putExtra("FenceMode", 1);
+        intent.putExtra("FenceMode", FSConst.FenceMode_Edit);
         intent.putExtra("Fence", fence);
         intent.putExtra("FriendUserId", mFriendUserId);
         intent.putExtra("GroupId", mGroupId);

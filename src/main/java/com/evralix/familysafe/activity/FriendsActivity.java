@@ -22,6 +22,7 @@ import com.evralix.familysafe.R;
 import com.evralix.familysafe.adapter.FriendsAdapter;
 import com.evralix.familysafe.bislogic.FSService;
 import com.evralix.familysafe.bislogic.HttpResultCallback;
+import com.evralix.familysafe.config.FSConst;
 import com.evralix.familysafe.db.table.GroupFriendTable;
 import com.evralix.familysafe.model.FSGroupFriend;
 import com.evralix.familysafe.utils.CommonUtils;
@@ -128,7 +129,7 @@ public class FriendsActivity extends BaseActivity {
                     FSGroupFriend groupFriend = list_friends.get(position);
                     // Platform type 5 opens device control. Other friends open user info, except
                     // default friends, where a click does nothing.
-                    if (groupFriend.getPlatformTypeId() == 5) {
+                    if (groupFriend.getPlatformTypeId() == FSConst.PlatformType_Functional) {
                     	Intent intent = new Intent(FriendsActivity.this,
                     			DeviceControlActivity.class);
                     	intent.putExtra("GroupFriend", groupFriend);

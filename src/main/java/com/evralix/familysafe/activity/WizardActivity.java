@@ -39,6 +39,7 @@ import com.evralix.familysafe.app.App;
 import com.evralix.familysafe.bislogic.FSService;
 import com.evralix.familysafe.bislogic.HttpResultCallback;
 import com.evralix.familysafe.config.Configuration;
+import com.evralix.familysafe.config.FSConst;
 import com.evralix.familysafe.db.table.FSUserTable;
 import com.evralix.familysafe.log.Logger;
 import com.evralix.familysafe.model.FSFence;
@@ -467,7 +468,7 @@ public class WizardActivity extends BaseActivity implements LocationSource, AMap
         }
         // The map type id has to match the provider that produced the coordinates, since each map
         // reports its own center.
-        fence.setMapTypeId(Configuration.isGoogleMapProvider() ? 0 : 1); // google map
+        fence.setMapTypeId(Configuration.isGoogleMapProvider() ? FSConst.MapType_WGS84 : FSConst.MapType_GCJ02); // google map
                                                                          // type = 0;
                                                                          // amap mapType=1
         fence.setName(name);

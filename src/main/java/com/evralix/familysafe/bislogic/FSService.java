@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.evralix.familysafe.R;
 import com.evralix.familysafe.app.App;
 import com.evralix.familysafe.config.Configuration;
+import com.evralix.familysafe.config.FSConst;
 import com.evralix.familysafe.log.Logger;
 import com.evralix.familysafe.model.FSFence;
 import com.evralix.familysafe.model.FSMessage;
@@ -135,7 +136,7 @@ public class FSService {
         String clientId = Configuration.getGeTuiClientId();
         RequestParams parameters = new RequestParams();
         parameters.put("dno", id);
-        parameters.put("pid", String.valueOf(1));
+        parameters.put("pid", String.valueOf(FSConst.PlatformType_Android));
         //appid-0
         parameters.put("appid", "0");
         parameters.put("lang", language);
@@ -199,7 +200,7 @@ public class FSService {
         RequestParams parameters = new RequestParams();
         parameters.put("u", userName);
         parameters.put("p", pwd);
-        parameters.put("pid", String.valueOf(1));
+        parameters.put("pid", String.valueOf(FSConst.PlatformType_Android));
         parameters.put("lang", language);
         parameters.put("ver", versionName);
         parameters.put("tz", DateUtil.getCurrentTimeZone());
@@ -218,7 +219,7 @@ public class FSService {
         RequestParams parameters = new RequestParams();
         parameters.put("oid", oid);
         parameters.put("sid", platformId);
-        parameters.put("pid", String.valueOf(1));
+        parameters.put("pid", String.valueOf(FSConst.PlatformType_Android));
         parameters.put("lang", language);
         parameters.put("ver", versionName);
         parameters.put("tz", DateUtil.getCurrentTimeZone());
@@ -248,7 +249,7 @@ public class FSService {
         RequestParams parameters = new RequestParams();
         parameters.put("u", userName);
         parameters.put("c", validateCode);
-        parameters.put("pid", String.valueOf(1));
+        parameters.put("pid", String.valueOf(FSConst.PlatformType_Android));
         parameters.put("lang",SystemHelper.filterSystemLanguage());
         if (!TextUtils.isEmpty(clientId))
             parameters.put("tkn", clientId);
@@ -264,7 +265,7 @@ public class FSService {
         RequestParams parameters = new RequestParams();
         parameters.put("u", userName);
         parameters.put("p", MD5Encryption.getMD5(password));
-        parameters.put("pid", String.valueOf(1));
+        parameters.put("pid", String.valueOf(FSConst.PlatformType_Android));
         parameters.put("lang", language);
         parameters.put("tz", DateUtil.getCurrentTimeZone());
         if (!TextUtils.isEmpty(clientId))
@@ -807,7 +808,7 @@ public class FSService {
             mJsonObject.put("ssid", App.getSessionId());
             mJsonObject.put("lat6", String.valueOf((int) (latitude * 1E6)));
             mJsonObject.put("lng6", String.valueOf((int) (longitude * 1E6)));
-            mJsonObject.put("mid", String.valueOf(0));
+            mJsonObject.put("mid", String.valueOf(FSConst.MapType_WGS84));
             mJsonObject.put("lang", SystemHelper.getSystemLanguage());
         } catch (Exception e) {
             e.printStackTrace();
@@ -822,7 +823,7 @@ public class FSService {
      */
     public static void GetVersion(Context mContext, HttpResultCallback httpHandler) {
         RequestParams parameters = new RequestParams();
-        parameters.put("pid", String.valueOf(1));
+        parameters.put("pid", String.valueOf(FSConst.PlatformType_Android));
         parameters.put("appid", "0");
         AdvancedHttpHelper.getInstance().request(mContext,
                 ServiceName.GetVersion.toString(), parameters,
@@ -860,9 +861,9 @@ public class FSService {
             params.put("add", location.getAddress());
             // coordinate system: 2 for Baidu provider, otherwise 1
             if (location.getProvider().equalsIgnoreCase("Baidu.My"))
-                params.put("csid", String.valueOf(2));
+                params.put("csid", String.valueOf(FSConst.CheckInSource_BaiduSDK));
             else
-                params.put("csid", String.valueOf(1));
+                params.put("csid", String.valueOf(FSConst.CheckInSource_GoogleSDK));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -933,9 +934,9 @@ public class FSService {
             params.put("a", String.valueOf((int) location.getAccuracy()));
             // coordinate system: 2 for Baidu provider, otherwise 1
             if (location.getProvider().equalsIgnoreCase("Baidu.My"))
-                params.put("csid", String.valueOf(2));
+                params.put("csid", String.valueOf(FSConst.CheckInSource_BaiduSDK));
             else
-                params.put("csid", String.valueOf(1));
+                params.put("csid", String.valueOf(FSConst.CheckInSource_GoogleSDK));
         } catch (Exception e) {
 
             e.printStackTrace();

@@ -74,9 +74,9 @@ public final class NetTaskManager {
 			// Provider names are matched ignoring case. Only the two Baidu names give csid 2;
 			// every other provider gives 1.
 			if(provider.equalsIgnoreCase("BaiduV3.3") || provider.equalsIgnoreCase("Baidu.My"))
-				params.put("csid", String.valueOf(2)); //百度
+				params.put("csid", String.valueOf(FSConst.CheckInSource_BaiduSDK)); //百度
 			else
-				params.put("csid", String.valueOf(1)); //GOOGLE
+				params.put("csid", String.valueOf(FSConst.CheckInSource_GoogleSDK)); //GOOGLE
 			params.put("lat", String.valueOf(fsLocation.getOriginalLatitude()));
 			params.put("lng", String.valueOf(fsLocation.getOriginalLongitude()));
 			params.put("mid", String.valueOf(fsLocation.getMapTypeId()));
@@ -226,13 +226,13 @@ public final class NetTaskManager {
 		}
 	}
 	
-	private boolean isCurrentUser(String date){
+	private boolean isCurrentUser(String data){
 		boolean isSame = false;
 		String uidString = "\"uid\":\"";
-		int pos = date.indexOf(uidString);
+		int pos = data.indexOf(uidString);
 		// Takes the 36 characters after the 7-character prefix "uid":" and compares them with the
 		// current user id, ignoring case.
-		String uid = date.substring(pos+7, pos+43);
+		String uid = data.substring(pos+7, pos+43);
 		if(!TextUtils.isEmpty(uid))
 			isSame = uid.equalsIgnoreCase(App.getCurrentUserId());
 		return isSame;

@@ -216,10 +216,10 @@ public class Logger {
                 String fileName="familyRelogJava.log";
                 SimpleDateFormat df = new SimpleDateFormat("dd MMM yyyy HH:mm:ss", Locale.getDefault());
                 Calendar c=Calendar.getInstance();
-                String data=df.format(c.getTime());
+                String date=df.format(c.getTime());
                 // The format is "<date>/<class> @Line<n>:<method>()<message>", with no space
                 // before the message.
-                String storeLog = data+"/" +className+" @Line"+line+":"+method+"()"+ (msg.length() > MAX_MESSAGE_SIZE?msg.substring(0, MAX_MESSAGE_SIZE):msg) +"\n";
+                String storeLog = date+"/" +className+" @Line"+line+":"+method+"()"+ (msg.length() > MAX_MESSAGE_SIZE?msg.substring(0, MAX_MESSAGE_SIZE):msg) +"\n";
                 File path = new File(validLogStoragePath+"/evralix");
                 File file = new File(path.getAbsolutePath() + File.separator + fileName);
                 if(!path.exists())

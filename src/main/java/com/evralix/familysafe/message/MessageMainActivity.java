@@ -85,10 +85,10 @@ public class MessageMainActivity extends BaseActivity {
 
     private void loadMessages() {
         messages.clear();
-        messages.addAll(MessageTable.innerGetMessages(2, 15));
-        messages.addAll(MessageTable.innerGetMessages(1, 6, 9));
-        messages.addAll(MessageTable.innerGetMessages(7, 8));
-        messages.addAll(MessageTable.innerGetMessages(10, 12, 11, 13));
+        messages.addAll(MessageTable.innerGetMessages(FSConst.MessageType_AlertUser, FSConst.MessageType_Alert_Nearby));
+        messages.addAll(MessageTable.innerGetMessages(FSConst.MessageType_RequestUser, FSConst.MessageType_ResponseUser, FSConst.MessageType_CheckInMessage));
+        messages.addAll(MessageTable.innerGetMessages(FSConst.MessageType_FriendRequest, FSConst.MessageType_FriendResponse));
+        messages.addAll(MessageTable.innerGetMessages(FSConst.MessageType_SystemMessage, FSConst.MessageType_CommandResponse, FSConst.MessageType_Command, FSConst.MessageType_FenceAlert));
         adapter.notifyDataSetChanged();
     }
 
@@ -97,17 +97,17 @@ public class MessageMainActivity extends BaseActivity {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             FSMessage message = messages.get(position);
             int type = message.getMessageType();
-            if (type == 2 || type == 6 || type == 9 || type == 15) {
+            if (type == FSConst.MessageType_AlertUser || type == FSConst.MessageType_ResponseUser || type == FSConst.MessageType_CheckInMessage || type == FSConst.MessageType_Alert_Nearby) {
                 // The detail screen marks the message read when it is closed.
                 Intent intent = new Intent(MessageMainActivity.this, AlertMessageDetailActivity.class);
                 intent.putExtra("message", message);
                 startActivity(intent);
                 return;
             }
-            if (type == 13) {
+            if (type == FSConst.MessageType_FenceAlert) {
                 Intent intent = new Intent(MessageMainActivity.this, Configuration.isGoogleMapProvider()
                         ? FenceGMapActivity.class : FenceAMapActivity.class);
-                intent.putExtra("FenceMode", 2);
+                intent.putExtra("FenceMode", FSConst.FenceMode_Browse);
                 intent.putExtra("Fence", MessageManager.parseFenceMessage(MessageMainActivity.this, message));
                 intent.putExtra("FriendUserId", message.getFromUserId());
                 startActivity(intent);

@@ -83,15 +83,15 @@ public class MessageManager {
 			switch (messageTypeId) {
 			// Type 8 falls through on purpose: refresh the user list, then substitute the sender
 			// name, then store the message as type 13 does.
-			case 8:
+			case FSConst.MessageType_FriendResponse:
 				// refresh the user list, then handle like the messages below
 				Intent intent = new Intent("extra_action_refreshusers");
 				cxt.sendBroadcast(intent);
-			case 1:
-			case 6:
-			case 7:
-			case 9:
-			case 10:
+			case FSConst.MessageType_RequestUser:
+			case FSConst.MessageType_ResponseUser:
+			case FSConst.MessageType_FriendRequest:
+			case FSConst.MessageType_CheckInMessage:
+			case FSConst.MessageType_SystemMessage:
 				// The fixed sender name in the check is replaced by the localized nickname from
 				// resources before the message is stored.
 				String fromFriendlyName = message.getFromFriendlyName();
@@ -102,17 +102,17 @@ public class MessageManager {
 				}
 			// Types 1, 6, 7, 8, 9 and 10 reach this store step by fall-through. The notification
 			// is raised only if the message id was not stored before.
-			case 13:
+			case FSConst.MessageType_FenceAlert:
 				if (processMessage(message)) {
 					needShowNotification = true;
 				}
 				break;
-			case 12:
+			case FSConst.MessageType_CommandResponse:
 				if (processMessage(message)) {
 					needShowNotification = true;
 				}
 				break;
-			case 11:
+			case FSConst.MessageType_Command:
 				Logger.v("dispatchMessages: " + message);
 				// For alerts not from push, the text after the first ';' has its backslashes
 				// stripped and is wrapped in [ ] so it parses as JSON. The "bat" key gives the
@@ -165,8 +165,8 @@ public class MessageManager {
 					}
 				}
 				break;
-			case 2:
-			case 15:
+			case FSConst.MessageType_AlertUser:
+			case FSConst.MessageType_Alert_Nearby:
 				// Types 2 and 15 are help alerts. They also select the alert sound in the
 				// notification.
 				if (processAlertMessage(message)) {

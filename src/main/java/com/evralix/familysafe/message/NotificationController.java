@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.widget.RemoteViews;
 
 import com.evralix.familysafe.R;
+import com.evralix.familysafe.config.FSConst;
 import com.evralix.familysafe.db.table.MessageTable;
 import com.evralix.familysafe.utils.DateUtil;
 
@@ -68,16 +69,16 @@ public class NotificationController {
 	public void refreshNotification(boolean containAlertMsg) {
 		// Buckets: help 2 and 15, system 10-13, friend invite 7 and 8, location 1 and 6, check-in
 		// 9. Types must match those stored by dispatchMessages to be counted.
-		int msgNumAlert = MessageTable.getMessageNumByType(2) + MessageTable.getMessageNumByType(15);
-		int msgNumSystem = MessageTable.getMessageNumByType(10) + 
-				MessageTable.getMessageNumByType(12) + 
-				MessageTable.getMessageNumByType(11) + 
-				MessageTable.getMessageNumByType(13);
-		int msgNumFriendInvite = MessageTable.getMessageNumByType(7) + 
-				MessageTable.getMessageNumByType(8);
-		int msgNumFriendsLocation = MessageTable.getMessageNumByType(1) + 
-				MessageTable.getMessageNumByType(6);
-		int msgNumCheckIn = MessageTable.getMessageNumByType(9);
+		int msgNumAlert = MessageTable.getMessageNumByType(FSConst.MessageType_AlertUser) + MessageTable.getMessageNumByType(FSConst.MessageType_Alert_Nearby);
+		int msgNumSystem = MessageTable.getMessageNumByType(FSConst.MessageType_SystemMessage) + 
+				MessageTable.getMessageNumByType(FSConst.MessageType_CommandResponse) + 
+				MessageTable.getMessageNumByType(FSConst.MessageType_Command) + 
+				MessageTable.getMessageNumByType(FSConst.MessageType_FenceAlert);
+		int msgNumFriendInvite = MessageTable.getMessageNumByType(FSConst.MessageType_FriendRequest) + 
+				MessageTable.getMessageNumByType(FSConst.MessageType_FriendResponse);
+		int msgNumFriendsLocation = MessageTable.getMessageNumByType(FSConst.MessageType_RequestUser) + 
+				MessageTable.getMessageNumByType(FSConst.MessageType_ResponseUser);
+		int msgNumCheckIn = MessageTable.getMessageNumByType(FSConst.MessageType_CheckInMessage);
 		int sum = msgNumFriendInvite +
 				msgNumFriendsLocation +
 				msgNumAlert +

@@ -108,13 +108,13 @@ public class FSLocation implements Serializable {
                 return getLatitudeGcj02();
             } else if (LocationUtils.isValidGpsLatitude(getLatitudeBd09())) {
                 // For example, BD09 latitude 39.915 gives 39.909.
-                return getLatitudeBd09() - 0.006000000052154064;
+                return getLatitudeBd09() - 0.006f;
             }
         } else {
             if (LocationUtils.isValidGpsLatitude(getLatitudeBd09())) {
                 return getLatitudeBd09();
             } else if (LocationUtils.isValidGpsLatitude(getLatitudeGcj02())) {
-                return getLatitudeGcj02() + 0.006000000052154064;
+                return getLatitudeGcj02() + 0.006f;
             }
         }
         
@@ -128,13 +128,13 @@ public class FSLocation implements Serializable {
                 return getLongitudeGcj02(); 
             } else if (LocationUtils.isValidGpsLongitude(getLongitudeBd09())) {
                 // For example, BD09 longitude 116.404 gives 116.3975.
-                return getLongitudeBd09() - 0.006500000134110451;
+                return getLongitudeBd09() - 0.0065f;
             }
         } else {
             if (LocationUtils.isValidGpsLongitude(getLongitudeBd09())) {
                 return getLongitudeBd09(); 
             } else if (LocationUtils.isValidGpsLongitude(getLongitudeGcj02())) {
-                return getLongitudeGcj02() + 0.006500000134110451;
+                return getLongitudeGcj02() + 0.0065f;
             }
         }
         

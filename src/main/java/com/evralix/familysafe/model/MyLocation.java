@@ -2,6 +2,8 @@ package com.evralix.familysafe.model;
 
 import android.location.Location;
 
+import com.evralix.familysafe.config.FSConst;
+
 /**
  * A fix with its coordinates in the three datums. The plain latitude/longitude are WGS84 (or what
  * the provider gave); geotype tells which datum is the original one (1 GCJ02, 2 BD09, else WGS84).
@@ -106,10 +108,10 @@ public class MyLocation extends Location {
 
     // geotype 1: GCJ02, 2: BD09, otherwise the plain coordinates
     public double getOriginalLatitude() {
-        return geotype == 1 ? latitudeGcj02 : geotype == 2 ? latitudeBd09 : getLatitude();
+        return geotype == FSConst.MapType_GCJ02 ? latitudeGcj02 : geotype == FSConst.MapType_BD09 ? latitudeBd09 : getLatitude();
     }
 
     public double getOriginalLongitude() {
-        return geotype == 1 ? longitudeGcj02 : geotype == 2 ? longitudeBd09 : getLongitude();
+        return geotype == FSConst.MapType_GCJ02 ? longitudeGcj02 : geotype == FSConst.MapType_BD09 ? longitudeBd09 : getLongitude();
     }
 }

@@ -13,6 +13,7 @@ import com.amap.api.maps2d.model.LatLng;
 import com.baidu.location.BDLocation;
 import com.evralix.familysafe.R;
 import com.evralix.familysafe.app.App;
+import com.evralix.familysafe.config.FSConst;
 import com.evralix.familysafe.db.table.LocationTable;
 import com.evralix.familysafe.log.Logger;
 import com.evralix.familysafe.model.FSLocation;
@@ -229,7 +230,7 @@ public class LocationUtils {
         retVal.setLongitudeGcj02(retLon);
         retVal.setGcj02Valid(true);
 
-        retVal.setGeotype(1);
+        retVal.setGeotype(FSConst.MapType_GCJ02);
         retVal.setAccuracy(retVal.getAccuracy());
         return retVal;
     }
@@ -259,7 +260,7 @@ public class LocationUtils {
         retVal.setLongitudeGcj02(location.getLongitude());
         retVal.setGcj02Valid(true);
 
-        retVal.setGeotype(1);
+        retVal.setGeotype(FSConst.MapType_GCJ02);
         retVal.setAccuracy(location.getAccuracy());
         return retVal;
     }
@@ -349,7 +350,7 @@ public class LocationUtils {
         myLocation.setAltitude(bdLocation.getAltitude());
         myLocation.setGcj02Valid(true);
 
-        myLocation.setGeotype(1);
+        myLocation.setGeotype(FSConst.MapType_GCJ02);
         myLocation.setAccuracy(bdLocation.getRadius());
         return myLocation;
     }
@@ -552,7 +553,7 @@ public class LocationUtils {
         retVal.setLongitudeGcj02(location.getLongitude());
         retVal.setGcj02Valid(true);
 
-        retVal.setGeotype(1);
+        retVal.setGeotype(FSConst.MapType_GCJ02);
         retVal.setAccuracy(location.getAccuracy());
         return retVal;
     }
@@ -575,7 +576,7 @@ public class LocationUtils {
         retVal.setLongitudeGcj02(aMapLocation.getLongitude());
         retVal.setGcj02Valid(true);
 
-        retVal.setGeotype(1);
+        retVal.setGeotype(FSConst.MapType_GCJ02);
         retVal.setAccuracy(aMapLocation.getAccuracy());
         return retVal;
     }

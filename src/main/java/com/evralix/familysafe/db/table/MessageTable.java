@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 
 import com.evralix.familysafe.app.App;
+import com.evralix.familysafe.config.FSConst;
 import com.evralix.familysafe.db.DatabaseHelper;
 import com.evralix.familysafe.log.Logger;
 import com.evralix.familysafe.model.FSMessage;
@@ -401,7 +402,7 @@ public class MessageTable {
 
     public static List<FSMessage> getSystemMessages(int num) {
 
-        return innerGetMessages(10, 12, 11, 13);
+        return innerGetMessages(FSConst.MessageType_SystemMessage, FSConst.MessageType_CommandResponse, FSConst.MessageType_Command, FSConst.MessageType_FenceAlert);
 
     }
 
@@ -411,59 +412,59 @@ public class MessageTable {
         // bound for the next page.
         String maxDataTime = String.valueOf(maxDataMessage.getSendTime().getTime());
 
-        return innerGetOldMessages(10, 12, 11, 13, maxDataTime);
+        return innerGetOldMessages(FSConst.MessageType_SystemMessage, FSConst.MessageType_CommandResponse, FSConst.MessageType_Command, FSConst.MessageType_FenceAlert, maxDataTime);
     }
 
 
     public static List<FSMessage> getAlertMessages(int num) {
 
-        return innerGetMessages(2);
+        return innerGetMessages(FSConst.MessageType_AlertUser);
 
     }
 
     public static List<FSMessage> getOldAlertMessages(FSMessage maxDataMessage) {
         String maxDataTime = String.valueOf(maxDataMessage.getSendTime().getTime());
 
-        return innerGetOldMessages(2, maxDataTime);
+        return innerGetOldMessages(FSConst.MessageType_AlertUser, maxDataTime);
     }
 
 
     public static List<FSMessage> getCheckinMessages(int num) {
 
-        return innerGetMessages(9);
+        return innerGetMessages(FSConst.MessageType_CheckInMessage);
 
     }
 
     public static List<FSMessage> getOldCheckinMessages(FSMessage maxDataMessage) {
         String maxDataTime = String.valueOf(maxDataMessage.getSendTime().getTime());
 
-        return innerGetOldMessages(9, maxDataTime);
+        return innerGetOldMessages(FSConst.MessageType_CheckInMessage, maxDataTime);
     }
 
 
     public static List<FSMessage> getRequestMessages(int num) {
 
-        return innerGetMessages(1, 6);
+        return innerGetMessages(FSConst.MessageType_RequestUser, FSConst.MessageType_ResponseUser);
 
     }
 
     public static List<FSMessage> getOldRequestMessages(FSMessage maxDataMessage) {
         String maxDataTime = String.valueOf(maxDataMessage.getSendTime().getTime());
 
-        return innerGetOldMessages(1, 6, maxDataTime);
+        return innerGetOldMessages(FSConst.MessageType_RequestUser, FSConst.MessageType_ResponseUser, maxDataTime);
     }
 
 
     public static List<FSMessage> getFriendMessages(int num) {
 
-        return innerGetMessages(7, 8);
+        return innerGetMessages(FSConst.MessageType_FriendRequest, FSConst.MessageType_FriendResponse);
 
     }
 
     public static List<FSMessage> getOldFriendMessages(FSMessage maxDataMessage) {
         String maxDataTime = String.valueOf(maxDataMessage.getSendTime().getTime());
 
-        return innerGetOldMessages(7, 8, maxDataTime);
+        return innerGetOldMessages(FSConst.MessageType_FriendRequest, FSConst.MessageType_FriendResponse, maxDataTime);
     }
 
 
@@ -485,7 +486,7 @@ public class MessageTable {
         // every matching row is loaded.
         String queryString = "SELECT * FROM Message WHERE MessageType <> ? AND  FromUserId = ? AND ToUserOrGroupId = ?  ORDER BY SendTime DESC";
         String[] selectedValues = new String[3];
-        selectedValues[0] = String.valueOf(0);
+        selectedValues[0] = String.valueOf(FSConst.MessageType_ChatUser);
         selectedValues[1] = fromId;
         selectedValues[2] = toId;
 
@@ -514,7 +515,7 @@ public class MessageTable {
         // maxDataTime exactly are left out.
         String queryString = "SELECT * FROM Message WHERE MessageType <> ? AND FromUserId = ? AND ToUserOrGroupId=? AND SendTime<? ORDER BY SendTime DESC LIMIT 10";
         String[] selectedValues = new String[4];
-        selectedValues[0] = String.valueOf(0);
+        selectedValues[0] = String.valueOf(FSConst.MessageType_ChatUser);
         selectedValues[1] = fromId;
         selectedValues[2] = currentUserId;
         selectedValues[3] = maxDataTime;
@@ -915,7 +916,7 @@ public class MessageTable {
         String toId = App.getCurrentUserId();
         String queryString = "SELECT COUNT(*) FROM Message WHERE MessageType <> ? AND IsRead =? AND FromUserId = ? AND ToUserOrGroupId=?";
         String[] selectedValues = new String[4];
-        selectedValues[0] = String.valueOf(0);
+        selectedValues[0] = String.valueOf(FSConst.MessageType_ChatUser);
         selectedValues[1] = "false";
         selectedValues[2] = fromId;
         selectedValues[3] = toId;
@@ -1046,7 +1047,7 @@ public class MessageTable {
         // Keeps rows of type "0", and sends no refresh broadcast, unlike the type-only deletes.
         String queryString = "DELETE FROM Message   WHERE  MessageType <> ? AND  FromUserId = ? AND ToUserOrGroupId=?";
         String[] selectedValues = new String[3];
-        selectedValues[0] = String.valueOf(0);
+        selectedValues[0] = String.valueOf(FSConst.MessageType_ChatUser);
         selectedValues[1] = fromId;
         selectedValues[2] = toId;
 

@@ -21,6 +21,7 @@ import com.evralix.familysafe.app.App;
 import com.evralix.familysafe.bislogic.FSService;
 import com.evralix.familysafe.bislogic.HttpResultCallback;
 import com.evralix.familysafe.bislogic.ImageManager;
+import com.evralix.familysafe.config.FSConst;
 import com.evralix.familysafe.db.table.FSUserTable;
 import com.evralix.familysafe.model.FSGroupFriend;
 import com.evralix.familysafe.model.FSLocation;
@@ -115,7 +116,7 @@ public class AMapUserInfoWindowView implements View.OnClickListener {
 	 */
 	public void setBalloonData(){
 		FSLocation mLocation = mGroupFriend.getCurLocation();
-			if(mGroupFriend.getPlatformTypeId() == 5){
+			if(mGroupFriend.getPlatformTypeId() == FSConst.PlatformType_Functional){
 			
 				if(mGroupFriend.getDeviceTypeId() == 9 && mLocation != null){
 					double humiD =mGroupFriend.getCurLocation().getHumi();
@@ -194,7 +195,7 @@ public class AMapUserInfoWindowView implements View.OnClickListener {
 	        
 			// The mobile number is looked up only for platform 5, which is also the only case
 			// where the voice click places a call.
-			if (mGroupFriend.getPlatformTypeId() == 5) {
+			if (mGroupFriend.getPlatformTypeId() == FSConst.PlatformType_Functional) {
 				//先从本地库中查找,没有时从服务器获取
 				initUser(mGroupFriend.getFriendUserId());
 			} else {
@@ -267,7 +268,7 @@ public class AMapUserInfoWindowView implements View.OnClickListener {
 					/** 进入用户信息页面 */
 					intent = new Intent(context, UserInfoActivity.class);
 					intent.putExtra("isCurrentUser", true);
-				} else if (mGroupFriend.getPlatformTypeId() == 5 || (mGroupFriend.getPlatformTypeId() == 8)) {
+				} else if (mGroupFriend.getPlatformTypeId() == FSConst.PlatformType_Functional || (mGroupFriend.getPlatformTypeId() == FSConst.PlatformType_AndroidDevice)) {
 					/** 进入设备控制页面 */
 					intent = new Intent(context, DeviceControlActivity.class);
 				} else if (!CommonUtils.isDefaultFriend(mGroupFriend.getFriendUserId())) {
@@ -295,7 +296,7 @@ public class AMapUserInfoWindowView implements View.OnClickListener {
 				// user.
 				if (!mGroupFriend.getFriendUserId().equalsIgnoreCase(App.getCurrentUserId())) {
 					boolean isDevice = false;
-					if (mGroupFriend.getPlatformTypeId() == 5) {
+					if (mGroupFriend.getPlatformTypeId() == FSConst.PlatformType_Functional) {
 						isDevice = true;
 					}
 					CommonUtils.requestUpdateLocation(context, mGroupFriend.getFriendUserId(), isDevice);
@@ -313,7 +314,7 @@ public class AMapUserInfoWindowView implements View.OnClickListener {
 				break;
 			case R.id.btn_remote_voice:
 				if (!mGroupFriend.getFriendUserId().equalsIgnoreCase(App.getCurrentUserId())) {
-					if (mGroupFriend.getPlatformTypeId() == 5
+					if (mGroupFriend.getPlatformTypeId() == FSConst.PlatformType_Functional
 							&& !TextUtils.isEmpty(mobile)) {
 						CommonUtils.launchCall(context, mobile);
 					}
@@ -323,7 +324,7 @@ public class AMapUserInfoWindowView implements View.OnClickListener {
 				if (mGroupFriend.getFriendUserId().equalsIgnoreCase(App.getCurrentUserId())) {
 					/** 进入用户信息页面 */
 					intent = new Intent(context, UserInfoActivity.class);
-				} else if (mGroupFriend.getPlatformTypeId() == 5) {
+				} else if (mGroupFriend.getPlatformTypeId() == FSConst.PlatformType_Functional) {
 					/** 进入设备控制页面 */
 					intent = new Intent(context, DeviceControlActivity.class);
 				} else if (!CommonUtils.isDefaultFriend(mGroupFriend.getFriendUserId())) {

@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.location.Location;
 
 import com.baidu.location.BDLocation;
+import com.evralix.familysafe.config.FSConst;
 import com.evralix.familysafe.log.Logger;
 import com.evralix.familysafe.model.MyLocation;
 import com.evralix.familysafe.utils.CoordinateTransfer;
@@ -52,7 +53,7 @@ public final class BMap2Helper {
 		retVal.setLatitudeGcj02(gcjLatitude);
 		retVal.setLongitudeGcj02(gcjLongitude);
 		retVal.setGcj02Valid(true);
-		retVal.setGeotype(1);
+		retVal.setGeotype(FSConst.MapType_GCJ02);
 		retVal.setAccuracy(retVal.getAccuracy());
 		return retVal;
 	}
@@ -132,7 +133,7 @@ public final class BMap2Helper {
 		retVal.setLongitudeGcj02(CoordinateTransfer.transformBd09ToGcjLon(location.getLatitude(), location.getLongitude()));
 		retVal.setAltitude(location.getAltitude());
 		retVal.setGcj02Valid(true);
-		retVal.setGeotype(1);
+		retVal.setGeotype(FSConst.MapType_GCJ02);
 		retVal.setAccuracy(location.getRadius());
 		return retVal;
 	}

@@ -21,6 +21,7 @@ import com.evralix.familysafe.app.App;
 import com.evralix.familysafe.bislogic.FSService;
 import com.evralix.familysafe.bislogic.HttpResultCallback;
 import com.evralix.familysafe.bislogic.ImageManager;
+import com.evralix.familysafe.config.FSConst;
 import com.evralix.familysafe.db.table.FSUserTable;
 import com.evralix.familysafe.model.FSGroupFriend;
 import com.evralix.familysafe.model.FSLocation;
@@ -98,7 +99,7 @@ public class LocationInfoWindowView implements View.OnClickListener {
         // Humidity and temperature are shown only for platform type 5 with device type 9 and a
         // current location. Battery is shown for platform type 5 with device type 7 or 9; without a
         // location it shows no level.
-        if (mGroupFriend.getPlatformTypeId() == 5) {
+        if (mGroupFriend.getPlatformTypeId() == FSConst.PlatformType_Functional) {
             if (mGroupFriend.getDeviceTypeId() == 9 && mLocation != null) {
                 double humiDouble = (mGroupFriend.getCurLocation().getHumi());
                 double tempDouble = (mGroupFriend.getCurLocation().getTemp());
@@ -190,7 +191,7 @@ public class LocationInfoWindowView implements View.OnClickListener {
 
             tvCheckinDate.setText(displayText);
 
-            if (mGroupFriend.getPlatformTypeId() == 5) {
+            if (mGroupFriend.getPlatformTypeId() == FSConst.PlatformType_Functional) {
                 // The mobile number is looked up only for platform type 5. Other friends get an
                 // empty number, so the remote-voice action does nothing for them.
                 initUser(mGroupFriend.getFriendUserId());
@@ -258,8 +259,8 @@ public class LocationInfoWindowView implements View.OnClickListener {
                 if (mGroupFriend.getFriendUserId().equalsIgnoreCase(App.getCurrentUserId())) {
                     i = new Intent(context, UserInfoActivity.class);
                     i.putExtra("isCurrentUser", true);
-                } else if (mGroupFriend.getPlatformTypeId() == 5 ||
-                        mGroupFriend.getPlatformTypeId() == 8) {
+                } else if (mGroupFriend.getPlatformTypeId() == FSConst.PlatformType_Functional ||
+                        mGroupFriend.getPlatformTypeId() == FSConst.PlatformType_AndroidDevice) {
                     i = new Intent(context, DeviceControlActivity.class);
                 } else if (!CommonUtils.isDefaultFriend(mGroupFriend.getFriendUserId())) {
                     i = new Intent(context, UserInfoActivity.class);
@@ -286,7 +287,7 @@ public class LocationInfoWindowView implements View.OnClickListener {
                     // The last argument is true only when the friend's platform type is 5.
                     CommonUtils.requestUpdateLocation(context,
                             mGroupFriend.getFriendUserId(), mGroupFriend
-                                    .getPlatformTypeId() == 5);
+                                    .getPlatformTypeId() == FSConst.PlatformType_Functional);
                 }
                 break;
 
@@ -307,7 +308,7 @@ public class LocationInfoWindowView implements View.OnClickListener {
                 if (!mGroupFriend.getFriendUserId().equalsIgnoreCase(App.getCurrentUserId())) {
                     // mobile is non-empty only after initUser has found or fetched a number, so an
                     // early tap places no call.
-                    if (mGroupFriend.getPlatformTypeId() == 5 && !TextUtils.isEmpty(mobile)) {
+                    if (mGroupFriend.getPlatformTypeId() == FSConst.PlatformType_Functional && !TextUtils.isEmpty(mobile)) {
                         CommonUtils.launchCall(context,mobile);
                     }
                 }
@@ -316,7 +317,7 @@ public class LocationInfoWindowView implements View.OnClickListener {
             case R.id.btn_setting:
                 if (mGroupFriend.getFriendUserId().equalsIgnoreCase(App.getCurrentUserId())) {
                     i = new Intent(context, UserInfoActivity.class);
-                } else if (mGroupFriend.getPlatformTypeId() == 5) {
+                } else if (mGroupFriend.getPlatformTypeId() == FSConst.PlatformType_Functional) {
                     i = new Intent(context, DeviceControlActivity.class);
                 } else if (!CommonUtils.isDefaultFriend(mGroupFriend.getFriendUserId())) {
                     i = new Intent(context, UserInfoActivity.class);

@@ -23,6 +23,7 @@ import com.evralix.familysafe.app.App;
 import com.evralix.familysafe.bislogic.FSService;
 import com.evralix.familysafe.bislogic.HttpResultCallback;
 import com.evralix.familysafe.bislogic.ImageManager;
+import com.evralix.familysafe.config.FSConst;
 import com.evralix.familysafe.db.table.DevicePowerTable;
 import com.evralix.familysafe.db.table.FSUserTable;
 import com.evralix.familysafe.log.Logger;
@@ -155,7 +156,7 @@ public class GMaps2UserMarkerManager {
 				
 				// When the user is not cached, mobile is set only later, and only if the fetch
 				// returns msgCode 0 and conversion result 1.
-				if (fm.friend.getPlatformTypeId() == 5) {
+				if (fm.friend.getPlatformTypeId() == FSConst.PlatformType_Functional) {
 					initUser(fm.friend.getFriendUserId());
 				}else {
 					this.mobile = "";
@@ -188,7 +189,7 @@ public class GMaps2UserMarkerManager {
 				// Sensor and battery rows are filled only for other members, never for the current
 				// user.
 				if (!fm.friend.getFriendUserId().equalsIgnoreCase(App.getCurrentUserId())) {
-					if (fm.friend.getPlatformTypeId() == 5) {
+					if (fm.friend.getPlatformTypeId() == FSConst.PlatformType_Functional) {
 						if (fm.friend.getDeviceTypeId() == 9 && fm.friend.getCurLocation() != null) {
 							String humiStr;
 							String tempStr;
@@ -314,7 +315,7 @@ public class GMaps2UserMarkerManager {
 						if (id.equalsIgnoreCase(App.getCurrentUserId())) {
 							intent = new Intent(context, UserInfoActivity.class);
 							intent.putExtra("isCurrentUser", true);
-						}else if(mGroupFriend.getPlatformTypeId() == 5){
+						}else if(mGroupFriend.getPlatformTypeId() == FSConst.PlatformType_Functional){
 							intent = new Intent(context, DeviceControlActivity.class);
 						} else if(!CommonUtils.isDefaultFriend(mGroupFriend.getFriendUserId())){
 							intent = new Intent(context, UserInfoActivity.class);
@@ -392,7 +393,7 @@ public class GMaps2UserMarkerManager {
 					}
 					break;
 				case R.id.btn_request:
-					CommonUtils.requestUpdateLocation(context, friend.getFriendUserId(), friend.getPlatformTypeId() == 5);
+					CommonUtils.requestUpdateLocation(context, friend.getFriendUserId(), friend.getPlatformTypeId() == FSConst.PlatformType_Functional);
 					break;
 				case R.id.btn_fence:
 					intent = new Intent(context, FenceListActivity.class);
@@ -401,14 +402,14 @@ public class GMaps2UserMarkerManager {
 					intent.putExtra("FriendlyName", CommonUtils.getFriendDisplayName(friend));
 					break;
 				case R.id.btn_remote_voice:
-					if (friend.getPlatformTypeId() == 5 && !TextUtils.isEmpty(mobile)) {
+					if (friend.getPlatformTypeId() == FSConst.PlatformType_Functional && !TextUtils.isEmpty(mobile)) {
 						CommonUtils.launchCall(context, mobile);
 					}
 					break;
 				case R.id.btn_setting:
 					if (friend.getFriendUserId().equalsIgnoreCase(App.getCurrentUserId())) {
 						intent = new Intent(context, UserInfoActivity.class);
-					} else if (friend.getPlatformTypeId() == 5) {
+					} else if (friend.getPlatformTypeId() == FSConst.PlatformType_Functional) {
 						intent = new Intent(context, DeviceControlActivity.class);
 					} else if (!CommonUtils.isDefaultFriend(friend.getFriendUserId())) {
 						intent = new Intent(context, UserInfoActivity.class);
