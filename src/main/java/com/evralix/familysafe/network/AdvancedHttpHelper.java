@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.evralix.familysafe.app.App;
 import com.evralix.familysafe.bislogic.HttpResultCallback;
 import com.evralix.familysafe.config.Configuration;
+import com.evralix.familysafe.config.FSConst;
 import com.evralix.familysafe.log.Logger;
 
 import java.io.ByteArrayOutputStream;
@@ -28,7 +29,6 @@ import org.json.JSONObject;
  * named GetData* is raw bytes, handed on as ISO-8859-1 text in result[0].
  */
 public class AdvancedHttpHelper {
-    private static final String LOGON_OFF_ACTION = "com.evralix.logonoff";
     private static AdvancedHttpHelper instance = null;
 
     private final ExecutorService executor = Executors.newCachedThreadPool();
@@ -70,7 +70,7 @@ public class AdvancedHttpHelper {
                     } else {
                         result = parseReply(new String(reply, "UTF-8"));
                         if (result == null) {
-                            App.getInstance().sendBroadcast(new Intent(LOGON_OFF_ACTION));
+                            App.getInstance().sendBroadcast(new Intent(FSConst.EXTRA_ACTION_LOGONOFF));
                             result = new String[]{"0", ""};
                         }
                     }
